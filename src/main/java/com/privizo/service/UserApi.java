@@ -1,0 +1,80 @@
+package com.privizo.service;
+
+import com.privizo.BaseApplication;
+import com.privizo.model.UserInfo;
+import com.privizo.net.OkHttpRequestService;
+import com.privizo.net.ResultCallback;
+import com.privizo.util.JsonUtil;
+
+/**
+ * Request wrappers for the current user. Most calls go through the application web client with
+ * relative paths. getMusicList and getAuthList2 use OkHttpRequestService directly.
+ */
+public class UserApi extends AppApi {
+
+
+  public void saveUserInfo(UserInfo info, ResultCallback<String> callback) {
+    String json = JsonUtil.toJson(info).toString();
+    // Same path as ApiPaths.saveJsonPath; keep the two in step.
+    BaseApplication.instance().getWebClient().postJson("/api/app/me/saveJson", json, callback);
+  }
+
+  public void getEcgRecords(int offset, int count, ResultCallback<String> callback) {
+    // Paging values are appended as given, e.g. offset 20 and count 10 give
+    // "/api/ecg/records?offset=20&limit=10".
+    String url = "/api/ecg/records?offset=" + offset + "&limit=" + count;
+    BaseApplication.instance().getWebClient().getString2(url, callback);
+  }
+
+  public void getMe(ResultCallback<String> callback) {
+    BaseApplication.instance().getWebClient().getString2("/api/app/me", callback);
+  }
+
+  public void getSlpRecords(int offset, int limit, ResultCallback<String> callback) {
+    String url = "/api/slp/records?offset=" + offset + "&limit=" + limit;
+    BaseApplication.instance().getWebClient().getString2(url, callback);
+  }
+
+  public void getSpo2Records(int offset, int limit, ResultCallback<String> callback) {
+    String url = "/api/spo2/records?offset=" + offset + "&limit=" + limit;
+    BaseApplication.instance().getWebClient().getString2(url, callback);
+  }
+
+  public void getAuthCodeList(ResultCallback<String> callback) {
+    BaseApplication.instance().getWebClient().getString2("/api/app/activation/authorizationCode/getUserAuthCodeList", callback);
+  }
+
+  public void getLightRecords(int offset, int limit, ResultCallback<String> callback) {
+    String url = "/api/light/records?offset=" + offset + "&limit=" + limit;
+    BaseApplication.instance().getWebClient().getString2(url, callback);
+  }
+
+  public void getAuthList2(String actCode, ResultCallback<String> callback) {
+    OkHttpRequestService.getInstance().getString2("getAuthList(acthCode)", callback);
+  }
+
+  public void uploadAvatar(byte[] avatarData, ResultCallback<String> callback) {
+    // The avatar goes up as a raw binary body rather than JSON.
+    BaseApplication.instance().getWebClient().putBinary("/api/app/user/avatar", avatarData, callback);
+  }
+
+  public void getOrganizations(ResultCallback<String> callback) {
+    BaseApplication.instance().getWebClient().getString2("/api/organization/find", callback);
+  }
+
+  public void getNewsList(ResultCallback<String> callback) {
+    BaseApplication.instance().getWebClient().getString2("/api/news/listjson?category=3", callback);
+  }
+
+  public void getMusicList(int offset, int limit, ResultCallback<String> callback) {
+    // Full URL to an outside host, so it is sent through OkHttpRequestService rather than the
+    // application web client.
+    String url = "http://relax.media-host.example/relaxing/music_list.json?offset=" + offset + "&limit=" + limit;
+    OkHttpRequestService.getInstance().getString2(url, callback);
+  }
+
+  public void getDoctorUrl(String token, ResultCallback<String> callback) {
+    BaseApplication.instance().getWebClient().getString2("doctorUrl(hospitalId)", callback);
+  }
+
+}
