@@ -17,14 +17,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
-import com.scwang.smartrefresh.layout.api.DefaultRefreshHeaderCreator;
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshFooterCreator;
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshHeaderCreator;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -48,7 +48,7 @@ public class MyApplication extends BaseApplication {
             public RefreshHeader createRefreshHeader(Context context, RefreshLayout refreshLayout) {
                 refreshLayout.setPrimaryColorsId(R.color.common_bg_color, android.R.color.black);
                 ClassicsHeader header = new ClassicsHeader(context);
-                header.c(R.mipmap.pull_down);
+                header.setArrowResource(R.mipmap.pull_down);
                 return header;
             }
         });
@@ -57,7 +57,7 @@ public class MyApplication extends BaseApplication {
             public RefreshFooter createRefreshFooter(Context context, RefreshLayout refreshLayout) {
                 refreshLayout.setPrimaryColorsId(R.color.common_bg_color, android.R.color.black);
                 ClassicsFooter footer = new ClassicsFooter(context);
-                footer.c(R.mipmap.pull_up);
+                footer.setArrowResource(R.mipmap.pull_up);
                 return footer;
             }
         });
@@ -124,7 +124,7 @@ public class MyApplication extends BaseApplication {
         OssStore.BUCKET = "privizo";
         initImageLoader(getApplicationContext());
         disableHiddenApiWarning();
-        com.kunminx.player.c.u().a(this, result -> {
+        com.kunminx.player.PlayerManager.u().a(this, result -> {
         });
     }
 

@@ -1,7 +1,7 @@
 package com.privizo.service;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.f;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
 
 import java.io.File;
 
@@ -25,5 +25,5 @@ public interface ObjectStore {
     public byte[] getBytes(String bucketName, String objectName, int offset, int lineNum);
     // 二进制文件直接下载到本地文件.
     public long downloadToFile(String bucketName, String objectName, File file)
-            throws b_2, f;
+            throws ClientException, ServiceException;
 }

@@ -1,11 +1,22 @@
 package com.privizo.service;
 
-import a.a.a.a.a.l.b1;
-import a.a.a.a.a.l.c1;
-import a.a.a.a.a.l.f1;
-import a.a.a.a.a.l.w0;
-import a.a.a.a.a.l.y;
-import a.a.a.a.a.l.z;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.AppendObjectRequest;
+import com.alibaba.sdk.android.oss.model.AppendObjectResult;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.ObjectMetadata;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.model.Range;
 
 import android.util.Log;
 
@@ -29,27 +40,27 @@ public final class OssStore implements ObjectStore {
 	 * BUCKET is mutable, and every later use of OssStore.BUCKET sees a change to it.
 	 */
 	public static String BUCKET = "privizo";
-	private a.a.a.a.a.c client;
+	private OSS client;
 	private static final String TOKEN_PATH = "/api/app/ali/token";
 	/**
 	 * Every client built here uses this endpoint.
 	 */
-	private static final String ENDPOINT = "https://oss-cn-shenzhen.aliyuncs.com";
+	private final String ENDPOINT = BaseApplication.instance().getAppConfig().getOssEndpoint();
 	// 上传完成回调地址, 如果指定, 上传时附带回调参数.
 	private String callbackUrl;
 
 	public OssStore(String webUrl) {
-        a.a.a.a.a.a_2 config = new a.a.a.a.a.a_2();
+        ClientConfiguration config = new ClientConfiguration();
 
-        config.a(15 * 1000);
-        config.e(15 * 1000);
-        config.b(5);
-        config.c(2);
+        config.setConnectionTimeout(15 * 1000);
+        config.setSocketTimeout(15 * 1000);
+        config.setMaxConcurrentRequest(5);
+        config.setMaxErrorRetry(2);
 
-        a.a.a.a.a.i.i.b_2 tokenProvider = new a.a.a.a.a.i.i.b_2(webUrl +
+        OSSAuthCredentialsProvider tokenProvider = new OSSAuthCredentialsProvider(webUrl +
                 TOKEN_PATH);
 
-	    this.client = new a.a.a.a.a.d(BaseApplication.instance(),
+	    this.client = new OSSClient(BaseApplication.instance(),
                 ENDPOINT, tokenProvider, config);
 	}
 
@@ -69,21 +80,21 @@ public final class OssStore implements ObjectStore {
 
         }
 
-        b1 uploadRequest = new b1(bucketName, objectName, file.getPath());
+        PutObjectRequest uploadRequest = new PutObjectRequest(bucketName, objectName, file.getPath());
         try {
-			c1 uploadResult = client.a(uploadRequest);
-            Log.i(TAG, " [putFile] Success. " + uploadResult.f() + " " + uploadResult.g());
+			PutObjectResult uploadResult = client.putObject(uploadRequest);
+            Log.i(TAG, " [putFile] Success. " + uploadResult.getETag() + " " + uploadResult.getServerCallbackReturnBody());
             // True only when the call returns without throwing. Either exception type leads to
             // false.
             return true;
 
-        } catch (a.a.a.a.a.b_2 e) {
+        } catch (ClientException e) {
 			e.printStackTrace();
 
-		} catch (a.a.a.a.a.f e) {
+		} catch (ServiceException e) {
             // 服务异常
-            Log.e(TAG, "[putFile] Failed RequestId: " + e.g() + " ErrorCode: " + e.a()
-                    + " HostId : " + e.c() + " RawMessage : " + e.f());
+            Log.e(TAG, "[putFile] Failed RequestId: " + e.getRequestId() + " ErrorCode: " + e.getErrorCode()
+                    + " HostId : " + e.getHostId() + " RawMessage : " + e.getRawMessage());
         }
 
         return false;
@@ -92,19 +103,19 @@ public final class OssStore implements ObjectStore {
     // 2 上传二进制字节
     @Override
     public boolean putBytes(String bucketName, String objectName, byte[] bytes) {
-        b1 request = new b1(bucketName, objectName, bytes);
+        PutObjectRequest request = new PutObjectRequest(bucketName, objectName, bytes);
 
         try {
-            c1 result = client.a(request);
-            Log.d(TAG, "putBytes 成功. ETag :" + result.f() + " RequestId: " + result.b());
+            PutObjectResult result = client.putObject(request);
+            Log.d(TAG, "putBytes 成功. ETag :" + result.getETag() + " RequestId: " + result.getRequestId());
             return true;
 
-        } catch (a.a.a.a.a.b_2 e) {
+        } catch (ClientException e) {
             e.printStackTrace();
 
-        } catch (a.a.a.a.a.f e) {
-            Log.e(TAG, "RequestId : " + e.g() + " ErrorCode " + e.a() + " HostId " + e.c()
-                    + " RawMessage " + e.f());
+        } catch (ServiceException e) {
+            Log.e(TAG, "RequestId : " + e.getRequestId() + " ErrorCode " + e.getErrorCode() + " HostId " + e.getHostId()
+                    + " RawMessage " + e.getRawMessage());
         }
 
         return false;
@@ -114,48 +125,48 @@ public final class OssStore implements ObjectStore {
     @Override
     public boolean putPart(String bucketName, String objectName, int partNumber,
                                           byte[] data) {
-        a.a.a.a.a.l.c request = new a.a.a.a.a.l.c(bucketName,
+        AppendObjectRequest request = new AppendObjectRequest(bucketName,
                 objectName, data);
-        w0 objectMetadata = new w0();
-        objectMetadata.e("application/octet-stream");
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        objectMetadata.setContentType("application/octet-stream");
 
-        request.a(objectMetadata);
-        request.a(partNumber);
+        request.setMetadata(objectMetadata);
+        request.setPosition(partNumber);
 
         try {
-            client.a(request);
+            client.appendObject(request);
 
             return true;
 
-        } catch (a.a.a.a.a.b_2 e) {
+        } catch (ClientException e) {
             e.printStackTrace();
 
-        } catch (a.a.a.a.a.f e) {
-            Log.e(TAG, "RequestId : " + e.g() + " ErrorCode " + e.a() + " HostId " + e.c()
-                    + " RawMessage " + e.f());
+        } catch (ServiceException e) {
+            Log.e(TAG, "RequestId : " + e.getRequestId() + " ErrorCode " + e.getErrorCode() + " HostId " + e.getHostId()
+                    + " RawMessage " + e.getRawMessage());
         }
 
         return false;
     }
 
     // 4 异步上传文件.
-    public a.a.a.a.a.k.h asyncPutFile(String ossKey,
+    public OSSAsyncTask asyncPutFile(String ossKey,
                                                 String path,
                                                 File file,
-                                                a.a.a.a.a.h.b_2<b1> progressCallback,
-                                 a.a.a.a.a.h.a_2<b1, c1> callback) {
+                                                OSSProgressCallback<PutObjectRequest> progressCallback,
+                                 OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
 
         // ossKey is used as the bucket name and path as the object name, matching how DataCache
         // passes them.
         Log.i(TAG, " [asyncPutFile] " + ossKey + " " + path + " " + file.getPath());
 
-        b1 uploadRequest = new b1(ossKey, path, file.getPath());
+        PutObjectRequest uploadRequest = new PutObjectRequest(ossKey, path, file.getPath());
 
         // 指定Oss完成回调
         if(callbackUrl != null) {
             // Double-brace initialization creates an anonymous HashMap subclass that holds a
             // reference to this OssStore.
-            uploadRequest.a(new HashMap<String, String>() {
+            uploadRequest.setCallbackParam(new HashMap<String, String>() {
                 {
                     put("callbackUrl", callbackUrl);
                     put("callbackBody", "filename=${object}");
@@ -165,43 +176,43 @@ public final class OssStore implements ObjectStore {
 
         // 设置进度条回调
 
-        uploadRequest.a(progressCallback);
+        uploadRequest.setProgressCallback(progressCallback);
 
         // 异步上传文件
-        a.a.a.a.a.k.h task = client.a(uploadRequest, callback);
+        OSSAsyncTask task = client.asyncPutObject(uploadRequest, callback);
 
         return task;
     }
 
     // 5 异步上传文件, 基于分片上传, 小文件
-    public a.a.a.a.a.k.h asyncPutPart(String bucketName, String objectName, int partNumber,
+    public OSSAsyncTask asyncPutPart(String bucketName, String objectName, int partNumber,
                                                     byte[] data,
-                                                    a.a.a.a.a.h.b_2<a.a.a.a.a.l.c> progressCallback,
-                                                    a.a.a.a.a.h.a_2<a.a.a.a.a.l.c,
-                                                            a.a.a.a.a.l.d> callback) {
+                                                    OSSProgressCallback<AppendObjectRequest> progressCallback,
+                                                    OSSCompletedCallback<AppendObjectRequest,
+                                                            AppendObjectResult> callback) {
 
-        a.a.a.a.a.l.c request = new a.a.a.a.a.l.c(bucketName,
+        AppendObjectRequest request = new AppendObjectRequest(bucketName,
                 objectName, data);
-        w0 objectMetadata = new w0();
-        objectMetadata.e("application/octet-stream");
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        objectMetadata.setContentType("application/octet-stream");
 
-        request.a(objectMetadata);
-        request.a(partNumber);
-        request.a(progressCallback);
+        request.setMetadata(objectMetadata);
+        request.setPosition(partNumber);
+        request.setProgressCallback(progressCallback);
 
-        a.a.a.a.a.k.h task = client.a(request, callback);
+        OSSAsyncTask task = client.asyncAppendObject(request, callback);
 
         return task;
     }
 
     // 6 异步下载文件
-    public a.a.a.a.a.k.h asyncGetFile(String bucketName,
+    public OSSAsyncTask asyncGetFile(String bucketName,
                                                 String objectName,
-                                                 a.a.a.a.a.h.a_2<y, z>
+                                                 OSSCompletedCallback<GetObjectRequest, GetObjectResult>
                                          callback) {
-        y request = new y(bucketName, objectName);
+        GetObjectRequest request = new GetObjectRequest(bucketName, objectName);
 
-        a.a.a.a.a.k.h task = client.a(request, callback);
+        OSSAsyncTask task = client.asyncGetObject(request, callback);
 
         return task;
     }
@@ -209,18 +220,18 @@ public final class OssStore implements ObjectStore {
     // 7 直接获取文件返回字节数组.
     @Override
     public byte[] getBytes(String bucketName, String objectName, int start, int end) {
-        y request = new y(bucketName, objectName);
-        request.a(new f1(start, end));
+        GetObjectRequest request = new GetObjectRequest(bucketName, objectName);
+        request.setRange(new Range(start, end));
 
         // The buffer is written only in onSuccess. After a failure the method returns an empty
         // array.
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-        a.a.a.a.a.k.h task = client.a(request, new a.a.a.a.a.h.a_2<y, z>() {
+        OSSAsyncTask task = client.asyncGetObject(request, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(y request, z result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 
-                InputStream inputStream = result.h();
+                InputStream inputStream = result.getObjectContent();
                 // The stream is copied in 2,048-byte chunks.
                 byte[] data = new byte[2048];
                 int len = 0;
@@ -236,21 +247,21 @@ public final class OssStore implements ObjectStore {
             }
 
             @Override
-            public void onFailure(y request, a.a.a.a.a.b_2 clientException, a.a.a.a.a.f serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
 
                 if (serviceException != null) {
                     // 服务异常
-                    Log.e(TAG, "RequestId : " + serviceException.g() + " ErrorCode " + serviceException.a()
-                            + " HostId " + serviceException.c() + " RawMessage " + serviceException.f());
+                    Log.e(TAG, "RequestId : " + serviceException.getRequestId() + " ErrorCode " + serviceException.getErrorCode()
+                            + " HostId " + serviceException.getHostId() + " RawMessage " + serviceException.getRawMessage());
                 }
             }
         });
 
         // 阻塞
-        task.e();
+        task.waitUntilFinished();
         return buffer.toByteArray();
     }
 
@@ -275,15 +286,15 @@ public final class OssStore implements ObjectStore {
      */
     @Override
     public long downloadToFile(String bucketName, String objectName, File file) {
-        y getObjectRequest = new y(bucketName, objectName);
-        z getObjectResult;
+        GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName, objectName);
+        GetObjectResult getObjectResult;
         try {
             // Either exception type makes the method return 0 and leaves the file untouched.
-            getObjectResult = client.a(getObjectRequest);
-        } catch (a.a.a.a.a.b_2 e) {
+            getObjectResult = client.getObject(getObjectRequest);
+        } catch (ClientException e) {
             e.printStackTrace();
             return 0L;
-        } catch (a.a.a.a.a.f e) {
+        } catch (ServiceException e) {
             e.printStackTrace();
             return 0L;
         }
@@ -291,7 +302,7 @@ public final class OssStore implements ObjectStore {
         // 文件下载
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            InputStream in = getObjectResult.h();
+            InputStream in = getObjectResult.getObjectContent();
             byte[] buffer = new byte[1024];
             int ch = 0;
 
@@ -306,6 +317,6 @@ public final class OssStore implements ObjectStore {
             e.printStackTrace();
         }
 
-        return getObjectResult.f();
+        return getObjectResult.getContentLength();
     }
 }

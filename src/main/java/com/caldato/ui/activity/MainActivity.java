@@ -1,0 +1,42 @@
+package com.caldato.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.caldato.R;
+import com.caldato.ui.MyApplication;
+import com.privizo.service.ApiPaths;
+import com.privizo.ui.activity.ScanQRStepActivity;
+import com.privizo.ui.activity.WebViewActivity;
+import com.privizo.ui.control.BaseActivity;
+import com.privizo.util.AppPrefs;
+
+/**
+ * The app's main screen: the music list, and an entry to each of the app's screens.
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        findViewById(R.id.main_qr).setOnClickListener(this);
+        findViewById(R.id.main_report).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.main_qr:
+                startActivity(new Intent(this, ScanQRStepActivity.class));
+                break;
+            case R.id.main_report:
+                startActivity(new Intent(this, WebViewActivity.class)
+                        .putExtra("title", getString(R.string.main_report))
+                        .putExtra("URL", MyApplication.instance().getAppConfig().getServerUrl()
+                                + ApiPaths.reportUrl + AppPrefs.getToken()));
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.privizo;
+
+import android.app.Application;
+
+import com.privizo.api.ApiService;
+import com.privizo.api.ApiServiceImpl;
+
+/**
+ * Application base: holds the running instance, the settings and the back-end client.
+ */
+public abstract class BaseApplication extends Application {
+
+    private static BaseApplication sInstance;
+    private ApiService webClient;
+
+    public static BaseApplication instance() {
+        return sInstance;
+    }
+
+    public abstract AppConfig getAppConfig();
+
+    public ApiService getWebClient() {
+        if (webClient == null) {
+            webClient = new ApiServiceImpl(getAppConfig().getServerUrl());
+        }
+        return webClient;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+    }
+}
