@@ -1,0 +1,55 @@
+package com.caldato.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.caldato.AppInfo;
+import com.caldato.AppTest;
+import com.caldato.R;
+import com.privizo.ui.activity.ScanQRStepActivity;
+import com.privizo.ui.activity.WebViewActivity;
+import com.privizo.util.AppPrefs;
+import com.privizo.zxing.CaptureActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTest {
+
+    /** The next activity the screen started, past the runtime permission request. */
+    static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    @Test
+    public void qrEntryOpensTheCaptureScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_qr).performClick();
+        Intent step = nextStarted(main);
+        assertEquals(ScanQRStepActivity.class.getName(), step.getComponent().getClassName());
+
+        ScanQRStepActivity stepActivity = Robolectric.buildActivity(ScanQRStepActivity.class, step).setup().get();
+        assertEquals(CaptureActivity.class.getName(), nextStarted(stepActivity).getComponent().getClassName());
+    }
+
+    @Test
+    public void reportEntryLoadsTheUsersReportPage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_report).performClick();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, nextStarted(main)).setup().get();
+
+        WebView webView = web.findViewById(R.id.wv);
+        assertEquals(AppInfo.SERVER_URL + "/report/#/Report?uKey=" + AppPrefs.getToken(),
+                shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Report", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+    }
+}
