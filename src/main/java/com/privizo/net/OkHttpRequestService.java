@@ -340,7 +340,7 @@ public class OkHttpRequestService implements RequestService {
     public void deleteJson(String url, String payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(JSON_TYPE, payload);
         Log.i(TAG, "Delete: " + url);
-        Request httbReq = this.buildRequest(url).delete().build();
+        Request httbReq = this.buildRequest(url).delete(body).build();
         httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
     }
 

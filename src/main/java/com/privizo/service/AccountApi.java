@@ -23,7 +23,7 @@ public class AccountApi extends AppApi {
     // Keep each key exactly as written. Register sends "verifyCode", while changePassword sends
     // "verificationcode" and "newpassword".
     String content = JsonUtil.toJson(param).toString();
-    BaseApplication.instance().getWebClient().postJson("/api/app/register", content, callback);
+    BaseApplication.instance().getWebClient().post("/api/app/register", content, callback);
   }
 
 
@@ -33,14 +33,14 @@ public class AccountApi extends AppApi {
     param.put("verificationcode", code);
     param.put("newpassword", password);
     String content = JsonUtil.toJson(param).toString();
-    BaseApplication.instance().getWebClient().postJson("/api/app/user/changePassword", content, callback);
+    BaseApplication.instance().getWebClient().post("/api/app/user/changePassword", content, callback);
   }
 
   public void sendSmsCode(String phone, ResultCallback<String> callback) {
     Map<String, String> param = new HashMap<>();
     param.put("phone", phone);
     String content = JsonUtil.toJson(param).toString();
-    BaseApplication.instance().getWebClient().postJson("/api/app/user/changePassword/sendSmsCode", content, callback);
+    BaseApplication.instance().getWebClient().post("/api/app/user/changePassword/sendSmsCode", content, callback);
   }
 
   public void requestVerificationCode(String newPhone, ResultCallback<String> callback) {
@@ -48,7 +48,7 @@ public class AccountApi extends AppApi {
     params.put("phone", newPhone);
     String content = JsonUtil.toJson(params).toString();
 
-    BaseApplication.instance().getWebClient().postJson("/api/app/user/register/verification", content, callback);
+    BaseApplication.instance().getWebClient().post("/api/app/user/register/verification", content, callback);
   }
 
 
@@ -58,7 +58,7 @@ public class AccountApi extends AppApi {
    */
   public void registerModel(VORegisterModel vo, ResultCallback<String> callback){
     String json = JsonUtil.toJson(vo).toString();
-  BaseApplication.instance().getWebClient().postJson("/api/app/register",json, callback);
+  BaseApplication.instance().getWebClient().post("/api/app/register",json, callback);
   }
 
 }
