@@ -365,7 +365,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                 }
             } else if (frame.getCommand() == 0x21 && frame.getOption() == 0x01) { // 0x21, 0x01
                 ByteReader byteReader = new ByteReader(frame.getPayload());
-                deviceSerial = DataUtils.bytesToPrintable(byteReader.read(0, byteReader.remaining())).trim();
+                deviceSerial = DataUtils.bytesToPrintable(byteReader.readBytes(0, byteReader.remaining())).trim();
                 // Shorter serials are not looked up, and device keeps its previous value.
                 if (deviceSerial.length() >= 8) {
                     AppApi.fetchDeviceInfo(deviceSerial, new ResultCallback<String>() {
@@ -382,7 +382,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                 }
             } else if (frame.getCommand() == 0x21 && frame.getOption() == 0x03) { // 0x21, 0x03
                 ByteReader byteReader = new ByteReader(frame.getPayload());
-                byte[] data1 = byteReader.read(0, byteReader.remaining());
+                byte[] data1 = byteReader.readBytes(0, byteReader.remaining());
                 StringBuilder sb = new StringBuilder(data1.length);
                 for (byte b : data1) {
                     // Stops at the first zero byte or any byte of 0x80 or above (negative as a

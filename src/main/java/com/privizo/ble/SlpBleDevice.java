@@ -536,7 +536,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
         // readyTime is updated only when set to true. Clearing the flag keeps the last ready time.
         this.ready = ready;
         if (ready) {
-            this.readyTime = TimeUtils.currentTime();
+            this.readyTime = TimeUtils.now();
         }
     }
 

@@ -25,16 +25,16 @@ public final class SlpRealTimeInfo {
 	 */
 	public byte[] toBytes() {
 		ByteWriter w = new ByteWriter();
-		w.write(timePos);
-		w.write(heartRate);
-		w.write(breathRate);
-		w.write(eventStatus);
-		w.write(level);
+		w.writeInt(timePos);
+		w.writeByte(heartRate);
+		w.writeByte(breathRate);
+		w.writeByte(eventStatus);
+		w.writeByte(level);
 		
 		// 追加原始数据
-		w.write(srcData);
+		w.writeBytes(srcData);
 		
-		return w.toBytes();
+		return w.toByteArray();
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class SlpRealTimeInfo {
 			level = dr.readByte();
 			
 			// srcData takes every byte left after the header.
-			srcData = dr.getBytes(dr.getPosition(), dr.getLength() - dr.getPosition());
+			srcData = dr.readBytes(dr.position(), dr.limit() - dr.position());
 		}
 	}
 }

@@ -49,20 +49,20 @@ public final class SlpRecordInfo extends RecordModel{
 	 */
 	public byte[] toBytes() {
 		ByteWriter w = new ByteWriter();
-		w.write(startTime);
-		w.write(recordLen);
-		w.write(lastFlag);
+		w.writeInt(startTime);
+		w.writeShort(recordLen);
+		w.writeByte(lastFlag);
 		for (int i = 0; i < recordLen; i += 3) {
-			w.write(HBE[i]);
-			w.write(HBE[i + 1]);
-			w.write(HBE[i + 2]);
+			w.writeByte(HBE[i]);
+			w.writeByte(HBE[i + 1]);
+			w.writeByte(HBE[i + 2]);
 		}
-		w.write(level);
-		return w.toBytes();
+		w.writeBytes(level);
+		return w.toByteArray();
 	}
 
 	/**
-	 * Reads the header in the same order that toBytes writes it.
+	 * Reads the fields in the same order that toBytes writes them; level takes the rest.
 	 */
 	public SlpRecordInfo(byte[] data) {
 		ByteReader dr = new ByteReader(data);
@@ -76,6 +76,7 @@ public final class SlpRecordInfo extends RecordModel{
 			HBE[i + 1] = dr.readByte();
 			HBE[i + 2] = dr.readByte();
 		}
+		level = dr.readBytes(dr.position(), dr.limit() - dr.position());
 		
 	}
 }

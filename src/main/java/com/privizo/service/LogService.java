@@ -186,7 +186,7 @@ public final class LogService extends AppApi {
 
         }
 
-        String timePrefix = TimeUtils.formatDateTime(new Date());
+        String timePrefix = TimeUtils.format(new Date());
 
         // user_id.
         LoginModel loginUser = AppPrefs.loadLoginUser();

@@ -31,7 +31,7 @@ public class DeviceInfoMessage extends BaseMessage {
         setSubArgument(reader.readByte());
         // Reads 12 bytes from the current position. new String decodes them with the platform
         // default charset.
-        setSerialNumber(new String(reader.readBytes(reader.getPosition(), 12)));
+        setSerialNumber(new String(reader.readBytes(reader.position(), 12)));
         setChannel(reader.readByte());
         setSignal(reader.readByte());
         setLevel(reader.readByte());

@@ -32,7 +32,7 @@ public class RecordListMessage extends BaseMessage implements Executable {
         enabled = reader.readByte() == 1;
         interval = reader.readInt();
         // Each record takes three bytes: reading, code, level
-        while (reader.getLength() - reader.getPosition() >= 3) {
+        while (reader.limit() - reader.position() >= 3) {
             // readings, codes and levels must be non-null lists before parse. One or two leftover
             // bytes are ignored.
             readings.add(reader.readUnsignedByte());
@@ -46,6 +46,7 @@ public class RecordListMessage extends BaseMessage implements Executable {
         ByteWriter writer = new ByteWriter();
         writer.writeByte((byte) 0);
         writer.writeByte(getType());
+        writer.writeByte((byte) (enabled ? 1 : 0));
         writer.writeInt(interval);
         // codes and levels need at least as many entries as readings. Each record is written as
         // three bytes.

@@ -28,7 +28,7 @@ public class ShortArrayMessage extends BaseMessage implements Executable {
         timestamp = reader.readLong();
         // The bytes after the 10-byte prefix become shorts, and an odd trailing byte is dropped.
         // For example, 15 bytes give 2 values.
-        this.values = new short[(reader.getLength() - reader.getPosition()) / 2];
+        this.values = new short[(reader.limit() - reader.position()) / 2];
 
         for (int i = 0; i < this.values.length; i++) {
             this.values[i] = reader.readShort();

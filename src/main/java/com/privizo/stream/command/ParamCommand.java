@@ -11,6 +11,9 @@ public class ParamCommand extends Packet {
     private int id;
     private short flags;
 
+    public ParamCommand() {
+    }
+
     public ParamCommand(int id, short flags) {
         this.id = id;
         this.flags = flags;

@@ -37,4 +37,7 @@ public final class RealTimeInfoCommand extends Packet {
     public RealTimeInfoCommand(SlpRealTimeInfo info) {
         this.info = info;
     }
+
+    public RealTimeInfoCommand() {
+    }
 }

@@ -9,6 +9,9 @@ public final class RecordInfoCommand extends Packet {
 
     private SlpRecordInfo info;
 
+    public RecordInfoCommand() {
+    }
+
     public RecordInfoCommand(SlpRecordInfo info) {
         this.info = info;
     }

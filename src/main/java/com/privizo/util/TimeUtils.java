@@ -1,0 +1,37 @@
+package com.privizo.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class TimeUtils {
+
+    /**
+     * Milliseconds since the epoch.
+     */
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * For file names: digits and an underscore, e.g. 20240131_235959.
+     */
+    public static String formatTime(long time) {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(time));
+    }
+
+    /**
+     * Date and time, e.g. 2024-01-31 23:59:59.
+     */
+    public static String format(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    /**
+     * The time in milliseconds as digits: LogService writes one log file per value, and after an
+     * upload deletes those whose number is more than 3 s older than the upload.
+     */
+    public static String formatFileDate(long time) {
+        return String.valueOf(time);
+    }
+}
