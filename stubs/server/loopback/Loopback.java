@@ -17,6 +17,9 @@ public final class Loopback {
     }
 
     private static final List<StandIn> SERVERS = new ArrayList<>();
+    static {
+        SERVERS.add(new MusicHost());
+    }
     private static boolean started;
 
     public static synchronized void start() throws IOException {

@@ -32,9 +32,9 @@ import com.privizo.service.UserApi;
 import com.privizo.util.JsonUtil;
 import com.privizo.ui.RecyclerViewDivider;
 import com.privizo.ui.fragment.BaseFragment;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.caldato.musiclist.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +170,7 @@ public final class MusicListFragment extends BaseFragment
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                refreshLayout.c(2000);
+                refreshLayout.finishRefresh(2000);
                 musicRecords.clear();
                 offset = 0;
                 requestMusicList(offset, pageSize);
@@ -180,7 +180,7 @@ public final class MusicListFragment extends BaseFragment
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                refreshLayout.d(2000);
+                refreshLayout.finishLoadMore(2000);
                 // This requests the page at the current offset. onSuccess clears musicRecords
                 // first, so the list then holds only the newest page.
                 requestMusicList(offset, pageSize);

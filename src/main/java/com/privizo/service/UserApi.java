@@ -16,37 +16,37 @@ public class UserApi extends AppApi {
   public void saveUserInfo(UserInfo info, ResultCallback<String> callback) {
     String json = JsonUtil.toJson(info).toString();
     // Same path as ApiPaths.saveJsonPath; keep the two in step.
-    BaseApplication.instance().getWebClient().postJson("/api/app/me/saveJson", json, callback);
+    BaseApplication.instance().getWebClient().post("/api/app/me/saveJson", json, callback);
   }
 
   public void getEcgRecords(int offset, int count, ResultCallback<String> callback) {
     // Paging values are appended as given, e.g. offset 20 and count 10 give
     // "/api/ecg/records?offset=20&limit=10".
     String url = "/api/ecg/records?offset=" + offset + "&limit=" + count;
-    BaseApplication.instance().getWebClient().getString2(url, callback);
+    BaseApplication.instance().getWebClient().get(url, callback);
   }
 
   public void getMe(ResultCallback<String> callback) {
-    BaseApplication.instance().getWebClient().getString2("/api/app/me", callback);
+    BaseApplication.instance().getWebClient().get("/api/app/me", callback);
   }
 
   public void getSlpRecords(int offset, int limit, ResultCallback<String> callback) {
     String url = "/api/slp/records?offset=" + offset + "&limit=" + limit;
-    BaseApplication.instance().getWebClient().getString2(url, callback);
+    BaseApplication.instance().getWebClient().get(url, callback);
   }
 
   public void getSpo2Records(int offset, int limit, ResultCallback<String> callback) {
     String url = "/api/spo2/records?offset=" + offset + "&limit=" + limit;
-    BaseApplication.instance().getWebClient().getString2(url, callback);
+    BaseApplication.instance().getWebClient().get(url, callback);
   }
 
   public void getAuthCodeList(ResultCallback<String> callback) {
-    BaseApplication.instance().getWebClient().getString2("/api/app/activation/authorizationCode/getUserAuthCodeList", callback);
+    BaseApplication.instance().getWebClient().get("/api/app/activation/authorizationCode/getUserAuthCodeList", callback);
   }
 
   public void getLightRecords(int offset, int limit, ResultCallback<String> callback) {
     String url = "/api/light/records?offset=" + offset + "&limit=" + limit;
-    BaseApplication.instance().getWebClient().getString2(url, callback);
+    BaseApplication.instance().getWebClient().get(url, callback);
   }
 
   public void getAuthList2(String actCode, ResultCallback<String> callback) {
@@ -55,26 +55,26 @@ public class UserApi extends AppApi {
 
   public void uploadAvatar(byte[] avatarData, ResultCallback<String> callback) {
     // The avatar goes up as a raw binary body rather than JSON.
-    BaseApplication.instance().getWebClient().putBinary("/api/app/user/avatar", avatarData, callback);
+    BaseApplication.instance().getWebClient().upload("/api/app/user/avatar", avatarData, callback);
   }
 
   public void getOrganizations(ResultCallback<String> callback) {
-    BaseApplication.instance().getWebClient().getString2("/api/organization/find", callback);
+    BaseApplication.instance().getWebClient().get("/api/organization/find", callback);
   }
 
   public void getNewsList(ResultCallback<String> callback) {
-    BaseApplication.instance().getWebClient().getString2("/api/news/listjson?category=3", callback);
+    BaseApplication.instance().getWebClient().get("/api/news/listjson?category=3", callback);
   }
 
   public void getMusicList(int offset, int limit, ResultCallback<String> callback) {
     // Full URL to an outside host, so it is sent through OkHttpRequestService rather than the
     // application web client.
-    String url = "http://relax.media-host.example/relaxing/music_list.json?offset=" + offset + "&limit=" + limit;
+    String url = BaseApplication.instance().getAppConfig().getMusicHost() + "/relaxing/music_list.json?offset=" + offset + "&limit=" + limit;
     OkHttpRequestService.getInstance().getString2(url, callback);
   }
 
   public void getDoctorUrl(String token, ResultCallback<String> callback) {
-    BaseApplication.instance().getWebClient().getString2("doctorUrl(hospitalId)", callback);
+    BaseApplication.instance().getWebClient().get("doctorUrl(hospitalId)", callback);
   }
 
 }

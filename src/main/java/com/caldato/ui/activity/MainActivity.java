@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.caldato.R;
+import com.caldato.musiclist.MusicListFragment;
 import com.caldato.ui.MyApplication;
 import com.privizo.service.ApiPaths;
 import com.privizo.ui.activity.ScanQRStepActivity;
@@ -23,6 +24,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         findViewById(R.id.main_qr).setOnClickListener(this);
         findViewById(R.id.main_report).setOnClickListener(this);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.main_content, new MusicListFragment()).commit();
+        }
     }
 
     @Override
