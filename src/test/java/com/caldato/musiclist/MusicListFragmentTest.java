@@ -1,0 +1,167 @@
+package com.caldato.musiclist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.caldato.AppTest;
+import com.caldato.R;
+import com.caldato.audio.player.views.PlayPauseView;
+import com.caldato.ui.activity.MainActivity;
+import com.kunminx.player.PlayerManager;
+import com.kunminx.player.PlayingInfoManager.RepeatMode;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import loopback.MusicHost;
+
+public class MusicListFragmentTest extends AppTest {
+
+    private MainActivity activity;
+    private RecyclerView list;
+    private ShadowMediaPlayer player;
+
+    @Before
+    public void setUpPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+    }
+
+    private void startMain() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.rv_ecg_list);
+    }
+
+    @Test
+    public void listShowsBuiltInRowsThenPagesFromHost() throws Exception {
+        // The host cannot page its records while the test holds their lock.
+        synchronized (MusicHost.RECORDS) {
+            startMain();
+            assertEquals(Arrays.asList("Old Memory", "A Little Story"), titles());
+        }
+
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("Track 1", titles().get(0));
+        assertEquals(Arrays.asList("offset=0&limit=10"), MusicHost.PAGES);
+
+        RefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
+        refresh.autoLoadMore();
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("offset=10&limit=10", MusicHost.PAGES.get(1));
+        assertEquals(Arrays.asList("Track 11", "Track 12"), titles());
+
+        idle(3000);
+        refresh.autoRefresh();
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("offset=0&limit=10", MusicHost.PAGES.get(2));
+        assertEquals("Track 1", titles().get(0));
+    }
+
+    @Test
+    public void emptyPageShowsEmptyRowAndNullListShowsRetry() throws Exception {
+        List<Map<String, Object>> records = new ArrayList<>(MusicHost.RECORDS);
+        MusicHost.RECORDS.clear();
+        startMain();
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        idle(100);
+        assertEquals(MusicItemAdapter.TYPE_EMPTY, list.getAdapter().getItemViewType(0));
+        assertEquals(1, list.getChildCount());
+        assertEquals(activity.getString(R.string.music_empty), ((TextView) list.getChildAt(0)).getText());
+
+        MusicHost.RECORDS.addAll(records);
+        ((MusicItemAdapter) list.getAdapter()).setMusicList(null);
+        idle(100);
+        assertEquals(MusicItemAdapter.TYPE_REFRESH, list.getAdapter().getItemViewType(0));
+        list.getChildAt(0).findViewById(R.id.bt_refresh).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals(Arrays.asList("offset=0&limit=10", "offset=0&limit=10"), MusicHost.PAGES);
+        assertEquals("Track 1", titles().get(0));
+    }
+
+    @Test
+    public void rowTapPlaysTrackAndControlsDriveThePlayer() throws Exception {
+        startMain();
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(100);
+        assertEquals("1", PlayerManager.u().t().getValue().getMusicId());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:18081/relaxing/music/1.mp3"), player.getDataSource());
+        assertEquals(State.STARTED, player.getState());
+        assertEquals(View.VISIBLE, playMark(1));
+        assertEquals(View.INVISIBLE, playMark(0));
+
+        PlayPauseView playPause = activity.findViewById(R.id.play_pause);
+        assertTrue(playPause.isPlaying());
+        playPause.performClick();
+        assertEquals(State.PAUSED, player.getState());
+        assertFalse(playPause.isPlaying());
+        playPause.performClick();
+        assertEquals(State.STARTED, player.getState());
+
+        View mode = activity.findViewById(R.id.mode);
+        mode.performClick();
+        assertEquals(RepeatMode.SINGLE_CYCLE, PlayerManager.u().getRepeatMode());
+        mode.performClick();
+        assertEquals(RepeatMode.RANDOM, PlayerManager.u().getRepeatMode());
+        mode.performClick();
+        assertEquals(RepeatMode.LIST_CYCLE, PlayerManager.u().getRepeatMode());
+
+        SeekBar seek = activity.findViewById(R.id.seek_bottom);
+        assertEquals(60000, seek.getMax());
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int target = seek.getProgress();
+        assertTrue(target >= 3000);
+        idle(0);
+        assertEquals(target, player.getCurrentPositionRaw(), 200);
+    }
+
+    private int playMark(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play).getVisibility();
+    }
+
+    private List<String> titles() {
+        idle(100);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_music_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(20);
+            Thread.sleep(20);
+        }
+    }
+}
