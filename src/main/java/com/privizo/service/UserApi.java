@@ -69,7 +69,7 @@ public class UserApi extends AppApi {
   public void getMusicList(int offset, int limit, ResultCallback<String> callback) {
     // Full URL to an outside host, so it is sent through OkHttpRequestService rather than the
     // application web client.
-    String url = "http://relax.media-host.example/relaxing/music_list.json?offset=" + offset + "&limit=" + limit;
+    String url = BaseApplication.instance().getAppConfig().getMusicHost() + "/relaxing/music_list.json?offset=" + offset + "&limit=" + limit;
     OkHttpRequestService.getInstance().getString2(url, callback);
   }
 
