@@ -17,6 +17,10 @@ public final class Loopback {
     }
 
     private static final List<StandIn> SERVERS = new ArrayList<>();
+
+    static {
+        SERVERS.add(new ObjectStoreServer());
+    }
     private static boolean started;
 
     public static synchronized void start() throws IOException {

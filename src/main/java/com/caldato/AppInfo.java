@@ -24,7 +24,7 @@ public class AppInfo extends AppConfig {
 
     @Override
     public String getOssConfig() {
-        return SERVER_URL;
+        return OSS_ENDPOINT;
     }
 
     @Override

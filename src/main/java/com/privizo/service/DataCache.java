@@ -1,12 +1,12 @@
 package com.privizo.service;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.f;
-import a.a.a.a.a.h.a_2;
-import a.a.a.a.a.l.b1;
-import a.a.a.a.a.l.c1;
-import a.a.a.a.a.l.y;
-import a.a.a.a.a.l.z;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import android.os.Environment;
 import android.os.SystemClock;
@@ -205,18 +205,18 @@ public final class DataCache {
             }
 
             this.store.asyncPutFile(OssStore.BUCKET, objName,
-                    dataFile, null, new a_2<b1, c1>() {
+                    dataFile, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
-                        public void onSuccess(b1 request, c1 result) {
+                        public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                             if(callback != null) {
-                                callback.onSuccess(result.g());
+                                callback.onSuccess(result.getServerCallbackReturnBody());
                             }
                         }
 
                         @Override
-                        public void onFailure(b1 request, b_2 clientException, f serviceException) {
+                        public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                             Log.e(TAG, "uploadFile() -> onFailure()."
-                                    + (serviceException != null ? serviceException.f() : null));
+                                    + (serviceException != null ? serviceException.getRawMessage() : null));
 
                             if (callback != null) {
                                 // Upload failures report status 100, and download failures report
@@ -251,18 +251,18 @@ public final class DataCache {
 
 		} else {
 			Log.d(TAG, "Download File:"  + objectName);
-			this.store.asyncGetFile(OssStore.BUCKET, objectName, new a_2<y, z>() {
+			this.store.asyncGetFile(OssStore.BUCKET, objectName, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
 				@Override
-				public void onSuccess(y request, z result) {
+				public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 					if (callback != null) {
-						byte[] buff = FileUtil.readStream(result.h());
+						byte[] buff = FileUtil.readStream(result.getObjectContent());
 						callback.onSuccess(buff);
 					}
 
 				}
 
 				@Override
-				public void onFailure(y request, b_2 clientException, f serviceException) {
+				public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 					if (callback != null) {
 						callback.onFailure(101,
 								clientException != null ? clientException.getMessage() : null,

@@ -18,6 +18,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.alibaba.sdk.android.oss.model.Range;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.privizo.BaseApplication;
@@ -56,6 +57,8 @@ public final class OssStore implements ObjectStore {
         config.setSocketTimeout(15 * 1000);
         config.setMaxConcurrentRequest(5);
         config.setMaxErrorRetry(2);
+        // The SDK sends requests to an IP endpoint with this Host header.
+        config.setIpWithHeader(Uri.parse(ENDPOINT).getAuthority());
 
         OSSAuthCredentialsProvider tokenProvider = new OSSAuthCredentialsProvider(webUrl +
                 TOKEN_PATH);
