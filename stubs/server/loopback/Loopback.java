@@ -20,6 +20,7 @@ public final class Loopback {
     static {
         SERVERS.add(BackEnd.INSTANCE);
         SERVERS.add(new MusicHost());
+        SERVERS.add(new ObjectStoreServer());
     }
     private static boolean started;
 
