@@ -271,6 +271,11 @@ public final class BackEnd implements Loopback.StandIn {
                 .put(release.appVersion, new Object[]{release, file});
     }
 
+    /** The log files a user (phone) uploaded. */
+    public synchronized List<byte[]> logs(String phone) {
+        return new ArrayList<>(logs.getOrDefault(phone, List.of()));
+    }
+
     /** The last SMS code sent to a phone (the SMS the user would read). */
     public synchronized String smsCode(String phone) {
         return smsCodes.get(phone);

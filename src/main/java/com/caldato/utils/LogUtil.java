@@ -1,15 +1,14 @@
 package com.caldato.utils;
 
+import com.privizo.service.LogService;
+
 public class LogUtil {
     public static final String TAG = "LogUtil";
 
 
 
-    /**
-     * The body is empty, so calls record nothing.
-     */
     public static void log(Class clazz, String deviceType, String macAddress, String eventName){
-
+        LogService.writeLog(clazz, deviceType, macAddress, eventName);
     }
 
     /**

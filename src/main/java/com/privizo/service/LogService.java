@@ -191,7 +191,7 @@ public final class LogService extends AppApi {
         // user_id.
         LoginModel loginUser = AppPrefs.loadLoginUser();
         String userid = "";
-        if (loginUser != null) {
+        if (loginUser != null && loginUser.id != null) {
             userid = String.valueOf(loginUser.id);
         }
 

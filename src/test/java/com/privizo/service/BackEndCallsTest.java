@@ -121,7 +121,7 @@ public class BackEndCallsTest extends AppTest {
         assertEquals(404, call(cb -> api.requestAnalysis(id + 1, cb)).code);
     }
 
-    private static Result<String> registerAndLogin(String phone, String password) throws Exception {
+    static Result<String> registerAndLogin(String phone, String password) throws Exception {
         AccountApi account = new AccountApi();
         call(cb -> account.requestVerificationCode(phone, cb));
         Result<String> registered = call(cb -> account.register(phone, BackEnd.INSTANCE.smsCode(phone), "Ann", password, cb));

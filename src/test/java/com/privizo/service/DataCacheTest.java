@@ -8,23 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.os.SystemClock;
 
 import com.caldato.AppTest;
+import com.caldato.BlockingSleep;
 import com.privizo.BaseApplication;
 import com.privizo.net.ResultCallback;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import loopback.Loopback;
@@ -34,21 +30,6 @@ public class DataCacheTest extends AppTest {
 
     private static final String DIR = "LifeData";
     private static final long OLD = 2 * 60 * 1000;
-
-    /** SystemClock.sleep blocks as on a device (Robolectric's returns at once) and is counted. */
-    @Implements(SystemClock.class)
-    public static class BlockingSleep extends ShadowPausedSystemClock {
-        static final Semaphore SLEEPS = new Semaphore(0);
-
-        @Implementation
-        protected static void sleep(long millis) {
-            SLEEPS.release();
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException ignored) {
-            }
-        }
-    }
 
     private final List<Object> results = new CopyOnWriteArrayList<>();
 
