@@ -28,10 +28,9 @@ public final class TimeUtils {
     }
 
     /**
-     * The time in milliseconds as digits: LogService writes one log file per value, and after an
-     * upload deletes those whose number is more than 3 s older than the upload.
+     * The day, for file names: LogService writes one log file per day, e.g. 20240131.
      */
     public static String formatFileDate(long time) {
-        return String.valueOf(time);
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(time));
     }
 }
