@@ -33,6 +33,11 @@ public class AppInfo extends AppConfig {
     }
 
     @Override
+    public String getImageHost() {
+        return OSS_ENDPOINT + "/nextlibpub/";
+    }
+
+    @Override
     public String getMusicHost() {
         return MUSIC_HOST;
     }

@@ -15,6 +15,9 @@ public abstract class AppConfig {
     /** Endpoint of the object store. */
     public abstract String getOssEndpoint();
 
+    /** Base URL that uploaded head images are read from (object key appended). */
+    public abstract String getImageHost();
+
     /** Base URL of the music list host. */
     public abstract String getMusicHost();
 

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.caldato.R;
 import com.caldato.ui.MyApplication;
+import com.caldato.ui.mine.UserInfoActivity;
 import com.privizo.service.ApiPaths;
 import com.privizo.ui.activity.ScanQRStepActivity;
 import com.privizo.ui.activity.WebViewActivity;
@@ -23,6 +24,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         findViewById(R.id.main_qr).setOnClickListener(this);
         findViewById(R.id.main_report).setOnClickListener(this);
+        findViewById(R.id.main_mine).setOnClickListener(this);
     }
 
     @Override
@@ -36,6 +38,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         .putExtra("title", getString(R.string.main_report))
                         .putExtra("URL", MyApplication.instance().getAppConfig().getServerUrl()
                                 + ApiPaths.reportUrl + AppPrefs.getToken()));
+                break;
+            case R.id.main_mine:
+                startActivity(new Intent(this, UserInfoActivity.class).putExtra("userFlag", "1"));
                 break;
         }
     }

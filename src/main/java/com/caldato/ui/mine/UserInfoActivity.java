@@ -1,10 +1,10 @@
 package com.caldato.ui.mine;
 
-import a.a.a.a.a.ClientException;
-import a.a.a.a.a.ServiceException;
-import a.a.a.a.a.h.OSSCompletedCallback;
-import a.a.a.a.a.l.b1;
-import a.a.a.a.a.l.c1;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -430,7 +430,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void showBirthPopDialog() {
         //创建popupWindow
         birthDayWindow = new BirthDayPoPuWindow(this, birthDayListener, birthDay);
-        birthDayWindow.showAtLocation(findViewById(R.id.user_msg_layout),
+        birthDayWindow.showAtLocation((View) findViewById(R.id.user_msg_layout),
             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // The window is dimmed to 0.7 alpha while the date picker is shown. The dismiss listener
         // below resets it to 1.
@@ -647,11 +647,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // below before the new picture is loaded.
         final String remotePath = OssStore.BUCKET + "/headicon/" + userInfo.uKey + ".jpg";
         File file = new File(headCropPath);
-        ossStore.asyncPutFile("nextlibpub", remotePath, file, null, new OSSCompletedCallback<b1, c1>() {
+        ossStore.asyncPutFile("nextlibpub", remotePath, file, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
-            public void onSuccess(b1 request, c1 result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 
-                userInfo.imagepath = "http://head-images.example/" + remotePath ;
+                userInfo.imagepath = MyApplication.instance().getAppConfig().getImageHost() + remotePath ;
                 //清除图片加载库的缓存
                 ImageLoader.getInstance().clearDiskCache();
                 ImageLoader.getInstance().clearMemoryCache();
@@ -663,7 +663,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(b1 request, ClientException clientException, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 //隐藏加载框
                 LoadingDialog.hideLoadingDialog();
                 Log.e(TAG, "uploadFile() -> onFailure().");
@@ -732,7 +732,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         // The whole userInfo is sent. It is written to local prefs only on success, so a failed
         // save leaves the stored login user as it was. Both outcomes finish this screen.
-        userApi.a(userInfo, new ResultCallback<String>() {
+        userApi.saveUserInfo(userInfo, new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 LogUtil.log(UserInfoActivity.class, null, "updateMeInfo", "fail because of:" + errorMsg);
@@ -768,7 +768,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         UserApi userApi = new UserApi();
         UserInfo info = new UserInfo();
         info.dateOfBirth = birthDay ;
-        userApi.a(info, new ResultCallback<String>() {
+        userApi.saveUserInfo(info, new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 LogUtil.log(UserInfoActivity.class, null, "updateBirth", errorMsg);
@@ -854,7 +854,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         UserApi userApi = new UserApi();
         UserInfo info = new UserInfo();
         info.BPace = paceState;
-        userApi.a(info, new ResultCallback<String>() {
+        userApi.saveUserInfo(info, new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 Log.d(TAG, "Update pace state fail ,state=" + paceState);
@@ -881,7 +881,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         UserInfo info = new UserInfo();
         info.province = province;
         info.city = city;
-        userApi.a(info, new ResultCallback<String>() {
+        userApi.saveUserInfo(info, new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable t) {
                 LogUtil.log(UserInfoActivity.class, null, "updateAddress", errorMsg);
