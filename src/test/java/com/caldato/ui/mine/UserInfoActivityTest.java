@@ -1,0 +1,262 @@
+package com.caldato.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.caldato.AppTest;
+import com.caldato.R;
+import com.caldato.ui.activity.LoginActivity;
+import com.caldato.ui.activity.MainActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.privizo.BaseApplication;
+import com.privizo.ai.light.Light;
+import com.privizo.model.LoginModel;
+import com.privizo.model.UserInfo;
+import com.privizo.net.ResultCallback;
+import com.privizo.service.AccountApi;
+import com.privizo.service.UserApi;
+import com.privizo.util.AppPrefs;
+import com.privizo.util.JsonUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import loopback.BackEnd;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** The user profile (UserInfoActivity, its editors and dialogs) and the login screen. */
+public class UserInfoActivityTest extends AppTest {
+
+    @Test
+    public void profileShowsTheStoredUserTakesEachEditorsResultAndBackSavesAll() throws Exception {
+        registerAndLogin("13800000011", "pw11");
+        UserInfo user = JsonUtil.fromJson(getMe().toString(), UserInfo.class);
+        user.fullName = "Ann Lee";
+        user.gender = 2;
+        user.dateOfBirth = "1990-05-06";
+        user.height = 170;
+        user.weight = 60;
+        user.BPace = true;
+        user.contacts = "Bob";
+        user.contactsPhone = "555";
+        AppPrefs.saveLoginUser(user);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_mine).performClick();
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(main)).setup().get();
+        assertEquals("Ann Lee|Female|1990-05-06|170|60|Yes|Bob", texts(profile));
+        assertEquals(View.GONE, profile.findViewById(R.id.name_asterisk_img).getVisibility());
+
+        edit(profile, R.id.user_name_layout, e -> assertAndSet(e, R.id.et_user_edit, "Ann Lee", "Cat Lee"));
+        edit(profile, R.id.user_sex_layout, e -> {
+            assertEquals(R.id.rb_female, ((RadioGroup) e.findViewById(R.id.rg_user_sex)).getCheckedRadioButtonId());
+            e.findViewById(R.id.rb_male).performClick();
+        });
+        edit(profile, R.id.user_height_layout, e -> assertAndSet(e, R.id.et_user_edit, "170", "181"));
+        edit(profile, R.id.user_weight_layout, e -> assertAndSet(e, R.id.et_user_edit, "60", "75"));
+        edit(profile, R.id.fl_emergency_number, e -> {
+            assertAndSet(e, R.id.et_contact_name, "Bob", "Dan");
+            assertAndSet(e, R.id.et_contact_number, "555", "666");
+        });
+        assertEquals("Cat Lee|Male|1990-05-06|181|75|Yes|Dan", texts(profile));
+
+        profile.onBackPressed();
+        until(profile::isFinishing);
+        JsonObject me = getMe();
+        assertEquals("Cat Lee|1|1990-05-06|181|75|true|Dan|666", me.get("fullName").getAsString() + "|"
+                + me.get("gender") + "|" + me.get("dateOfBirth").getAsString() + "|" + me.get("height") + "|"
+                + me.get("weight") + "|" + me.get("BPace") + "|" + me.get("contacts").getAsString() + "|"
+                + me.get("contactsPhone").getAsString());
+        assertEquals("Cat Lee", AppPrefs.loadLoginUser().fullName);
+    }
+
+    @Test
+    public void editorsRefuseAnEmptyField() {
+        for (Class<? extends Activity> editor : new Class[]{UserNameActivity.class, UserSexActivity.class,
+                UserHeightActivity.class, UserWeightActivity.class, UserContactActivity.class}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("Name", "Bob");
+            Activity screen = Robolectric.buildActivity(editor, intent).setup().get();
+            ShadowToast.reset();
+            screen.findViewById(R.id.bt_user_confirm).performClick();
+            assertEquals(editor.getName(), "Please fill in this field.", ShadowToast.getTextOfLatestToast());
+            assertFalse(editor.getName(), screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void pacemakerConfirmAndBirthdaySureAreSentAtOnce() throws Exception {
+        registerAndLogin("13800000012", "pw12");
+        AppPrefs.saveLoginUser(JsonUtil.fromJson(getMe().toString(), UserInfo.class));
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent().putExtra("userFlag", "1")).setup().get();
+        assertEquals("No", ((TextView) profile.findViewById(R.id.user_pace_maker_msg)).getText().toString());
+
+        profile.findViewById(R.id.user_pace_maker_layout).performClick();
+        Dialog pace = ShadowDialog.getLatestDialog();
+        pace.findViewById(R.id.select_true_layout).performClick();
+        pace.findViewById(R.id.bt_confirm).performClick();
+        assertEquals("Yes", ((TextView) profile.findViewById(R.id.user_pace_maker_msg)).getText().toString());
+        until(() -> getMe().has("BPace"));
+        assertTrue(getMe().get("BPace").getAsBoolean());
+
+        profile.findViewById(R.id.user_birthday_layout).performClick();
+        PopupWindow birthDay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(birthDay.isShowing());
+        View view = birthDay.getContentView();
+        ((NumberPicker) view.findViewById(R.id.picker_year)).setValue(1985);
+        ((NumberPicker) view.findViewById(R.id.picker_month)).setValue(7);
+        ((NumberPicker) view.findViewById(R.id.picker_day)).setValue(14);
+        view.findViewById(R.id.txt_sure).performClick();
+        assertFalse(birthDay.isShowing());
+        assertEquals("1985-07-14", ((TextView) profile.findViewById(R.id.user_birthday_msg)).getText().toString());
+        until(() -> getMe().has("dateOfBirth"));
+        assertEquals("1985-07-14", getMe().get("dateOfBirth").getAsString());
+    }
+
+    @Test
+    public void failedFirstSaveOpensLoginWhereARegisteredAccountLogsIn() throws Exception {
+        register("13800000013", "pw13");
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent().putExtra("userFlag", "2")).setup().get();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.name_asterisk_img).getVisibility());
+        profile.onBackPressed();
+        until(profile::isFinishing);
+        Intent login = nextStarted(profile);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        logIn(screen, "13800000013", "pw13");
+        until(screen::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals("13800000013", AppPrefs.loadLoginUser().phone);
+        // The stored token is the one the back end handed out.
+        String url = BaseApplication.instance().getAppConfig().getServerUrl() + "/api/app/me?token="
+                + AppPrefs.getToken() + "&sign=" + Light.getInstance().getSignCode();
+        assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().code());
+    }
+
+    @Test
+    public void loginRefusesAnEmptyFieldAndToastsAWrongPassword() throws Exception {
+        register("13800000014", "pw14");
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(screen, "13800000014", "");
+        assertEquals("Please fill in this field.", ShadowToast.getTextOfLatestToast());
+
+        logIn(screen, "13800000014", "wrong");
+        until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+    }
+
+    private static void logIn(LoginActivity screen, String account, String password) {
+        ((EditText) screen.findViewById(R.id.et_login_account)).setText(account);
+        ((EditText) screen.findViewById(R.id.et_login_password)).setText(password);
+        screen.findViewById(R.id.bt_login).performClick();
+    }
+
+    /** Opens the row's editor, fills it, confirms, and hands its result back as the system would. */
+    private static void edit(UserInfoActivity profile, int row, Consumer<Activity> fill) throws Exception {
+        profile.findViewById(row).performClick();
+        Intent request = nextStarted(profile);
+        Class<? extends Activity> type = Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity editor = Robolectric.buildActivity(type, request).setup().get();
+        fill.accept(editor);
+        editor.findViewById(R.id.bt_user_confirm).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(profile).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static void assertAndSet(Activity editor, int id, String shown, String text) {
+        EditText edit = editor.findViewById(id);
+        assertEquals(shown, edit.getText().toString());
+        edit.setText(text);
+    }
+
+    private static String texts(Activity profile) {
+        StringBuilder out = new StringBuilder();
+        for (int id : new int[]{R.id.user_name_msg, R.id.user_sex_msg, R.id.user_birthday_msg, R.id.user_height_msg,
+                R.id.user_weight_msg, R.id.user_pace_maker_msg, R.id.tv_emergency_number}) {
+            out.append(out.length() == 0 ? "" : "|").append(((TextView) profile.findViewById(id)).getText());
+        }
+        return out.toString();
+    }
+
+    /** The next activity a screen started, past the runtime permission request. */
+    private static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    private static void register(String phone, String password) throws Exception {
+        AccountApi account = new AccountApi();
+        call(cb -> account.requestVerificationCode(phone, cb));
+        call(cb -> account.register(phone, BackEnd.INSTANCE.smsCode(phone), "Ann", password, cb));
+    }
+
+    private static void registerAndLogin(String phone, String password) throws Exception {
+        register(phone, password);
+        LoginModel model = new LoginModel();
+        model.nameOrEmailOrPhone = phone;
+        model.password = password;
+        call(cb -> BaseApplication.instance().getWebClient().login(model, cb));
+    }
+
+    private static JsonObject getMe() throws Exception {
+        return JsonParser.parseString(call(new UserApi()::getMe)).getAsJsonObject();
+    }
+
+    /** Sends a request and waits for its success; a failure fails the test. */
+    private static String call(Consumer<ResultCallback<String>> request) throws Exception {
+        AtomicReference<String> data = new AtomicReference<>();
+        request.accept(new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                data.set(result);
+            }
+
+            @Override
+            public void onFailure(int code, String message, Throwable t) {
+                throw new AssertionError(code + " " + message);
+            }
+        });
+        until(() -> data.get() != null);
+        return data.get();
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Idles the main looper while OkHttp answers, until the condition holds (10 s at most). */
+    private static void until(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+}
