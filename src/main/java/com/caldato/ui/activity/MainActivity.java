@@ -7,6 +7,7 @@ import android.view.View;
 import com.caldato.R;
 import com.caldato.musiclist.MusicListFragment;
 import com.caldato.ui.MyApplication;
+import com.caldato.ui.mine.UserInfoActivity;
 import com.privizo.service.ApiPaths;
 import com.privizo.ui.activity.ScanQRStepActivity;
 import com.privizo.ui.activity.WebViewActivity;
@@ -28,6 +29,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_content, new MusicListFragment()).commit();
         }
+        findViewById(R.id.main_mine).setOnClickListener(this);
     }
 
     @Override
@@ -41,6 +43,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         .putExtra("title", getString(R.string.main_report))
                         .putExtra("URL", MyApplication.instance().getAppConfig().getServerUrl()
                                 + ApiPaths.reportUrl + AppPrefs.getToken()));
+                break;
+            case R.id.main_mine:
+                startActivity(new Intent(this, UserInfoActivity.class).putExtra("userFlag", "1"));
                 break;
         }
     }
