@@ -115,6 +115,7 @@ public final class BackEnd implements Loopback.StandIn {
                 user.remove(key);
             }
             user.addProperty("id", nextId++);
+            user.addProperty("uKey", UUID.randomUUID().toString().replace("-", ""));
             users.put(phone, user);
             return user;
         });

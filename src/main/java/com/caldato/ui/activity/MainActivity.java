@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 startActivity(new Intent(this, WebViewActivity.class)
                         .putExtra("title", getString(R.string.main_report))
                         .putExtra("URL", MyApplication.instance().getAppConfig().getServerUrl()
-                                + ApiPaths.reportUrl + AppPrefs.getToken()));
+                                + ApiPaths.reportUrl + AppPrefs.loadLoginUser().uKey));
                 break;
             case R.id.main_mine:
                 startActivity(new Intent(this, UserInfoActivity.class).putExtra("userFlag", "1"));

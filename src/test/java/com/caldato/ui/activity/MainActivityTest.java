@@ -13,6 +13,7 @@ import com.caldato.AppTest;
 import com.caldato.R;
 import com.privizo.ui.activity.ScanQRStepActivity;
 import com.privizo.ui.activity.WebViewActivity;
+import com.privizo.model.UserInfo;
 import com.privizo.util.AppPrefs;
 import com.privizo.zxing.CaptureActivity;
 
@@ -43,12 +44,15 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void reportEntryLoadsTheUsersReportPage() {
+        UserInfo user = new UserInfo();
+        user.uKey = "k42";
+        AppPrefs.saveLoginUser(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_report).performClick();
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, nextStarted(main)).setup().get();
 
         WebView webView = web.findViewById(R.id.wv);
-        assertEquals(AppInfo.SERVER_URL + "/report/#/Report?uKey=" + AppPrefs.getToken(),
+        assertEquals(AppInfo.SERVER_URL + "/report/#/Report?uKey=k42",
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals("Report", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
     }

@@ -1,13 +1,17 @@
 package com.caldato.ui.mine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.caldato.AppInfo;
 import com.caldato.AppTest;
 import com.caldato.R;
 import com.caldato.ui.activity.LoginActivity;
@@ -38,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import loopback.BackEnd;
+import loopback.ObjectStoreServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -166,6 +174,44 @@ public class UserInfoActivityTest extends AppTest {
         logIn(screen, "13800000014", "wrong");
         until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void galleryPictureIsCroppedUploadedAndSavedAsTheAvatar() throws Exception {
+        registerAndLogin("13800000013", "pw13");
+        UserInfo user = JsonUtil.fromJson(getMe().toString(), UserInfo.class);
+        AppPrefs.saveLoginUser(user);
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent().putExtra("userFlag", "1")).setup().get();
+
+        while (shadowOf(profile).getNextStartedActivity() != null) {
+            // the runtime permission request
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        profile.findViewById(R.id.user_head_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_gallery_txt).performClick();
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        byte[] cropped = {9, 8, 7, 6};
+        Files.write(new File(Environment.getExternalStorageDirectory(), "LifeData/head/head_crop.jpg").toPath(), cropped);
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
+
+        String key = "privizo/headicon/" + user.uKey + ".jpg";
+        until(() -> ObjectStoreServer.object(key) != null);
+        assertArrayEquals(cropped, ObjectStoreServer.object(key));
+        profile.findViewById(R.id.user_msg_cancel_btn).performClick();
+        until(() -> getMe().has("imagepath"));
+        assertEquals(AppInfo.OSS_ENDPOINT + "/" + key, getMe().get("imagepath").getAsString());
+        try (okhttp3.Response image = new OkHttpClient().newCall(new Request.Builder()
+                .url(getMe().get("imagepath").getAsString()).build()).execute()) {
+            assertArrayEquals(cropped, image.body().bytes());
+        }
     }
 
     private static void logIn(LoginActivity screen, String account, String password) {
