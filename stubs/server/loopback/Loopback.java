@@ -19,6 +19,7 @@ public final class Loopback {
     private static final List<StandIn> SERVERS = new ArrayList<>();
     static {
         SERVERS.add(BackEnd.INSTANCE);
+        SERVERS.add(StreamServer.INSTANCE);
     }
     private static boolean started;
 

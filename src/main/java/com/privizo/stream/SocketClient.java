@@ -46,10 +46,10 @@ public final class SocketClient implements StreamClientApi {
   private SocketClient() {}
 
   @Override
-  public void close() {
+  public synchronized void close() {
     if(session!=null) {
-      session.getCloseFuture().awaitUninterruptibly();
       session.close(true);
+      session.getCloseFuture().awaitUninterruptibly();
       session.getService().dispose();
       session = null;
     }
