@@ -21,6 +21,7 @@ public final class Loopback {
         SERVERS.add(BackEnd.INSTANCE);
         SERVERS.add(new MusicHost());
         SERVERS.add(new ObjectStoreServer());
+        SERVERS.add(StreamServer.INSTANCE);
     }
     private static boolean started;
 
