@@ -87,6 +87,7 @@ public final class BackEnd implements Loopback.StandIn {
     private final Map<String, String> tokens = new HashMap<>();                 // token -> phone
     private final Map<String, String> smsCodes = new HashMap<>();               // phone -> code sent
     private final Map<String, Map<String, JsonObject>> devices = new HashMap<>(); // phone -> sn -> bind info
+    private final Map<String, JsonObject> deviceInfo = new HashMap<>();           // sn -> device (model Device)
     private final Map<String, Map<String, JsonObject>> family = new HashMap<>();  // phone -> member phone -> member
     private final Map<String, JsonElement> listenerItems = new HashMap<>();     // phone -> items
     private final Map<String, List<JsonObject>> records = new HashMap<>();      // "kind:phone" -> records
@@ -194,7 +195,7 @@ public final class BackEnd implements Loopback.StandIn {
             return record;
         });
 
-        // Devices bound to the user.
+        // Devices bound to the user; device info by serial number, kept from binding.
         route("GET", "/api/app/user/me/bind/devices", true, c -> devices(c.user).values());
         route("POST", "/api/app/device/([^/]+)/bindMe", true, c -> {
             String sn = c.path.group(1);
@@ -206,13 +207,26 @@ public final class BackEnd implements Loopback.StandIn {
             JsonObject device = c.json().getAsJsonObject();
             device.addProperty("sn", sn);
             devices(c.user).put(sn, device);
+            JsonObject info = deviceInfo.computeIfAbsent(sn, k -> new JsonObject());
+            info.addProperty("id", info.has("id") ? info.get("id").getAsLong() : nextId++);
+            for (String key : device.keySet()) {
+                info.add(key, device.get(key));
+            }
+            info.add("currentUserId", users.get(c.user).get("id"));
             return device;
         });
         route("POST", "/api/app/device/([^/]+)/unbindMe", true, c -> {
             if (devices(c.user).remove(c.path.group(1)) == null) {
                 throw fail(404, 1000, "设备未绑定", "sn");
             }
+            deviceInfo.get(c.path.group(1)).remove("currentUserId");
             return devices(c.user).values();
+        });
+        route("GET", "/api/device/([^/]+)/info", true, c -> {
+            if (!deviceInfo.containsKey(c.path.group(1))) {
+                throw fail(404, 1000, "设备不存在", "sn");
+            }
+            return deviceInfo.get(c.path.group(1));
         });
 
         // Family members (bound by an SMS code sent to the member) and listener items.
@@ -286,7 +300,7 @@ public final class BackEnd implements Loopback.StandIn {
 
     @Override
     public synchronized void reset() {
-        for (Map<?, ?> m : new Map<?, ?>[]{users, passwords, tokens, smsCodes, devices, family,
+        for (Map<?, ?> m : new Map<?, ?>[]{users, passwords, tokens, smsCodes, devices, deviceInfo, family,
                 listenerItems, records, logs, avatars, releases}) {
             m.clear();
         }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.privizo.api.ApiService;
 import com.privizo.api.ApiServiceImpl;
+import com.privizo.ble.BleManagement;
 
 /**
  * Application base: holds the running instance, the settings and the back-end client.
@@ -24,6 +25,10 @@ public abstract class BaseApplication extends Application {
             webClient = new ApiServiceImpl(getAppConfig().getServerUrl());
         }
         return webClient;
+    }
+
+    public BleManagement getBleManagement() {
+        return BleManagement.getInstance();
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,7 +33,6 @@ import com.privizo.stream.StreamClient;
 import com.privizo.util.AppPrefs;
 import com.privizo.util.ByteReader;
 import com.privizo.util.DataUtils;
-import com.privizo.util.FirmwareHexParser;
 import com.privizo.util.JsonUtil;
 import com.privizo.util.TimeUtils;
 
@@ -44,8 +45,8 @@ import java.util.UUID;
 
 /**
  * One connection to a fit patch. It is its own GATT callback, so every Bluetooth event for the
- * client opened in connect() lands here. Outgoing frames are encrypted in writeData, and incoming
- * notifications are decrypted before parsing.
+ * client opened in connect() lands here. Outgoing frames are encrypted in writeWithRetry, and
+ * incoming notifications are decrypted before parsing.
  */
 public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     static final String TAG = "FitBleDevice";
@@ -118,10 +119,14 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
      */
     boolean awaitingFirstPacket;
 
+    Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int type;
+    private boolean ready;
+
     private StreamBuffer dataProcessor = new ChunkStreamBuffer(StreamClient.getInstance(), 250);
 
     private UpdateCallback updateCallback;
-    private FirmwareHexParser firmwareParser;
+    private FirmwareParser firmwareParser;
     private byte[] firmwareData;
     /**
      * Fourteen bytes per page answer: a two-byte page index followed by 12 bytes of firmware.
@@ -187,7 +192,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         // The reply arrives as a 0x21/0x09 notification, which updates battery and notifies
         // listeners.
         byte[] data = new Messages.ReservedMessage().toBytes();
-        writeData(data, 0);
+        writeWithRetry(data, 0);
         Log.d(TAG, "发送读取电量指令");
     }
 
@@ -197,7 +202,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public String getDeviceName() {
+    public String getName() {
         return deviceName;
     }
 
@@ -207,7 +212,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
      * @return 蓝牙 mac 地址
      */
     @Override
-    public String getAddress() {
+    public String getMac() {
         return address;
     }
 
@@ -217,7 +222,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
      * @return 标识符
      */
     @Override
-    public String getType() {
+    public String getDeviceType() {
         return TYPE_FIT;
     }
 
@@ -227,7 +232,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
      * @return 固件版本号
      */
     @Override
-    public String getDeviceFirmware() {
+    public String getFirmwareVersion() {
         return deviceFirmware;
     }
 
@@ -252,10 +257,10 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     /**
-     * 请求绑定到设备，未实现。
+     * 向设备发送 Wi-Fi 设置，未实现。
      */
     @Override
-    public int pair(String secret, String model) throws Exception {
+    public int configWifi(String ssid, String password) throws Exception {
         throw new Exception("unimplemented.");
     }
 
@@ -333,7 +338,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
      * @return 连接状态
      */
     @Override
-    public int getConnectionState() {
+    public int getState() {
         return connectionState;
     }
 
@@ -440,7 +445,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                         patchBuffer[0] = (byte) (pageIndex >> 8); // pageIndex
                         patchBuffer[1] = (byte) pageIndex;
                         System.arraycopy(firmwareData, pageIndex * 12, patchBuffer, 2, 12);
-                        writeData(FrameBuilder.buildDataFrame(patchBuffer), 0);
+                        writeWithRetry(FrameBuilder.buildDataFrame(patchBuffer), 0);
                         // A page is 12 bytes, which is three 4-byte words, so totalWords / 3 is
                         // the page count. For example, 300 words give 100 pages, and answering
                         // page 49 reports 50%.
@@ -472,7 +477,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     @Override
     public void writeCommand(BaseMessage cmd) {
         byte[] bytes = cmd.toBytes();
-        writeData(bytes, 0);
+        writeWithRetry(bytes, 0);
     }
 
     @Override
@@ -480,7 +485,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         super.onCharacteristicWrite(gatt, characteristic, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             final BleDevice self = this;
-            // Ends the retry loop in writeData for the pending write.
+            // Ends the retry loop in writeWithRetry for the pending write.
             writeAcknowledged = true;
             for (final BleDeviceListener listener : listeners) {
                 mainHandler.post(new Runnable() {
@@ -536,7 +541,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             try {
                 // Serial saved for this address in an earlier session. A missing entry throws and
                 // is only logged, keeping the current serial.
-                deviceSerial = AppPrefs.loadDeviceMap().get(getAddress()).model;
+                deviceSerial = AppPrefs.loadDeviceMap().get(getMac()).model;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -564,12 +569,12 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                     @Override
                     public void run() {
                         Log.i(TAG, "开启实时数据");
-                        writeData(FrameBuilder.buildPasswordFrame(), 1);
-                        writeData(FrameBuilder.buildPingFrame(), 0);
-                        writeData(FrameBuilder.buildCommandFrame((byte) 0x00), 1);
-                        writeData(FrameBuilder.buildStatusFrame((byte) 0x01), 1);
-                        writeData(FrameBuilder.buildTimedFrame(-1L, (byte) 0x01), 1);
-                        writeData(FrameBuilder.buildHeartbeatFrame(), 1);
+                        writeWithRetry(FrameBuilder.buildPasswordFrame(), 1);
+                        writeWithRetry(FrameBuilder.buildPingFrame(), 0);
+                        writeWithRetry(FrameBuilder.buildCommandFrame((byte) 0x00), 1);
+                        writeWithRetry(FrameBuilder.buildStatusFrame((byte) 0x01), 1);
+                        writeWithRetry(FrameBuilder.buildTimedFrame(-1L, (byte) 0x01), 1);
+                        writeWithRetry(FrameBuilder.buildHeartbeatFrame(), 1);
                     }
                 }, 3000);
             }
@@ -667,11 +672,11 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public int getDataQuality() {
+    public int getProtocolType() {
 
         NoOpHandler handler = new NoOpHandler();
 
-        return handler.handle(this);
+        return handler.getCode(this);
     }
 
     /**
@@ -680,7 +685,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
      * @return 序列号。
      */
     @Override
-    public String getDeviceSerial() {
+    public String getSn() {
         return deviceSerial;
     }
 
@@ -695,7 +700,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public void setAddress(String address) {
+    public void setDeviceAddress(String address) {
         this.address = address;
     }
 
@@ -706,14 +711,14 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
-            // Clearing gatt ends any writeData loop still running.
+            // Clearing gatt ends any writeWithRetry loop still running.
             gatt = null;
         }
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
     @Override
-    public void writeData(byte[] data, int retry) {
+    public void writeWithRetry(byte[] data, int retry) {
         // retry is clamped to the range 0 to 10; out-of-range values mean a single attempt.
         if (retry < 0 || retry > 10) {
             retry = 0;
@@ -727,7 +732,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             writeAcknowledged = false;
             // 连接期间重试，直到写入成功或重试次数用完
             while (gatt != null && writeCharacteristic != null) {
-                if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+                if (getState() != BluetoothProfile.STATE_CONNECTED) {
                     break;
                 }
                 if (retry < 0) {
@@ -788,7 +793,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public void setDeviceSerial(String serialNo) {
+    public void setSerialNumber(String serialNo) {
         this.deviceSerial = serialNo;
     }
 
@@ -800,6 +805,51 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     @Override
     public void setBattery(int battery) {
         this.battery = battery;
+    }
+
+    @Override
+    public int getType() {
+        return type;
+    }
+
+    @Override
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
+     * The patch records ECG, as its .dat files are named.
+     */
+    @Override
+    public String getDataType() {
+        return "ECG";
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    @Override
+    public void reset() {
+
+    }
+
+    /**
+     * Turns the device's data on, as the start-up frames do.
+     */
+    @Override
+    public boolean sendStartCommand() {
+        if (getState() == BluetoothProfile.STATE_CONNECTED) {
+            writeWithRetry(FrameBuilder.buildStatusFrame((byte) 0x01), 1);
+            return true;
+        }
+        return false;
     }
 
     @RequiresApi(api = 18)
@@ -823,11 +873,12 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
 
     @Override
     public void startFirmwareUpdate(byte[] codes, UpdateCallback callback) {
-        firmwareData = codes;
         // Reused for every page answer.
         patchBuffer = new byte[14];
         updateCallback = callback;
-        firmwareParser = new FirmwareHexParser();
+        firmwareParser = new FirmwareParser();
+        // codes is hex text: the header below and the pages sent come from the parsed image.
+        firmwareData = firmwareParser.parseHex(codes);
         // Header frame with 16-bit fields sent low byte first. For example, totalWords 300
         // (0x012C) goes out as 0x2C, 0x01. version and fillByte send only their low byte.
         byte[] payload = new byte[8];
@@ -839,7 +890,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         payload[5] = (byte) (firmwareParser.header.pageCount >> 8);
         payload[6] = (byte) firmwareParser.header.version;
         payload[7] = (byte) firmwareParser.header.fillByte;
-        writeData(FrameBuilder.buildDataFrame(payload), 0);
+        writeWithRetry(FrameBuilder.buildDataFrame(payload), 0);
     }
 
     /**
@@ -853,7 +904,6 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             sequenceError = true;
         }
         awaitingFirstPacket = false;
-        lastPacketIndex = frame.getStatus();
         if (sequenceError) {
             Log.e(TAG, "Lost BLE Data Pack. Current Index: " +
                     (int) frame.getStatus() + ", Last Index: " + (int) lastPacketIndex);
@@ -896,7 +946,9 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         }
 
         boolean finalSequenceError = sequenceError;
+        // The placeholder stands for the first lost packet, the one after the previous packet.
         int packetIndex = lastPacketIndex + 1;
+        lastPacketIndex = frame.getStatus();
         for (final BleDeviceListener listener : listeners) {
             mainHandler.post(new Runnable() {
                 @Override

@@ -61,6 +61,8 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     private String firmwareVersion = "0.0";
     private FileOutputStream logStream;
     private boolean realtime = true;
+    private boolean saveEnabled = true;
+    private int battery;
 
     /**
      * Static, so these listeners receive events from every SlpBleDevice instance.
@@ -132,17 +134,17 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public int getDeviceType() {
+    public int getType() {
         return deviceType;
     }
 
     @Override
-    public String getDeviceName() {
+    public String getName() {
         return deviceName;
     }
 
     @Override
-    public String getDeviceAddress() {
+    public String getMac() {
         return deviceAddress;
     }
 
@@ -157,7 +159,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public boolean isRealtime() {
+    public boolean isRecording() {
         return this.realtime;
     }
 
@@ -348,12 +350,12 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public int getStatus() {
+    public int getProtocolType() {
         return new NullPayloadHandler().getCode(this);
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getSn() {
         return serialNumber;
     }
 
@@ -379,13 +381,48 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public String getProtocol(){
+    public String getDataType(){
         return "SLP";
     }
 
     @Override
     public String getModel() {
        return MODEL_NAME;
+    }
+
+    @Override
+    public String getDeviceType() {
+        return MODEL_NAME;
+    }
+
+    @Override
+    public boolean isSaveEnabled() {
+        return saveEnabled;
+    }
+
+    @Override
+    public void setSaveEnabled(boolean enabled) {
+        this.saveEnabled = enabled;
+    }
+
+    @Override
+    public boolean needsBonding() {
+        return false;
+    }
+
+    @Override
+    public int getBattery() {
+        return battery;
+    }
+
+    @Override
+    public void setBattery(int battery) {
+        this.battery = battery;
+    }
+
+    @Override
+    public void readBattery() {
+
     }
 
     @Override
@@ -408,7 +445,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public void writeData(byte[] data, UpdateCallback callback) {
+    public void startFirmwareUpdate(byte[] data, UpdateCallback callback) {
 
     }
 
@@ -419,7 +456,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public void setRealtime(boolean realtime) {
+    public void setRecording(boolean realtime) {
         this.realtime = realtime;
     }
 
@@ -458,7 +495,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
 
 
     @Override
-    public void writePacket(BaseMessage baseMessage) {
+    public void writeCommand(BaseMessage baseMessage) {
         // A single attempt with no retries.
         this.writeWithRetry(baseMessage.toBytes(), 0);
     }
@@ -521,13 +558,13 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
     }
 
     @Override
-    public void setDeviceType(int deviceType) {
+    public void setType(int deviceType) {
         this.deviceType = deviceType;
 
     }
 
     @Override
-    public int sendCommand(String command, String args) throws Exception {
+    public int configWifi(String command, String args) throws Exception {
         throw new Exception("unimplemented.");
     }
 
@@ -554,7 +591,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
                 short b0 = reader.readSample();
                 short b1 = reader.readSample();
                 data[i] = b0;
-                if (isRealtime()) {
+                if (isRecording()) {
                     // The log file is opened once, on the first realtime sample, and named from
                     // the current time and serialNumber. If opening fails, the next sample tries
                     // again.

@@ -88,7 +88,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     /////////////////////////////////////////
 
     @Override
-    public String getDeviceName()
+    public String getName()
     {
         return deviceName;
     }
@@ -126,19 +126,18 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     @Override
     public boolean equals(Object obj)
     {
-        // Equality is by address against an SlpBleDevice's deviceAddress. Any other type,
-        // including this class, compares unequal.
-        if (!(obj instanceof SlpBleDevice)) return false;
+        // Equality is by address against another Spo2BleDevice.
+        if (!(obj instanceof Spo2BleDevice)) return false;
 
-        String tmp = ((SlpBleDevice) obj).deviceAddress;
+        String tmp = ((Spo2BleDevice) obj).address;
         if (tmp == null) return false;
 
         return tmp.equals(address);
     }
 
     @Override
-    public void sendPacket(BaseMessage pkt) {
-        sendCommand(pkt.toBytes(), 0);
+    public void writeCommand(BaseMessage pkt) {
+        writeWithRetry(pkt.toBytes(), 0);
     }
     ///////////////////////////////////////////////////////////////////////////
 
@@ -164,12 +163,17 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public boolean isPaired() {
+    public String getModel() {
+        return DEVICE_TYPE;
+    }
+
+    @Override
+    public boolean needsBonding() {
         return false;
     }
 
     @Override
-    public String getAddress2() {
+    public String getMac() {
         return address;
     }
 
@@ -178,7 +182,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
      * 设备版本号
      */
     @Override
-    public String getVersion() {
+    public String getFirmwareVersion() {
         return version;
     }
 
@@ -189,24 +193,24 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
     private boolean enabled = true;
     @Override
-    public boolean isEnabled()
+    public boolean isSaveEnabled()
     {
         return enabled;
     }
 
     @Override
-    public int getConnectionState()
+    public int getState()
     {
         return connectionState;
     }
 
     @Override
-    public void onReset() {
+    public void reset() {
 
     }
 
     @Override
-    public void onReset(byte[] buf, UpdateCallback callback) {
+    public void startFirmwareUpdate(byte[] buf, UpdateCallback callback) {
 
     }
 
@@ -243,7 +247,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     /**
-     * Cleared by sendCommand before its retries and set by a successful write callback; the retry
+     * Cleared by writeWithRetry before its retries and set by a successful write callback; the retry
      * loop polls it.
      */
     private boolean writeSucceeded = false;
@@ -253,7 +257,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
                                       final BluetoothGattCharacteristic chara, final int statusReceipt) {
         super.onCharacteristicWrite(gatt, chara, statusReceipt);
         if (statusReceipt == BluetoothGatt.GATT_SUCCESS) {
-            // This ends the retry loop in sendCommand.
+            // This ends the retry loop in writeWithRetry.
             writeSucceeded = true;
             Log.d(TAG,
                     "SRC Bytes: " + DataUtils.bytesToHex(chara.getValue())
@@ -331,7 +335,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
                     @Override
                     public void run() {
                         Log.i(TAG, "开启实时数据");
-                        sendCommand(
+                        writeWithRetry(
                                 PacketEncoder.encodeBoolInt(true, 0x00), 0);
                     }
                 }, 3000);
@@ -431,7 +435,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getSn() {
         return serialNumber;
     }
 
@@ -446,7 +450,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public void setAddress(String address) {
+    public void setDeviceAddress(String address) {
         this.address = address;
     }
 
@@ -456,7 +460,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public boolean isRealTime()
+    public boolean isRecording()
     {
         return realTime;
     }
@@ -475,13 +479,15 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public void setEnabled(boolean enabled)
+    public void setSaveEnabled(boolean enabled)
     {
         this.enabled = enabled;
     }
 
     private String serialNumber;
     int type;
+    int battery;
+    private boolean ready;
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Spo2BleDevice()
@@ -498,7 +504,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public void sendCommand(byte[] buf, int loopCount)
+    public void writeWithRetry(byte[] buf, int loopCount)
     {
         Log.i(TAG, "BLE Write: " + DataUtils.bytesToHex(buf));
         // Out-of-range values such as 11 or -1 become 0, which means a single write.
@@ -513,7 +519,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
         writeSucceeded = false;
 
         // Retry the write until the write callback reports success or the retries run out
-        while (gatt != null && writeCharacteristic != null && getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+        while (gatt != null && writeCharacteristic != null && getState() == BluetoothProfile.STATE_CONNECTED) {
             // loopCount n gives n+1 writes. For n=2 the checks see 2, 1, 0 and then -1, so there
             // are 3 writes and up to 1.2 s of sleeping on the calling thread.
             if (loopCount-- < 0) break;
@@ -604,12 +610,49 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public int unsupported(String code, String message) throws Exception {
+    public int getBattery() {
+        return battery;
+    }
+
+    @Override
+    public void setBattery(int battery) {
+        this.battery = battery;
+    }
+
+    @Override
+    public void readBattery() {
+
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /**
+     * The command the device is sent 3 s after connecting.
+     */
+    @Override
+    public boolean sendStartCommand() {
+        if (getState() == BluetoothProfile.STATE_CONNECTED) {
+            writeWithRetry(PacketEncoder.encodeBoolInt(true, 0x00), 0);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int configWifi(String code, String message) throws Exception {
         throw new Exception("unimplemented.");
     }
 
     @Override
-    public void setRealTime(boolean b) {
+    public void setRecording(boolean b) {
         realTime = b;
         if (b) {
             startTime = TimeUtils.now();
@@ -710,8 +753,8 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
             }
             return true;
         } else if (type == 0x0b) {
-            // Everything left after the header is taken as the data block.
-            int ch = reader.remaining();
+            // The 16 bytes after the header are the data block.
+            int ch = reader.position();
             final byte[] data = reader.readBytes(ch, 16);
             Log.d(TAG, String.format("Sync Offline AI Data [DataPacket]：" +
                     " start_time = %d " +

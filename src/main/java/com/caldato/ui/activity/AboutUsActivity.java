@@ -86,7 +86,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         // Each device overwrites the firmware row's visibility and text, so the last device in map
         // order decides what is shown. With no devices, the layout's own visibility is kept.
         for (BleDevice device : MyApplication.instance().getBleManagement().getDevices().values()) {
-            if (MyApplication.instance().getBleManagement().isConnected(device.getAddress())) {
+            if (MyApplication.instance().getBleManagement().isConnected(device.getMac())) {
                 checkFirmwareVersionLayout.setVisibility(View.VISIBLE);
                 String currentFirmWareVersion = device.getFirmwareVersion();
                 AppSoft appSoft1 = AppPrefs.loadAppSoft(MyApplication.instance().getAppConfig().

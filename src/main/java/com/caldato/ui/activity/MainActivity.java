@@ -7,7 +7,9 @@ import android.view.View;
 import com.caldato.R;
 import com.caldato.ui.MyApplication;
 import com.privizo.service.ApiPaths;
+import com.privizo.ui.activity.ScanDeviceActivity;
 import com.privizo.ui.activity.ScanQRStepActivity;
+import com.privizo.ui.activity.SetWifiActivity;
 import com.privizo.ui.activity.WebViewActivity;
 import com.privizo.ui.control.BaseActivity;
 import com.privizo.util.AppPrefs;
@@ -23,6 +25,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         findViewById(R.id.main_qr).setOnClickListener(this);
         findViewById(R.id.main_report).setOnClickListener(this);
+        findViewById(R.id.main_devices).setOnClickListener(this);
+        findViewById(R.id.main_set_wifi).setOnClickListener(this);
     }
 
     @Override
@@ -36,6 +40,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         .putExtra("title", getString(R.string.main_report))
                         .putExtra("URL", MyApplication.instance().getAppConfig().getServerUrl()
                                 + ApiPaths.reportUrl + AppPrefs.getToken()));
+                break;
+            case R.id.main_devices:
+                // An empty prefix lists the devices of every family.
+                startActivity(new Intent(this, ScanDeviceActivity.class)
+                        .putExtra(ScanDeviceActivity.KEY_BLE_PREFIX, ""));
+                break;
+            case R.id.main_set_wifi:
+                startActivity(new Intent(this, SetWifiActivity.class));
                 break;
         }
     }

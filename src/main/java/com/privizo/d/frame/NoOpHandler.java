@@ -9,7 +9,7 @@ import com.privizo.ble.FrameListener;
 public final class NoOpHandler implements FrameListener {
 
     @Override
-    public int handle(BleDevice device) {
+    public int getCode(BleDevice device) {
         return 0;
     }
 }

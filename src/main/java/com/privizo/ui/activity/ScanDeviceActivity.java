@@ -154,11 +154,11 @@ public class ScanDeviceActivity extends BaseActivity {
      * saved only when an entry was actually removed.
      */
     private void unbindDevice(BleDevice bleDevice) {
-        Map<String, AppPrefs.DeviceInfo> devices = AppPrefs.getBoundDevices();
+        Map<String, AppPrefs.DeviceInfo> devices = AppPrefs.loadDeviceMap();
         if (devices != null) {
             AppPrefs.DeviceInfo info = devices.remove(bleDevice.getMac());
             if (info != null) {
-                AppPrefs.saveBoundDevices(devices);
+                AppPrefs.saveDeviceMap(devices);
             }
         }
 
@@ -284,7 +284,7 @@ public class ScanDeviceActivity extends BaseActivity {
         if (TextUtils.isEmpty(bleDevice.getMac())) {
             return;
         }
-        Map<String, AppPrefs.DeviceInfo> devices = AppPrefs.getBoundDevices();
+        Map<String, AppPrefs.DeviceInfo> devices = AppPrefs.loadDeviceMap();
         if (devices != null) {
             AppPrefs.DeviceInfo info = devices.get(bleDevice.getMac());
             if (info == null) {
@@ -300,7 +300,7 @@ public class ScanDeviceActivity extends BaseActivity {
             // This disconnects every known device of the same family, possibly this one too. The
             // connect call further down runs afterwards and reconnects it.
             if (info.mac.startsWith("LZ-OTA")) {
-                AppPrefs.setBoundDevice("LZ-OTA", bleDevice.getMac());
+                AppPrefs.saveCurrentMac("LZ-OTA", bleDevice.getMac());
                 for (BleDevice d : BleManagement.getInstance().getDevices().values()) {
                     if (d.getName().startsWith("LZ-OTA")) {
                         BleManagement.getInstance().disconnect(d.getMac());
@@ -308,7 +308,7 @@ public class ScanDeviceActivity extends BaseActivity {
                 }
             } else {
                 if (info.mac.startsWith("SLP")) {
-                    AppPrefs.setBoundDevice("SLP", bleDevice.getMac());
+                    AppPrefs.saveCurrentMac("SLP", bleDevice.getMac());
                     for (BleDevice d : BleManagement.getInstance().getDevices().values()) {
                         if (d.getName().startsWith("SLP")) {
                             BleManagement.getInstance().disconnect(d.getMac());
@@ -316,7 +316,7 @@ public class ScanDeviceActivity extends BaseActivity {
                     }
                 } else {
                     if (info.mac.startsWith("Fit")) {
-                        AppPrefs.setBoundDevice("Fit", bleDevice.getMac());
+                        AppPrefs.saveCurrentMac("Fit", bleDevice.getMac());
                         for (BleDevice d : BleManagement.getInstance().getDevices().values()) {
                             if (d.getName().startsWith("Fit")) {
                                 BleManagement.getInstance().disconnect(d.getMac());
@@ -326,8 +326,8 @@ public class ScanDeviceActivity extends BaseActivity {
                 }
             }
 
-            // Saved once after all changes, and only when getBoundDevices returned a map.
-            AppPrefs.saveBoundDevices(devices);
+            // Saved once after all changes, and only when loadDeviceMap returned a map.
+            AppPrefs.saveDeviceMap(devices);
         }
 
         // The connect runs even when nothing was stored locally.
@@ -397,7 +397,7 @@ public class ScanDeviceActivity extends BaseActivity {
 
             // Bound state is read from stored preferences each time a row is drawn. A bound device
             // shows the unbind action.
-            Map<String, AppPrefs.DeviceInfo> boundDevices = AppPrefs.getBoundDevices();
+            Map<String, AppPrefs.DeviceInfo> boundDevices = AppPrefs.loadDeviceMap();
             if (boundDevices.containsKey(device.getMac())) {
                 holder.stateText.setText(getString(R.string.txt_unbind_device));
                 holder.stateText.setTextColor(getResources().getColor(R.color.device_unbind_color));

@@ -1,0 +1,197 @@
+package com.privizo.ble;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.caldato.AppTest;
+import com.privizo.BaseApplication;
+import com.privizo.model.LoginModel;
+import com.privizo.net.ResultCallback;
+import com.privizo.service.AccountApi;
+import com.privizo.util.DataUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import device.Peripherals;
+import loopback.BackEnd;
+
+/**
+ * Base of the BLE tests: the device stand-in advertises its three devices, BleManagement knows
+ * none yet, and a registered listener records the devices' events.
+ */
+public abstract class BleTest extends AppTest {
+
+    protected Peripherals peripherals;
+    protected final Events events = new Events();
+
+    @Before
+    public void installDevices() {
+        peripherals = Peripherals.install();
+        BleManagement.getInstance().getDevices().clear();
+        BleManagement.getInstance().registerListener(events);
+        // Normal permissions, which Android grants on install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        // The data folders, as AppStartActivity makes them.
+        new File(Environment.getExternalStorageDirectory(),
+                BaseApplication.instance().getAppConfig().getStorageFolder()).mkdirs();
+    }
+
+    @After
+    public void removeListener() {
+        BleManagement.getInstance().unregisterListener(events);
+    }
+
+    /** Scans as the screens do and returns the devices found by name. */
+    protected static Map<String, BleDevice> scan() {
+        Map<String, BleDevice> found = new HashMap<>();
+        BleManagement.getInstance().startScan("", new BleScanCallback() {
+            @Override
+            public void onScanResult(List<BleDevice> devices) {
+                for (BleDevice device : devices) {
+                    found.put(device.getName(), device);
+                }
+            }
+
+            @Override
+            public void onScanEnd() {
+            }
+
+            @Override
+            public void onScanFailed(int errorCode) {
+            }
+        }, 1000);
+        idleFor(1000);
+        return found;
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper until condition holds (back-end answers arrive on OkHttp threads). */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Makes a back-end call and returns its answer (null on failure). */
+    protected static String call(Consumer<ResultCallback<String>> request) throws InterruptedException {
+        String[] answer = new String[1];
+        boolean[] done = new boolean[1];
+        request.accept(new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                answer[0] = data;
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int status, String message, Throwable e) {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        return answer[0];
+    }
+
+    /** Registers a user and logs in, so user calls carry a token the back end knows. */
+    protected static void login() throws InterruptedException {
+        AccountApi account = new AccountApi();
+        String phone = "13800000008";
+        call(cb -> account.requestVerificationCode(phone, cb));
+        call(cb -> account.register(phone, BackEnd.INSTANCE.smsCode(phone), "Ann", "secret8", cb));
+        LoginModel model = new LoginModel();
+        model.nameOrEmailOrPhone = phone;
+        model.password = "secret8";
+        assertTrue(call(cb -> BaseApplication.instance().getWebClient().login(model, cb)) != null);
+    }
+
+    /** Every event but write acknowledgements, as "name event details". */
+    public static final class Events implements BleDeviceListener {
+        public final List<String> log = new ArrayList<>();
+        /** Payloads of onReadOriginalData, by device name. */
+        public final List<byte[]> original = new ArrayList<>();
+
+        private void add(BleDevice device, String event) {
+            log.add(device.getName() + " " + event);
+        }
+
+        @Override
+        public void onConnect(BleDevice device) {
+            add(device, "connect");
+        }
+
+        @Override
+        public void onDisconnect(BleDevice device) {
+            add(device, "disconnect");
+        }
+
+        @Override
+        public void onBatteryValue(BleDevice device, int battery) {
+            add(device, "battery " + battery);
+        }
+
+        @Override
+        public void onReadData(BleDevice device, byte[] data) {
+            add(device, "data " + DataUtils.bytesToHex(data));
+        }
+
+        @Override
+        public void onReadOriginalData(BleDevice device, int index, byte[] data) {
+            add(device, "original " + index + " " + DataUtils.bytesToHex(data));
+            original.add(data);
+        }
+
+        @Override
+        public void onReadAiData(BleDevice device, short index, List<?> data) {
+            List<Object> values = new ArrayList<>();
+            for (Object value : data) {
+                values.add(value instanceof short[] ? java.util.Arrays.toString((short[]) value) : value);
+            }
+            add(device, "ai " + values);
+        }
+
+        @Override
+        public void onWriteSuccess(BleDevice device, String uuid, byte[] value) {
+        }
+
+        @Override
+        public void onWriteFailed(BleDevice device, int status, String uuid, byte[] value) {
+            add(device, "write failed " + status);
+        }
+
+        @Override
+        public void onSyncOfflineDataBegin(BleDevice device, int startTime, int length) {
+            add(device, "sync begin " + startTime + " " + length);
+        }
+
+        @Override
+        public void onSyncOfflineDataPack(BleDevice device, int startTime, int seq, byte[] data) {
+            add(device, "sync pack " + startTime + " " + seq + " " + DataUtils.bytesToHex(data));
+        }
+
+        @Override
+        public void onSyncOfflineDataEnd(BleDevice device, int startTime) {
+            add(device, "sync end " + startTime);
+        }
+    }
+}
