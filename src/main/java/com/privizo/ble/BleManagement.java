@@ -43,6 +43,12 @@ public class BleManagement {
      */
     public void startScan(final String prefix, final BleScanCallback callback, long timeoutMs) {
         final BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner == null) {
+            // Bluetooth is off: the scan fails and ends at once.
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            callback.onScanEnd();
+            return;
+        }
         final ScanCallback scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {

@@ -23,6 +23,7 @@ import com.privizo.util.AppPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,12 +137,16 @@ public class ScanDeviceActivityTest extends BleTest {
     public void bluetoothOffAsksToTurnItOnThenScansForThePrefix() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScanDeviceActivity.class)
                 .putExtra(ScanDeviceActivity.KEY_BLE_PREFIX, "Fit");
         ScanDeviceActivity screen = Robolectric.buildActivity(ScanDeviceActivity.class, open).setup().get();
         Intent request = nextStarted(screen);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         assertNull(nextStarted(screen));
+        // Searching again with Bluetooth still off fails.
+        screen.findViewById(R.id.find_device_btn).performClick();
+        assertEquals("请关闭/开启蓝牙再试！", ShadowToast.getTextOfLatestToast());
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
