@@ -100,19 +100,25 @@ public class FitBleDeviceTest extends BleTest {
     @Test
     public void recordingStreamsPacketsWithThePlaceholderForAGap() throws Exception {
         BleDevice fit = connectPatch();
-        idleFor(56 * 2);
         StreamBuffer stream = stream(fit);
-        // Not recording: nothing is streamed.
-        assertEquals(0, buffered(stream).length);
-
-        fit.setRecording(true);
-        peripherals.fit.lose(1);
-        // Streaming needs the stream link up; the first packet also starts the buffer's link.
+        // The stream link is up (its server is another part's; the buffer counts as started).
+        Field started = StreamBuffer.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.set(stream, true);
         StreamClient.getInstance().connected = true;
-        idleFor(56);
-        byte[] last = events.original.get(events.original.size() - 1);
-        assertEquals(PLACEHOLDER_DATA + DataUtils.bytesToHex(last),
-                DataUtils.bytesToHex(Arrays.copyOf(buffered(stream), 28)));
+        try {
+            idleFor(56 * 2);
+            // Not recording: nothing is streamed.
+            assertEquals(0, buffered(stream).length);
+
+            fit.setRecording(true);
+            peripherals.fit.lose(1);
+            idleFor(56);
+            byte[] last = events.original.get(events.original.size() - 1);
+            assertEquals(PLACEHOLDER_DATA + DataUtils.bytesToHex(last), DataUtils.bytesToHex(buffered(stream)));
+        } finally {
+            StreamClient.getInstance().connected = false;
+        }
     }
 
     @Test
