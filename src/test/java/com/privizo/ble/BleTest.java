@@ -128,7 +128,7 @@ public abstract class BleTest extends AppTest {
     /** Every event but write acknowledgements, as "name event details". */
     public static final class Events implements BleDeviceListener {
         public final List<String> log = new ArrayList<>();
-        /** Payloads of onReadOriginalData, by device name. */
+        /** Payloads of onReadOriginalData, in order. */
         public final List<byte[]> original = new ArrayList<>();
 
         private void add(BleDevice device, String event) {
