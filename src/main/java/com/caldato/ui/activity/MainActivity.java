@@ -9,7 +9,9 @@ import com.caldato.musiclist.MusicListFragment;
 import com.caldato.ui.MyApplication;
 import com.caldato.ui.mine.UserInfoActivity;
 import com.privizo.service.ApiPaths;
+import com.privizo.ui.activity.ScanDeviceActivity;
 import com.privizo.ui.activity.ScanQRStepActivity;
+import com.privizo.ui.activity.SetWifiActivity;
 import com.privizo.ui.activity.WebViewActivity;
 import com.privizo.ui.control.BaseActivity;
 import com.privizo.util.AppPrefs;
@@ -30,6 +32,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     .add(R.id.main_content, new MusicListFragment()).commit();
         }
         findViewById(R.id.main_mine).setOnClickListener(this);
+        findViewById(R.id.main_devices).setOnClickListener(this);
+        findViewById(R.id.main_set_wifi).setOnClickListener(this);
     }
 
     @Override
@@ -46,6 +50,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.main_mine:
                 startActivity(new Intent(this, UserInfoActivity.class).putExtra("userFlag", "1"));
+                break;
+            case R.id.main_devices:
+                // An empty prefix lists the devices of every family.
+                startActivity(new Intent(this, ScanDeviceActivity.class)
+                        .putExtra(ScanDeviceActivity.KEY_BLE_PREFIX, ""));
+                break;
+            case R.id.main_set_wifi:
+                startActivity(new Intent(this, SetWifiActivity.class));
                 break;
         }
     }
