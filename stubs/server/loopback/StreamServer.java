@@ -155,7 +155,7 @@ public final class StreamServer implements Loopback.StandIn {
         handshakes.clear();
         silent = false;
         for (WebSocket socket : sockets) {
-            socket.cancel();
+            socket.close(1001, "reset");
         }
         sockets.clear();
         for (IoSession session : acceptor.getManagedSessions().values()) {

@@ -933,7 +933,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             }
         }
 
-        if (recording && StreamClient.getInstance().connected) {
+        if (recording) {
             dataProcessor.start(deviceSerial);
             // A gap is filled with one placeholder block however many packets were lost. The start
             // time advances by the same step as for a real packet.

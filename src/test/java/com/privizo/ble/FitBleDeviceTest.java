@@ -8,15 +8,14 @@ import android.os.Environment;
 
 import com.privizo.BaseApplication;
 import com.privizo.service.AppApi;
-import com.privizo.stream.StreamBuffer;
 import com.privizo.stream.StreamClient;
+import com.privizo.stream.command.LongCommand;
 import com.privizo.util.DataUtils;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import device.FitPatch;
+import loopback.StreamServer;
 
 public class FitBleDeviceTest extends BleTest {
 
@@ -100,25 +100,23 @@ public class FitBleDeviceTest extends BleTest {
     @Test
     public void recordingStreamsPacketsWithThePlaceholderForAGap() throws Exception {
         BleDevice fit = connectPatch();
-        StreamBuffer stream = stream(fit);
-        // The stream link is up (its server is another part's; the buffer counts as started).
-        Field started = StreamBuffer.class.getDeclaredField("started");
-        started.setAccessible(true);
-        started.set(stream, true);
-        StreamClient.getInstance().connected = true;
-        try {
-            idleFor(56 * 2);
-            // Not recording: nothing is streamed.
-            assertEquals(0, buffered(stream).length);
+        idleFor(56 * 2);
+        // Not recording: nothing is streamed.
+        assertTrue(StreamServer.INSTANCE.received.isEmpty());
 
-            fit.setRecording(true);
-            peripherals.fit.lose(1);
-            idleFor(56);
-            byte[] last = events.original.get(events.original.size() - 1);
-            assertEquals(PLACEHOLDER_DATA + DataUtils.bytesToHex(last), DataUtils.bytesToHex(buffered(stream)));
-        } finally {
-            StreamClient.getInstance().connected = false;
-        }
+        fit.setRecording(true);
+        int first = events.original.size();
+        idleFor(56);
+        // The first recorded packet connects the stream.
+        await(() -> StreamClient.getInstance().connected);
+        peripherals.fit.lose(1);
+        idleFor(56 * 20);
+        await(() -> !StreamServer.INSTANCE.received.isEmpty());
+        LongCommand chunk = (LongCommand) StreamServer.INSTANCE.received.get(0);
+        assertEquals(250, chunk.getPayload().length);
+        String streamed = DataUtils.bytesToHex(chunk.getPayload());
+        assertTrue(streamed.startsWith(DataUtils.bytesToHex(events.original.get(first))));
+        assertTrue(streamed.contains(PLACEHOLDER_DATA));
     }
 
     @Test
@@ -158,17 +156,5 @@ public class FitBleDeviceTest extends BleTest {
         assertEquals(Arrays.asList(25, 50, 75, 100), progress);
         assertEquals(Arrays.asList("success"), outcome);
         assertArrayEquals(data, peripherals.fit.installed);
-    }
-
-    private static StreamBuffer stream(BleDevice fit) throws ReflectiveOperationException {
-        Field field = FitBleDevice.class.getDeclaredField("dataProcessor");
-        field.setAccessible(true);
-        return (StreamBuffer) field.get(fit);
-    }
-
-    private static byte[] buffered(StreamBuffer stream) throws ReflectiveOperationException {
-        Field field = StreamBuffer.class.getDeclaredField("buffer");
-        field.setAccessible(true);
-        return ((ByteArrayOutputStream) field.get(stream)).toByteArray();
     }
 }
