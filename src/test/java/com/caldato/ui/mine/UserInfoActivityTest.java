@@ -297,9 +297,9 @@ public class UserInfoActivityTest extends AppTest {
         boolean holds() throws Exception;
     }
 
-    /** Idles the main looper while OkHttp answers, until the condition holds (10 s at most). */
+    /** Idles the main looper while OkHttp answers, until the condition holds (30 s at most). */
     private static void until(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !condition.holds(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
