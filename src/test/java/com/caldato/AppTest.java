@@ -2,12 +2,17 @@ package com.caldato;
 
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import loopback.Loopback;
 
@@ -23,6 +28,10 @@ public abstract class AppTest {
         Loopback.start();
         Loopback.reset();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider keeps each authority's roots for the process; every test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static Intent launcherIntent() {

@@ -205,6 +205,10 @@ public class UserInfoActivityTest extends AppTest {
         String key = "privizo/headicon/" + user.uKey + ".jpg";
         until(() -> ObjectStoreServer.object(key) != null);
         assertArrayEquals(cropped, ObjectStoreServer.object(key));
+        // The upload's callback (on the store client's thread) sets the image path, then hides
+        // the loading dialog: saving before that would race it.
+        Dialog loading = ShadowDialog.getLatestDialog();
+        until(() -> !loading.isShowing());
         profile.findViewById(R.id.user_msg_cancel_btn).performClick();
         until(() -> getMe().has("imagepath"));
         assertEquals(AppInfo.OSS_ENDPOINT + "/" + key, getMe().get("imagepath").getAsString());
