@@ -8,13 +8,18 @@ import com.caldato.R;
 import com.caldato.musiclist.MusicListFragment;
 import com.caldato.ui.MyApplication;
 import com.caldato.ui.mine.UserInfoActivity;
+import com.privizo.AppConfig;
+import com.privizo.model.AppSoft;
+import com.privizo.net.ResultCallback;
 import com.privizo.service.ApiPaths;
+import com.privizo.service.AppApi;
 import com.privizo.ui.activity.ScanDeviceActivity;
 import com.privizo.ui.activity.ScanQRStepActivity;
 import com.privizo.ui.activity.SetWifiActivity;
 import com.privizo.ui.activity.WebViewActivity;
 import com.privizo.ui.control.BaseActivity;
 import com.privizo.util.AppPrefs;
+import com.privizo.util.JsonUtil;
 
 /**
  * The app's main screen: the music list, and an entry to each of the app's screens.
@@ -30,10 +35,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_content, new MusicListFragment()).commit();
+            checkReleases();
         }
         findViewById(R.id.main_mine).setOnClickListener(this);
         findViewById(R.id.main_devices).setOnClickListener(this);
         findViewById(R.id.main_set_wifi).setOnClickListener(this);
+        findViewById(R.id.main_about).setOnClickListener(this);
+    }
+
+    /**
+     * Asks the back end once at start for the newest releases of the app (current version code 21)
+     * and of the sleep firmware (whose version is the device's, unknown here), and stores them for
+     * AboutUsActivity.
+     */
+    private void checkReleases() {
+        AppConfig config = MyApplication.instance().getAppConfig();
+        checkRelease(config.getProductName(), 21);
+        checkRelease(config.getSleepProductName(), 0);
+    }
+
+    private void checkRelease(final String productName, int version) {
+        AppApi.fetchAppsoft(productName, version, new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                AppPrefs.saveAppSoft(productName, JsonUtil.fromJson(data, AppSoft.class));
+            }
+
+            @Override
+            public void onFailure(int code, String message, Throwable throwable) {
+            }
+        });
     }
 
     @Override
@@ -58,6 +89,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.main_set_wifi:
                 startActivity(new Intent(this, SetWifiActivity.class));
+                break;
+            case R.id.main_about:
+                startActivity(new Intent(this, AboutUsActivity.class));
                 break;
         }
     }
