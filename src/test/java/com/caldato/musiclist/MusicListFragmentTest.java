@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import loopback.MusicHost;
 
@@ -64,19 +62,19 @@ public class MusicListFragmentTest extends AppTest {
             assertEquals(Arrays.asList("Old Memory", "A Little Story"), titles());
         }
 
-        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Track 1", titles().get(0));
         assertEquals(Arrays.asList("offset=0&limit=10"), MusicHost.PAGES);
 
         RefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
         refresh.autoLoadMore();
-        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        await(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("offset=10&limit=10", MusicHost.PAGES.get(1));
         assertEquals(Arrays.asList("Track 11", "Track 12"), titles());
 
         idle(3000);
         refresh.autoRefresh();
-        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("offset=0&limit=10", MusicHost.PAGES.get(2));
         assertEquals("Track 1", titles().get(0));
     }
@@ -86,7 +84,7 @@ public class MusicListFragmentTest extends AppTest {
         List<Map<String, Object>> records = new ArrayList<>(MusicHost.RECORDS);
         MusicHost.RECORDS.clear();
         startMain();
-        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        await(() -> list.getAdapter().getItemCount() == 1);
         idle(100);
         assertEquals(MusicItemAdapter.TYPE_EMPTY, list.getAdapter().getItemViewType(0));
         assertEquals(1, list.getChildCount());
@@ -97,7 +95,7 @@ public class MusicListFragmentTest extends AppTest {
         idle(100);
         assertEquals(MusicItemAdapter.TYPE_REFRESH, list.getAdapter().getItemViewType(0));
         list.getChildAt(0).findViewById(R.id.bt_refresh).performClick();
-        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        await(() -> list.getAdapter().getItemCount() == 10);
         assertEquals(Arrays.asList("offset=0&limit=10", "offset=0&limit=10"), MusicHost.PAGES);
         assertEquals("Track 1", titles().get(0));
     }
@@ -105,7 +103,7 @@ public class MusicListFragmentTest extends AppTest {
     @Test
     public void rowTapPlaysTrackAndControlsDriveThePlayer() throws Exception {
         startMain();
-        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        await(() -> list.getAdapter().getItemCount() == 10);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(100);
         assertEquals("1", PlayerManager.u().t().getValue().getMusicId());
@@ -154,14 +152,5 @@ public class MusicListFragmentTest extends AppTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(20);
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.privizo.ble;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,9 +8,6 @@ import android.os.Looper;
 
 import com.caldato.AppTest;
 import com.privizo.BaseApplication;
-import com.privizo.model.LoginModel;
-import com.privizo.net.ResultCallback;
-import com.privizo.service.AccountApi;
 import com.privizo.util.DataUtils;
 
 import org.junit.After;
@@ -24,11 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import device.Peripherals;
-import loopback.BackEnd;
 
 /**
  * Base of the BLE tests: the device stand-in advertises its three devices, BleManagement knows
@@ -82,47 +75,6 @@ public abstract class BleTest extends AppTest {
 
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Idles the main looper until condition holds (back-end answers arrive on OkHttp threads). */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Makes a back-end call and returns its answer (null on failure). */
-    protected static String call(Consumer<ResultCallback<String>> request) throws InterruptedException {
-        String[] answer = new String[1];
-        boolean[] done = new boolean[1];
-        request.accept(new ResultCallback<String>() {
-            @Override
-            public void onSuccess(String data) {
-                answer[0] = data;
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(int status, String message, Throwable e) {
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        return answer[0];
-    }
-
-    /** Registers a user and logs in, so user calls carry a token the back end knows. */
-    protected static void login() throws InterruptedException {
-        AccountApi account = new AccountApi();
-        String phone = "13800000008";
-        call(cb -> account.requestVerificationCode(phone, cb));
-        call(cb -> account.register(phone, BackEnd.INSTANCE.smsCode(phone), "Ann", "secret8", cb));
-        LoginModel model = new LoginModel();
-        model.nameOrEmailOrPhone = phone;
-        model.password = "secret8";
-        assertTrue(call(cb -> BaseApplication.instance().getWebClient().login(model, cb)) != null);
     }
 
     /** Every event but write acknowledgements, as "name event details". */

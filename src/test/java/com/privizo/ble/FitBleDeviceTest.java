@@ -41,7 +41,7 @@ public class FitBleDeviceTest extends BleTest {
 
     @Test
     public void sessionGetsSerialFirmwareBatteryDeviceInfoAndData() throws Exception {
-        login();
+        registerAndLogin("13800000008", "secret8");
         FitPatch patch = peripherals.fit;
         Map<String, String> bind = new HashMap<>();
         bind.put("model", "FitPatch-H1");

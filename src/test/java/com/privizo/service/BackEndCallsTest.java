@@ -1,22 +1,15 @@
 package com.privizo.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.caldato.AppTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.privizo.BaseApplication;
 import com.privizo.model.EcgRecordModel;
-import com.privizo.model.LoginModel;
 import com.privizo.model.UserInfo;
 import com.privizo.net.OkHttpRequestService;
-import com.privizo.net.ResultCallback;
 import com.privizo.util.AppPrefs;
 
 import org.junit.Test;
@@ -27,9 +20,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
-
-import loopback.BackEnd;
 
 /** The back-end calls of AccountApi, UserApi, AppApi and EcgRecordApi against the back-end stand-in. */
 public class BackEndCallsTest extends AppTest {
@@ -121,67 +111,14 @@ public class BackEndCallsTest extends AppTest {
         assertEquals(404, call(cb -> api.requestAnalysis(id + 1, cb)).code);
     }
 
-    static Result<String> registerAndLogin(String phone, String password) throws Exception {
-        AccountApi account = new AccountApi();
-        call(cb -> account.requestVerificationCode(phone, cb));
-        Result<String> registered = call(cb -> account.register(phone, BackEnd.INSTANCE.smsCode(phone), "Ann", password, cb));
-        assertNull(registered.message, registered.message);
-        Result<String> login = login(phone, password);
-        assertEquals(0, login.code);
-        return login;
-    }
-
-    private static Result<String> login(String name, String password) throws Exception {
-        LoginModel model = new LoginModel();
-        model.nameOrEmailOrPhone = name;
-        model.password = password;
-        return call(cb -> BaseApplication.instance().getWebClient().login(model, cb));
-    }
-
     private static List<String> boundSns(AppApi api) throws Exception {
         Result<List<String>> sns = new Result<>();
         api.fetchBoundDeviceSns(sns);
-        return await(sns).data;
+        await(() -> sns.done);
+        return sns.data;
     }
 
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
-    }
-
-    /** Sends a request and idles the main looper until its callback has run. */
-    private static Result<String> call(Consumer<ResultCallback<String>> request) throws Exception {
-        Result<String> result = new Result<>();
-        request.accept(result);
-        return await(result);
-    }
-
-    private static <T> Result<T> await(Result<T> result) throws Exception {
-        for (int i = 0; i < 500 && !result.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("no answer", result.done);
-        return result;
-    }
-
-    private static final class Result<T> implements ResultCallback<T> {
-        volatile boolean done;
-        T data;
-        int code;
-        String message;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailure(int code, String message, Throwable throwable) {
-            this.code = code;
-            this.message = message;
-            this.data = (T) message;
-            done = true;
-        }
     }
 }

@@ -74,7 +74,7 @@ public class BackgroundWorkTest extends AppTest {
     @Test
     @Config(shadows = BlockingSleep.class)
     public void appStartRunsLogsScreenEventsAndUploads() throws Exception {
-        BackEndCallsTest.registerAndLogin(PHONE, "secret11");
+        registerAndLogin(PHONE, "secret11");
         saveLoginUser();
         File old = new File(Environment.getExternalStorageDirectory(), "LifeData/2024-05-old.dat");
         old.getParentFile().mkdirs();

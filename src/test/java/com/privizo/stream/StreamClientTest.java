@@ -18,7 +18,6 @@ import com.privizo.util.AppPrefs;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -38,14 +37,6 @@ public class StreamClientTest extends AppTest {
         @Override public void onText(String text) { seen.add(text); }
         @Override public void onError(Throwable e) { seen.add(e.getMessage()); }
         @Override public void onSuccess(Packet result) { seen.add(result); }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static String host() {

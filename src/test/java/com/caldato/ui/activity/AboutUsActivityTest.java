@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import loopback.BackEnd;
 
@@ -49,21 +47,12 @@ public class AboutUsActivityTest extends BleTest {
         return soft;
     }
 
-    /** The next activity started, past runtime permission requests. */
-    private static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Starts the main screen (its start-up release check), waits until stored, opens About from it. */
-    private static AboutUsActivity openFromMain(BooleanSupplier stored) throws InterruptedException {
+    private static AboutUsActivity openFromMain(Condition stored) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(stored);
         main.findViewById(R.id.main_about).performClick();

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -29,10 +28,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privizo.BaseApplication;
 import com.privizo.ai.light.Light;
-import com.privizo.model.LoginModel;
 import com.privizo.model.UserInfo;
-import com.privizo.net.ResultCallback;
-import com.privizo.service.AccountApi;
 import com.privizo.service.UserApi;
 import com.privizo.util.AppPrefs;
 import com.privizo.util.JsonUtil;
@@ -45,10 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import loopback.BackEnd;
 import loopback.ObjectStoreServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -90,7 +84,7 @@ public class UserInfoActivityTest extends AppTest {
         assertEquals("Cat Lee|Male|1990-05-06|181|75|Yes|Dan", texts(profile));
 
         profile.onBackPressed();
-        until(profile::isFinishing);
+        await(profile::isFinishing);
         JsonObject me = getMe();
         assertEquals("Cat Lee|1|1990-05-06|181|75|true|Dan|666", me.get("fullName").getAsString() + "|"
                 + me.get("gender") + "|" + me.get("dateOfBirth").getAsString() + "|" + me.get("height") + "|"
@@ -125,7 +119,7 @@ public class UserInfoActivityTest extends AppTest {
         pace.findViewById(R.id.select_true_layout).performClick();
         pace.findViewById(R.id.bt_confirm).performClick();
         assertEquals("Yes", ((TextView) profile.findViewById(R.id.user_pace_maker_msg)).getText().toString());
-        until(() -> getMe().has("BPace"));
+        await(() -> getMe().has("BPace"));
         assertTrue(getMe().get("BPace").getAsBoolean());
 
         profile.findViewById(R.id.user_birthday_layout).performClick();
@@ -138,7 +132,7 @@ public class UserInfoActivityTest extends AppTest {
         view.findViewById(R.id.txt_sure).performClick();
         assertFalse(birthDay.isShowing());
         assertEquals("1985-07-14", ((TextView) profile.findViewById(R.id.user_birthday_msg)).getText().toString());
-        until(() -> getMe().has("dateOfBirth"));
+        await(() -> getMe().has("dateOfBirth"));
         assertEquals("1985-07-14", getMe().get("dateOfBirth").getAsString());
     }
 
@@ -149,13 +143,13 @@ public class UserInfoActivityTest extends AppTest {
                 new Intent().putExtra("userFlag", "2")).setup().get();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.name_asterisk_img).getVisibility());
         profile.onBackPressed();
-        until(profile::isFinishing);
+        await(profile::isFinishing);
         Intent login = nextStarted(profile);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         logIn(screen, "13800000013", "pw13");
-        until(screen::isFinishing);
+        await(screen::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertEquals("13800000013", AppPrefs.loadLoginUser().phone);
         // The stored token is the one the back end handed out.
@@ -172,7 +166,7 @@ public class UserInfoActivityTest extends AppTest {
         assertEquals("Please fill in this field.", ShadowToast.getTextOfLatestToast());
 
         logIn(screen, "13800000014", "wrong");
-        until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
     }
 
@@ -184,33 +178,30 @@ public class UserInfoActivityTest extends AppTest {
         UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
                 new Intent().putExtra("userFlag", "1")).setup().get();
 
-        while (shadowOf(profile).getNextStartedActivity() != null) {
-            // the runtime permission request
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.findViewById(R.id.user_head_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.from_gallery_txt).performClick();
-        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        Intent gallery = nextStarted(profile);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
         Files.write(picked.toPath(), new byte[]{1, 2, 3});
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        Intent crop = shadowOf(profile).getNextStartedActivity();
+        Intent crop = nextStarted(profile);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         byte[] cropped = {9, 8, 7, 6};
         Files.write(new File(Environment.getExternalStorageDirectory(), "LifeData/head/head_crop.jpg").toPath(), cropped);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
 
         String key = "privizo/headicon/" + user.uKey + ".jpg";
-        until(() -> ObjectStoreServer.object(key) != null);
+        await(() -> ObjectStoreServer.object(key) != null);
         assertArrayEquals(cropped, ObjectStoreServer.object(key));
         // The upload's callback (on the store client's thread) sets the image path, then hides
         // the loading dialog: saving before that would race it.
         Dialog loading = ShadowDialog.getLatestDialog();
-        until(() -> !loading.isShowing());
+        await(() -> !loading.isShowing());
         profile.findViewById(R.id.user_msg_cancel_btn).performClick();
-        until(() -> getMe().has("imagepath"));
+        await(() -> getMe().has("imagepath"));
         assertEquals(AppInfo.OSS_ENDPOINT + "/" + key, getMe().get("imagepath").getAsString());
         try (okhttp3.Response image = new OkHttpClient().newCall(new Request.Builder()
                 .url(getMe().get("imagepath").getAsString()).build()).execute()) {
@@ -252,61 +243,7 @@ public class UserInfoActivityTest extends AppTest {
         return out.toString();
     }
 
-    /** The next activity a screen started, past the runtime permission request. */
-    private static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
-    }
-
-    private static void register(String phone, String password) throws Exception {
-        AccountApi account = new AccountApi();
-        call(cb -> account.requestVerificationCode(phone, cb));
-        call(cb -> account.register(phone, BackEnd.INSTANCE.smsCode(phone), "Ann", password, cb));
-    }
-
-    private static void registerAndLogin(String phone, String password) throws Exception {
-        register(phone, password);
-        LoginModel model = new LoginModel();
-        model.nameOrEmailOrPhone = phone;
-        model.password = password;
-        call(cb -> BaseApplication.instance().getWebClient().login(model, cb));
-    }
-
     private static JsonObject getMe() throws Exception {
-        return JsonParser.parseString(call(new UserApi()::getMe)).getAsJsonObject();
-    }
-
-    /** Sends a request and waits for its success; a failure fails the test. */
-    private static String call(Consumer<ResultCallback<String>> request) throws Exception {
-        AtomicReference<String> data = new AtomicReference<>();
-        request.accept(new ResultCallback<String>() {
-            @Override
-            public void onSuccess(String result) {
-                data.set(result);
-            }
-
-            @Override
-            public void onFailure(int code, String message, Throwable t) {
-                throw new AssertionError(code + " " + message);
-            }
-        });
-        until(() -> data.get() != null);
-        return data.get();
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Idles the main looper while OkHttp answers, until the condition holds (30 s at most). */
-    private static void until(Condition condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !condition.holds(); ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.holds());
+        return JsonParser.parseString(call(new UserApi()::getMe).data).getAsJsonObject();
     }
 }

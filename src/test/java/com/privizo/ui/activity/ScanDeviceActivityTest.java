@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,15 +32,6 @@ import java.util.List;
 import device.FitPatch;
 
 public class ScanDeviceActivityTest extends BleTest {
-
-    /** The next activity started for a result, past the runtime permission request. */
-    static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
-    }
 
     /** The list's rows as "name   SN: serial | state", sorted. */
     static List<String> rows(ListView list) {
@@ -74,7 +64,7 @@ public class ScanDeviceActivityTest extends BleTest {
         assertTrue(screen.isFinishing());
     }
 
-    private List<String> boundSerials() throws InterruptedException {
+    private List<String> boundSerials() throws Exception {
         List<List<String>> sns = new ArrayList<>();
         new AppApi().fetchBoundDeviceSns(new com.privizo.net.ResultCallback<List<String>>() {
             @Override
@@ -92,7 +82,7 @@ public class ScanDeviceActivityTest extends BleTest {
 
     @Test
     public void rowTapBindsTheDeviceAndASecondVisitUnbindsIt() throws Exception {
-        login();
+        registerAndLogin("13800000008", "secret8");
         FitPatch fit = peripherals.fit;
         ScanDeviceActivity screen = openFromMain();
         ListView list = screen.findViewById(R.id.device_list);
