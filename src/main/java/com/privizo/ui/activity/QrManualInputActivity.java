@@ -36,6 +36,7 @@ public class QrManualInputActivity extends BaseActivity implements View.OnClickL
         titleView = findViewById(R.id.tv_title_name);
         titleView.setText(R.string.btn_activate_service);
         backButton.setOnClickListener(this);
+        hiddenImage = findViewById(R.id.iv_right);
         hiddenImage.setVisibility(View.GONE);
     }
 

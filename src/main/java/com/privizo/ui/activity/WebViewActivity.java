@@ -54,9 +54,6 @@ public class WebViewActivity extends BaseActivity {
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
         ws.setLoadsImagesAutomatically(true);
         ws.setDefaultTextEncodingName("utf-8");
-        ws.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
-        // 8 * 1024 * 1024 = 8,388,608 bytes.
-        ws.setAppCacheMaxSize(8 * 1024 * 1024); // 8M
         // The cache mode is chosen once at setup and is not updated if connectivity changes later.
         if (NetworkUtils.isNetworkAvailable()) {
             // 当有网络的时候默认使用缓存
@@ -68,7 +65,6 @@ public class WebViewActivity extends BaseActivity {
 
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
-        ws.setAppCacheEnabled(true);
         webView.loadUrl(url);
         webView.reload();
         /**
