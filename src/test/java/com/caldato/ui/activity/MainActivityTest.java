@@ -1,6 +1,8 @@
 package com.caldato.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.privizo.zxing.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTest {
 
@@ -28,8 +31,11 @@ public class MainActivityTest extends AppTest {
         Intent step = nextStarted(main);
         assertEquals(ScanQRStepActivity.class.getName(), step.getComponent().getClassName());
 
-        ScanQRStepActivity stepActivity = Robolectric.buildActivity(ScanQRStepActivity.class, step).setup().get();
-        assertEquals(CaptureActivity.class.getName(), nextStarted(stepActivity).getComponent().getClassName());
+        ActivityController<ScanQRStepActivity> stepActivity = Robolectric.buildActivity(ScanQRStepActivity.class, step).setup();
+        assertEquals(CaptureActivity.class.getName(), nextStarted(stepActivity.get()).getComponent().getClassName());
+        // Covered by the capture screen, the step leaves the back stack.
+        assertFalse(stepActivity.get().isFinishing());
+        assertTrue(stepActivity.pause().get().isFinishing());
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.privizo.zxing.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,15 +32,6 @@ public class QrAndWebViewTest extends AppTest {
 
     private static String lastLog(String tag) {
         return ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg;
-    }
-
-    @Test
-    public void scanStepOpensTheCaptureScreenAndLeavesOnPause() {
-        ActivityController<ScanQRStepActivity> step = Robolectric.buildActivity(ScanQRStepActivity.class).setup();
-        assertEquals(CaptureActivity.class.getName(), nextStarted(step.get()).getComponent().getClassName());
-        assertFalse(step.get().isFinishing());
-        step.pause();
-        assertTrue(step.get().isFinishing());
     }
 
     @Test
