@@ -35,7 +35,9 @@ static void band(const int *x, int n, int s, int b, double *y)
 
 /*
  * Peaks of the band-passed x[0..n): positive local maxima that are the largest within +-gap
- * samples. Returns a malloc'ed list of indices (offset by base) and its length in *np.
+ * samples and at least half the largest within +-b samples (so the quiet stretch between two
+ * far-apart beats gives none). Returns a malloc'ed list of indices (offset by base) and its
+ * length in *np.
  */
 static int *peaks(const int *x, int n, int s, int b, int gap, int base, int *np)
 {
@@ -49,6 +51,8 @@ static int *peaks(const int *x, int n, int s, int b, int gap, int base, int *np)
         int ok = y[i] > 0 && y[i] > y[i - 1] && y[i] >= y[i + 1];
         for (j = i - gap; ok && j <= i + gap; j++)
             if (j >= 0 && j < n && j != i && (j < i ? y[j] >= y[i] : y[j] > y[i])) ok = 0;
+        for (j = i - b; ok && j <= i + b; j++)
+            if (j >= 0 && j < n && y[j] > 2 * y[i]) ok = 0;
         if (ok) pos[k++] = base + i;
     }
     free(y);

@@ -6,6 +6,7 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <time.h>
 
@@ -110,13 +111,17 @@ JNIEXPORT void JNICALL Java_com_privizo_ai_light_Light_reset(JNIEnv *env, jobjec
     count = 0; s1 = 0; s2 = 0;
 }
 
-/* Stress over all kept samples: RMSSD of the beat intervals, 0 ms -> 100, 100 ms or more -> 0. */
+/*
+ * Ends a reading. Stress from all kept samples: RMSSD of the beat intervals, 0 ms -> 100, 100 ms or
+ * more -> 0 (read with getS2 afterwards); the series and S1 are cleared.
+ */
 JNIEXPORT void JNICALL Java_com_privizo_ai_light_Light_term(JNIEnv *env, jobject self, jlong start)
 {
     static double iv[CAP];
     int i, k = intervals(buf, count, iv);
     double ss = 0, rmssd;
     s2 = 0;
+    count = 0; s1 = 0;
     if (k < 3) return;
     for (i = 1; i < k; i++) ss += (iv[i] - iv[i - 1]) * (iv[i] - iv[i - 1]);
     rmssd = root(ss / (k - 1)) * 1000.0 / RATE;
@@ -183,30 +188,41 @@ JNIEXPORT void JNICALL Java_com_privizo_ai_light_ImageUtilNative_yuv420p2Rgba(JN
     (*env)->ReleaseByteArrayElements(env, rgba, dst, 0);
 }
 
+/* Hue in tenths of a degree (0..3599), saturation and value 0..100 of one colour. */
+static void hsv(double r, double g, double b, jint *o)
+{
+    double mx = MAX(r, MAX(g, b)), mn = MIN(r, MIN(g, b)), hue = 0;
+    if (mx > mn) {
+        if (mx == r) hue = (g - b) / (mx - mn) + (g < b ? 6.0 : 0.0);
+        else if (mx == g) hue = (b - r) / (mx - mn) + 2.0;
+        else hue = (r - g) / (mx - mn) + 4.0;
+    }
+    o[0] = ROUND(hue * 600.0) % 3600;
+    o[1] = mx > 0 ? ROUND(100.0 * (mx - mn) / mx) : 0;
+    o[2] = ROUND(100.0 * mx / 255.0);
+}
+
 /*
- * out[0] hue in tenths of a degree (0..3599; CameraPreviewView treats 150..3450, i.e. 15..345
- * degrees, as "not red"), out[1] saturation 0..100, out[2] value 0..100, all of the frame's mean
- * colour (so reds around 0/360 degrees do not average to cyan); out[3..6] mean R, G, B, A (0..255).
+ * out[0..2] hue, saturation, value of the frame's mean colour (so reds around 0/360 degrees do
+ * not average to cyan; CameraPreviewView treats hues 150..3450, i.e. 15..345 degrees, as "not
+ * red"), out[3..5] the same of the centre pixel (the sample CameraPreviewView feeds to Light),
+ * out[6] the centre pixel's colour as 0xRRGGBBAA.
  */
 JNIEXPORT void JNICALL Java_com_privizo_ai_light_ImageUtilNative_yuv420p2AvgHsvRgba(JNIEnv *env, jclass cls,
         jbyteArray yuv, jint width, jint height, jintArray out7)
 {
     long long sum[3] = {0, 0, 0};
-    jint o[7] = {0, 0, 0, 0, 0, 0, 255};
-    double r, g, b, mx, mn, hue = 0, n = (double)width * height;
-    if (!out7 || (*env)->GetArrayLength(env, out7) < 7) return;
-    if (convert(env, yuv, width, height, NULL, sum)) {
-        r = sum[0] / n; g = sum[1] / n; b = sum[2] / n;
-        mx = MAX(r, MAX(g, b)); mn = MIN(r, MIN(g, b));
-        if (mx > mn) {
-            if (mx == r) hue = (g - b) / (mx - mn) + (g < b ? 6.0 : 0.0);
-            else if (mx == g) hue = (b - r) / (mx - mn) + 2.0;
-            else hue = (r - g) / (mx - mn) + 4.0;
-        }
-        o[0] = ROUND(hue * 600.0) % 3600;
-        o[1] = mx > 0 ? ROUND(100.0 * (mx - mn) / mx) : 0;
-        o[2] = ROUND(100.0 * mx / 255.0);
-        o[3] = ROUND(r); o[4] = ROUND(g); o[5] = ROUND(b);
+    jint o[7] = {0, 0, 0, 0, 0, 0, 0};
+    double n = (double)width * height;
+    unsigned char *rgba;
+    if (!out7 || (*env)->GetArrayLength(env, out7) < 7 || width <= 0 || height <= 0) return;
+    rgba = malloc(4 * (size_t)width * height);
+    if (rgba && convert(env, yuv, width, height, rgba, sum)) {
+        const unsigned char *c = rgba + 4 * ((height / 2) * width + width / 2);
+        hsv(sum[0] / n, sum[1] / n, sum[2] / n, o);
+        hsv(c[0], c[1], c[2], o + 3);
+        o[6] = (jint)((unsigned)c[0] << 24 | (unsigned)c[1] << 16 | (unsigned)c[2] << 8 | c[3]);
     }
+    free(rgba);
     (*env)->SetIntArrayRegion(env, out7, 0, 7, o);
 }
