@@ -84,8 +84,8 @@ public class QrCodeGenerator {
 		
 		int left = rect[0];
 		int top = rect[1];
-		int width = rect[2] + 1;
-		int height = rect[3] + 1;
+		int width = rect[2];
+		int height = rect[3];
 
 	    BitMatrix cropMatrix = new BitMatrix(width, height);
 	    cropMatrix.clear();

@@ -521,6 +521,8 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
         // spacing.
         int boxes = getTotalBoxes() * 2 * 5;
         gridSpacing = (float) viewHeight / boxes;
+        // The baselines the subclasses keep follow the new spacing.
+        configureBoxes();
         //计算数据量的大小=一个方格的宽度x小格=25个方格x速度x每秒的点数
         bufferSize = (int) ((viewWidth / gridSpacing / (25 * getSpeed())) * getFs());
         // The buffer holds one screen at 25 spacings per second at speed 1. Width 1000, spacing 10
