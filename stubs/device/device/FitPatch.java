@@ -24,7 +24,6 @@ public final class FitPatch extends Peripheral {
     public int battery = 87;
     /** Data packets sent (and lost). */
     public int packets;
-    private boolean streaming;
     private byte index;
     private int lost;
     private int sample;
@@ -94,11 +93,6 @@ public final class FitPatch extends Peripheral {
             }
             send(FrameBuilder.CMD_DATA, (byte) 0x01, (byte) 1, new byte[]{(byte) (next >> 8), (byte) next});
         }
-    }
-
-    @Override
-    void disconnected() {
-        streaming = false;
     }
 
     /** One data packet: seven 16-bit ECG samples, then the next one 56 ms later. */

@@ -40,6 +40,8 @@ public abstract class Peripheral {
     private Link link;
     /** GATT connections the device accepted. */
     public int connections;
+    /** Whether the device sends its samples. */
+    boolean streaming;
 
     Peripheral(String name, String mac, String serial, String serviceUuid) {
         this.name = name;
@@ -83,8 +85,9 @@ public abstract class Peripheral {
     /** What the app wrote, after the write was acknowledged. */
     abstract void received(byte[] value);
 
-    /** The link dropped. */
+    /** The link dropped: the device stops sending. */
     void disconnected() {
+        streaming = false;
     }
 
     /** Sends a notification, once the app has enabled them. */

@@ -18,7 +18,6 @@ public final class SlpSensor extends Peripheral {
     static final int BREATH_RATE = 15;
 
     public String firmware = "2103";
-    private boolean streaming;
     private short index;
     private int sample;
     private byte aiCount;
@@ -42,11 +41,6 @@ public final class SlpSensor extends Peripheral {
         } else if (type == SensorFrames.TYPE_FALSE) {
             streaming = false;
         }
-    }
-
-    @Override
-    void disconnected() {
-        streaming = false;
     }
 
     /** Samples at 40 Hz: breath at BREATH_RATE per minute, heart at 72 per minute. */

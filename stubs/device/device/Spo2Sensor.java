@@ -18,7 +18,6 @@ public final class Spo2Sensor extends Peripheral {
     /** Minutes of records kept before the first sync; the first record's time in seconds. */
     private int kept = 8;
     private final int firstRecord = 1700000000;
-    private boolean streaming;
     private short sn;
     private int sample;
 
@@ -75,11 +74,6 @@ public final class Spo2Sensor extends Peripheral {
         }
         ByteBuffer end = packet(seq, 0x0B, 16);
         notifyApp(end.put(1, (byte) 0xFF).array());
-    }
-
-    @Override
-    void disconnected() {
-        streaming = false;
     }
 
     /** Sample pairs (red and infrared light at 40 Hz, pulse 66 a minute); SpO2 each second. */
