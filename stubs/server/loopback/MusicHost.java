@@ -1,6 +1,7 @@
 // Stand-in for the music host (AppConfig.getMusicHost, http://127.0.0.1:18081), which cannot be
 // had here: serves /relaxing/music_list.json, a "data" array of the records it holds paged by the
-// offset and limit query, and the tracks and cover images those records point at.
+// offset and limit query, and the tracks and cover images those records and the app's two
+// built-in rows point at.
 package loopback;
 
 import com.google.gson.Gson;
@@ -32,6 +33,9 @@ public final class MusicHost implements Loopback.StandIn {
     /** The page each list request asked for, in order ("offset=0&limit=10"). */
     public static final List<String> PAGES = Collections.synchronizedList(new ArrayList<>());
 
+    /** While set, list requests fail with 503, as when the host is down; tests set it. */
+    public static volatile boolean down;
+
     private HttpServer server;
 
     @Override
@@ -39,12 +43,14 @@ public final class MusicHost implements Loopback.StandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18081), 0);
         server.createContext("/relaxing/music_list.json", this::list);
         server.createContext("/relaxing/music/", exchange -> send(exchange, "audio/mpeg", track(exchange)));
-        server.createContext("/relaxing/cover/", exchange -> send(exchange, "image/png", cover(exchange)));
+        // Covers: /relaxing/cover/<n>.png, and the built-in rows' /relaxing/relax_<n>.jpg.
+        server.createContext("/relaxing/", exchange -> send(exchange, "image/png", cover(exchange)));
         server.start();
     }
 
     @Override
     public void reset() {
+        down = false;
         PAGES.clear();
         RECORDS.clear();
         for (int i = 0; i < TRACKS; i++) {
@@ -70,6 +76,11 @@ public final class MusicHost implements Loopback.StandIn {
             }
         }
         PAGES.add("offset=" + offset + "&limit=" + limit);
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         List<Map<String, Object>> page;
         synchronized (RECORDS) {
             int from = Math.min(offset, RECORDS.size());
@@ -99,9 +110,14 @@ public final class MusicHost implements Loopback.StandIn {
         return out.toByteArray();
     }
 
+    /**
+     * The number a file's name ends with ("3.png", "relax_01.jpg", "1770059653_2050944.mp3"),
+     * taken below TRACKS.
+     */
     private static int number(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
-        return Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
+        String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        return Integer.parseInt(name.substring(name.lastIndexOf('_') + 1)) % TRACKS;
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {

@@ -108,6 +108,8 @@ public final class MusicListFragment extends BaseFragment
         recyclerView = rootView.findViewById(R.id.rv_ecg_list);
         recyclerView.setLayoutManager(layoutManager);
 
+        // The built-in records' tracks and covers are on the music host, as the list is.
+        String musicHost = MyApplication.instance().getAppConfig().getMusicHost();
         {
             // Two built-in records are shown and synced to the player before the network reply.
             // Their index matches their list position.
@@ -116,8 +118,8 @@ public final class MusicListFragment extends BaseFragment
             musicRecord.index = 0;
             musicRecord.title = "Old Memory";
             musicRecord.artist = "Relaxing Music";
-            musicRecord.music_url = "http://music.example/relaxing/music/1770059653_2050944.mp3";
-            musicRecord.pic = "http://music.example/relaxing/relax_01.jpg";
+            musicRecord.music_url = musicHost + "/relaxing/music/1770059653_2050944.mp3";
+            musicRecord.pic = musicHost + "/relaxing/relax_01.jpg";
             musicRecords.add(musicRecord);
         }
 
@@ -127,8 +129,8 @@ public final class MusicListFragment extends BaseFragment
             musicRecord.index = 1;
             musicRecord.title = "A Little Story";
             musicRecord.artist = "Relaxing Music";
-            musicRecord.music_url = "http://music.example/relaxing/music/1770040300_2031329.mp3";
-            musicRecord.pic = "http://music.example/relaxing/relax_02.jpg";
+            musicRecord.music_url = musicHost + "/relaxing/music/1770040300_2031329.mp3";
+            musicRecord.pic = musicHost + "/relaxing/relax_02.jpg";
             musicRecords.add(musicRecord);
         }
 
@@ -143,6 +145,7 @@ public final class MusicListFragment extends BaseFragment
         // row while waiting.
         adapter.setMusicList(musicRecords);
         syncPlaylist();
+        bindPlayerControls();
         offset = 0;
         requestMusicList(offset, pageSize);
         initAd();
@@ -385,11 +388,10 @@ public final class MusicListFragment extends BaseFragment
                         }
                     }
 
-                    // The adapter, the player playlist and the controls are all updated from the
-                    // same musicRecords, in this order.
+                    // The adapter and the player playlist are both updated from the same
+                    // musicRecords, in this order.
                     adapter.setMusicList(musicRecords);
                     syncPlaylist();
-                    bindPlayerControls();
                 } else {
                     // An empty body leaves the list and playlist as they were.
                     Log.e(TAG, "获取报告列表为空");
@@ -400,6 +402,10 @@ public final class MusicListFragment extends BaseFragment
             public void onFailure(int code, String msg, Throwable t) {
                 Log.e(TAG, "获取Music列表失败");
                 t.printStackTrace();
+                // With no records to show, the null list brings up the retry row.
+                if (musicRecords.isEmpty()) {
+                    adapter.setMusicList(null);
+                }
             }
         });
     }

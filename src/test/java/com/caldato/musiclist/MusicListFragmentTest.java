@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import loopback.MusicHost;
 
@@ -80,8 +79,7 @@ public class MusicListFragmentTest extends AppTest {
     }
 
     @Test
-    public void emptyPageShowsEmptyRowAndNullListShowsRetry() throws Exception {
-        List<Map<String, Object>> records = new ArrayList<>(MusicHost.RECORDS);
+    public void emptyPageShowsEmptyRow() throws Exception {
         MusicHost.RECORDS.clear();
         startMain();
         await(() -> list.getAdapter().getItemCount() == 1);
@@ -89,14 +87,32 @@ public class MusicListFragmentTest extends AppTest {
         assertEquals(MusicItemAdapter.TYPE_EMPTY, list.getAdapter().getItemViewType(0));
         assertEquals(1, list.getChildCount());
         assertEquals(activity.getString(R.string.music_empty), ((TextView) list.getChildAt(0)).getText());
+    }
 
-        MusicHost.RECORDS.addAll(records);
-        ((MusicItemAdapter) list.getAdapter()).setMusicList(null);
+    @Test
+    public void failedFetchKeepsBuiltInRowsPlayableAndPullDownShowsRetry() throws Exception {
+        MusicHost.down = true;
+        startMain();
+        await(() -> MusicHost.PAGES.size() == 1);
+        assertEquals(Arrays.asList("Old Memory", "A Little Story"), titles());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(100);
-        assertEquals(MusicItemAdapter.TYPE_REFRESH, list.getAdapter().getItemViewType(0));
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:18081/relaxing/music/1770059653_2050944.mp3"),
+                player.getDataSource());
+        assertEquals(60000, ((SeekBar) activity.findViewById(R.id.seek_bottom)).getMax());
+        activity.findViewById(R.id.play_pause).performClick();
+        assertEquals(State.PAUSED, player.getState());
+        activity.findViewById(R.id.mode).performClick();
+        assertEquals(RepeatMode.SINGLE_CYCLE, PlayerManager.u().getRepeatMode());
+
+        ((RefreshLayout) activity.findViewById(R.id.refreshLayout)).autoRefresh();
+        await(() -> MusicHost.PAGES.size() == 2
+                && list.getAdapter().getItemViewType(0) == MusicItemAdapter.TYPE_REFRESH);
+        idle(100);
+        MusicHost.down = false;
         list.getChildAt(0).findViewById(R.id.bt_refresh).performClick();
         await(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals(Arrays.asList("offset=0&limit=10", "offset=0&limit=10"), MusicHost.PAGES);
+        assertEquals(3, MusicHost.PAGES.size());
         assertEquals("Track 1", titles().get(0));
     }
 
