@@ -67,6 +67,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    /** Whether a user has logged in: the stored login user has a user key. */
+    private static boolean loggedIn() {
+        return AppPrefs.loadLoginUser().uKey != null;
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -74,13 +79,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 startActivity(new Intent(this, ScanQRStepActivity.class));
                 break;
             case R.id.main_report:
+                // Before any login the report has no user: log in first.
+                if (!loggedIn()) {
+                    startActivity(new Intent(this, LoginActivity.class));
+                    break;
+                }
                 startActivity(new Intent(this, WebViewActivity.class)
                         .putExtra("title", getString(R.string.main_report))
                         .putExtra("URL", MyApplication.instance().getAppConfig().getServerUrl()
                                 + ApiPaths.reportUrl + AppPrefs.loadLoginUser().uKey));
                 break;
             case R.id.main_mine:
-                startActivity(new Intent(this, UserInfoActivity.class).putExtra("userFlag", "1"));
+                // "2": the profile still to be completed, whose failed save leads to login.
+                startActivity(new Intent(this, UserInfoActivity.class)
+                        .putExtra("userFlag", loggedIn() ? "1" : "2"));
                 break;
             case R.id.main_devices:
                 // An empty prefix lists the devices of every family.

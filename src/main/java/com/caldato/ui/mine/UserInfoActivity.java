@@ -656,7 +656,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 ImageLoader.getInstance().clearDiskCache();
                 ImageLoader.getInstance().clearMemoryCache();
                 //更新头像
-                loadHeadImage(userInfo.imagepath);
+                runOnUiThread(() -> loadHeadImage(userInfo.imagepath));
                 //隐藏加载框
                 LoadingDialog.hideLoadingDialog();
 

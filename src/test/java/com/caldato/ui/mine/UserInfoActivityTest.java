@@ -10,10 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -26,6 +28,7 @@ import com.caldato.ui.activity.LoginActivity;
 import com.caldato.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.privizo.BaseApplication;
 import com.privizo.ai.light.Light;
 import com.privizo.model.UserInfo;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Consumer;
@@ -137,10 +141,13 @@ public class UserInfoActivityTest extends AppTest {
     }
 
     @Test
-    public void failedFirstSaveOpensLoginWhereARegisteredAccountLogsIn() throws Exception {
+    public void beforeLoginReportAndProfileLeadToLoginWhereARegisteredAccountLogsIn() throws Exception {
         register("13800000013", "pw13");
-        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
-                new Intent().putExtra("userFlag", "2")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_report).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        main.findViewById(R.id.main_mine).performClick();
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(main)).setup().get();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.name_asterisk_img).getVisibility());
         profile.onBackPressed();
         await(profile::isFinishing);
@@ -152,6 +159,8 @@ public class UserInfoActivityTest extends AppTest {
         await(screen::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertEquals("13800000013", AppPrefs.loadLoginUser().phone);
+        main.findViewById(R.id.main_report).performClick();
+        assertTrue(nextStarted(main).getStringExtra("URL").endsWith("uKey=" + AppPrefs.loadLoginUser().uKey));
         // The stored token is the one the back end handed out.
         String url = BaseApplication.instance().getAppConfig().getServerUrl() + "/api/app/me?token="
                 + AppPrefs.getToken() + "&sign=" + Light.getInstance().getSignCode();
@@ -189,7 +198,9 @@ public class UserInfoActivityTest extends AppTest {
 
         Intent crop = nextStarted(profile);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        byte[] cropped = {9, 8, 7, 6};
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] cropped = png.toByteArray();
         Files.write(new File(Environment.getExternalStorageDirectory(), "LifeData/head/head_crop.jpg").toPath(), cropped);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
 
@@ -200,6 +211,9 @@ public class UserInfoActivityTest extends AppTest {
         // the loading dialog: saving before that would race it.
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing());
+        // The head shows the uploaded image, rounded, without leaving the screen.
+        ImageView head = profile.findViewById(R.id.user_head_img);
+        await(() -> head.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
         profile.findViewById(R.id.user_msg_cancel_btn).performClick();
         await(() -> getMe().has("imagepath"));
         assertEquals(AppInfo.OSS_ENDPOINT + "/" + key, getMe().get("imagepath").getAsString());
