@@ -1,7 +1,10 @@
 /*
  * Stand-in for the proprietary native library "next-lib" (com.privizo.ai.sleep.SlpAi), written
  * from its Java callers only. It is plain signal processing (moving averages and peak picking on
- * the 200 Hz sample series), not the original algorithm. The handle is a malloc'ed State.
+ * the 200 Hz sample series), not the original algorithm. The handle is a malloc'ed State. Like the
+ * library, it calls SlpAi's private notify methods back: once a second of samples the heart rate
+ * and the event status when they change (with the stretch of the status that ended as an event),
+ * and the whole session as the summary at Term. Times are milliseconds since Init.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -15,6 +18,8 @@
 typedef struct {
     int *x;
     int n, cap;
+    int hr, status;  /* the heart rate and status last told (status -1: none yet) */
+    int since;       /* the sample where that status began (the first one at 0) */
 } State;
 
 /* y[i] = mean of x over +-s/2 around i minus mean over +-b/2 (clipped at the ends). */
@@ -84,6 +89,71 @@ static int per_minute(const int *pos, int np, int lo, int hi)
     return k < 2 ? 0 : (int)(60.0 * RATE * k / sum + 0.5);   /* no libm: native.sh has no -lm */
 }
 
+/* Heart rate from the beats since sample from; 0 with less than 3 s of samples. */
+static int heart_rate(const State *st, int from)
+{
+    int np, hr, *pos;
+    if (st->n - from < 3 * RATE) return 0;
+    pos = r_peaks(st, from, &np);
+    hr = per_minute(pos, np, RATE * 3 / 10, RATE * 3 / 2);   /* 40..200 bpm */
+    free(pos);
+    return hr;
+}
+
+/* 0 normal, 1 no signal (no data, or the last 2 s are flat). */
+static int event_status(const State *st)
+{
+    int i, lo, hi;
+    if (st->n == 0) return 1;
+    lo = hi = st->x[st->n - 1];
+    for (i = st->n > FLAT_WIN ? st->n - FLAT_WIN : 0; i < st->n; i++) {
+        if (st->x[i] < lo) lo = st->x[i];
+        if (st->x[i] > hi) hi = st->x[i];
+    }
+    return hi - lo < 1 ? 1 : 0;
+}
+
+static void tell(JNIEnv *env, jobject self, const char *method, int value)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), method, "(I)V");
+    if (m) (*env)->CallVoidMethod(env, self, m, value);
+}
+
+/* Hands SlpAi's method a SleepEvent of status over samples [from, to) with heart rate hr. */
+static void tell_event(JNIEnv *env, jobject self, const char *method, int status, int from,
+                       int to, int hr)
+{
+    jclass c = (*env)->FindClass(env, "com/privizo/ai/sleep/SlpAi$SleepEvent");
+    jobject ev = c ? (*env)->AllocObject(env, c) : NULL;
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), method,
+                                      "(Lcom/privizo/ai/sleep/SlpAi$SleepEvent;)V");
+    if (!ev || !m) return;
+    (*env)->SetByteField(env, ev, (*env)->GetFieldID(env, c, "status", "B"), (jbyte)status);
+    (*env)->SetLongField(env, ev, (*env)->GetFieldID(env, c, "startTime", "J"), from * 1000LL / RATE);
+    (*env)->SetLongField(env, ev, (*env)->GetFieldID(env, c, "endTime", "J"), to * 1000LL / RATE);
+    (*env)->SetIntField(env, ev, (*env)->GetFieldID(env, c, "heartRate", "I"), hr);
+    (*env)->CallVoidMethod(env, self, m, ev);
+}
+
+/* Once a second of samples: a changed heart rate; a changed status, after the stretch it ends. */
+static void check(JNIEnv *env, jobject self, State *st)
+{
+    int hr = heart_rate(st, st->n > HR_WIN ? st->n - HR_WIN : 0), status = event_status(st);
+    if (hr != st->hr) {
+        st->hr = hr;
+        tell(env, self, "notifyHeartRate", hr);
+    }
+    if (status != st->status) {
+        if (st->status >= 0) {
+            tell_event(env, self, "notifyEvent", st->status, st->since, st->n,
+                       heart_rate(st, st->since));
+            st->since = st->n;
+        }
+        st->status = status;
+        tell(env, self, "notifyEventCode", status);
+    }
+}
+
 static jintArray to_java(JNIEnv *env, int *pos, int np)
 {
     jintArray a = (*env)->NewIntArray(env, np);
@@ -96,7 +166,9 @@ static jintArray to_java(JNIEnv *env, int *pos, int np)
 
 JNIEXPORT jlong JNICALL Java_com_privizo_ai_sleep_SlpAi_Init(JNIEnv *env, jobject self)
 {
-    return (jlong)(intptr_t)calloc(1, sizeof(State));
+    State *st = calloc(1, sizeof(State));
+    if (st) st->status = -1;
+    return (jlong)(intptr_t)st;
 }
 
 JNIEXPORT jint JNICALL Java_com_privizo_ai_sleep_SlpAi_Add(JNIEnv *env, jobject self, jlong h, jint hue)
@@ -109,17 +181,13 @@ JNIEXPORT jint JNICALL Java_com_privizo_ai_sleep_SlpAi_Add(JNIEnv *env, jobject 
         ST->x = p; ST->cap = cap;
     }
     ST->x[ST->n++] = hue;
+    if (ST->n % RATE == 0) check(env, self, ST);
     return ST->n;
 }
 
 JNIEXPORT jshort JNICALL Java_com_privizo_ai_sleep_SlpAi_GetHR(JNIEnv *env, jobject self, jlong h)
 {
-    int np, hr, *pos;
-    if (!h || ST->n < 3 * RATE) return 0;
-    pos = r_peaks(ST, ST->n > HR_WIN ? ST->n - HR_WIN : 0, &np);
-    hr = per_minute(pos, np, RATE * 3 / 10, RATE * 3 / 2);   /* 40..200 bpm */
-    free(pos);
-    return (jshort)hr;
+    return h ? (jshort)heart_rate(ST, ST->n > HR_WIN ? ST->n - HR_WIN : 0) : 0;
 }
 
 JNIEXPORT jbyte JNICALL Java_com_privizo_ai_sleep_SlpAi_GetBR(JNIEnv *env, jobject self, jlong h)
@@ -132,17 +200,9 @@ JNIEXPORT jbyte JNICALL Java_com_privizo_ai_sleep_SlpAi_GetBR(JNIEnv *env, jobje
     return (jbyte)br;
 }
 
-/* 0 normal, 1 no signal (no data, or the last 2 s are flat). */
 JNIEXPORT jbyte JNICALL Java_com_privizo_ai_sleep_SlpAi_GetEventStatus(JNIEnv *env, jobject self, jlong h)
 {
-    int i, lo, hi;
-    if (!h || ST->n == 0) return 1;
-    lo = hi = ST->x[ST->n - 1];
-    for (i = ST->n > FLAT_WIN ? ST->n - FLAT_WIN : 0; i < ST->n; i++) {
-        if (ST->x[i] < lo) lo = ST->x[i];
-        if (ST->x[i] > hi) hi = ST->x[i];
-    }
-    return hi - lo < 1 ? 1 : 0;
+    return h ? (jbyte)event_status(ST) : 1;
 }
 
 /* Sample indices of all heart-beat (R) peaks since Init. */
@@ -159,10 +219,15 @@ JNIEXPORT jintArray JNICALL Java_com_privizo_ai_sleep_SlpAi_GetBPosList(JNIEnv *
     return to_java(env, pos, np);
 }
 
-/* Ends the recording; returns the number of samples taken. The data stays until Destroy. */
+/*
+ * Ends the recording: the whole session (its last status, all its beats) goes to the summary.
+ * Returns the number of samples taken. The data stays until Destroy.
+ */
 JNIEXPORT jint JNICALL Java_com_privizo_ai_sleep_SlpAi_Term(JNIEnv *env, jobject self, jlong h)
 {
-    return h ? ST->n : 0;
+    if (!h) return 0;
+    tell_event(env, self, "notifySummary", event_status(ST), 0, ST->n, heart_rate(ST, 0));
+    return ST->n;
 }
 
 JNIEXPORT void JNICALL Java_com_privizo_ai_sleep_SlpAi_Destroy(JNIEnv *env, jobject self, jlong h)

@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 public final class Spo2Sensor extends Peripheral {
 
     public String firmware = "1023";
+    /** Live data: SpO2 %, pulse a minute (also the sample wave's), perfusion; tests may set them. */
+    public int liveSpo2 = 97, livePulse = 66, livePerfusion = 25;
     /** Minutes of records kept before the first sync; the first record's time in seconds. */
     private int kept = 8;
     private final int firstRecord = 1700000000;
@@ -76,19 +78,20 @@ public final class Spo2Sensor extends Peripheral {
         notifyApp(end.put(1, (byte) 0xFF).array());
     }
 
-    /** Sample pairs (red and infrared light at 40 Hz, pulse 66 a minute); SpO2 each second. */
+    /** Sample pairs (red and infrared light at 40 Hz, at the pulse); SpO2 each second. */
     private void tick() {
         if (!streaming || !isConnected()) {
             return;
         }
         ByteBuffer samples = packet(0, 0x10, 16);
         for (int i = 0; i < 4; i++, sample++) {
-            double wave = Math.sin(2 * Math.PI * sample * 66 / 2400.0);
+            double wave = Math.sin(2 * Math.PI * sample * livePulse / 2400.0);
             samples.putShort((short) (1000 + 300 * wave)).putShort((short) (1200 + 350 * wave));
         }
         notifyApp(samples.array());
         if (sample % 40 == 0) {
-            notifyApp(packet(0, 0x09, 3).put((byte) 97).put((byte) 66).put((byte) 25).array());
+            notifyApp(packet(0, 0x09, 3).put((byte) liveSpo2).put((byte) livePulse)
+                    .put((byte) livePerfusion).array());
         }
         handler.postDelayed(this::tick, 100);
     }

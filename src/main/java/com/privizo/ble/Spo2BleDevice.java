@@ -693,9 +693,9 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
             return true;
         } else if (type == 0x09) {
             List<Integer> data = new ArrayList<>();
-            int x = 0xffff & reader.readByte();
-            int y = 0xffff & reader.readByte();
-            int z = 0xffff & reader.readByte();
+            int x = 0xff & reader.readByte();
+            int y = 0xff & reader.readByte();
+            int z = 0xff & reader.readByte();
 
             Log.d(TAG, String.format("AI Data (%d): %d %d %d ", sn, x, y, z));
             data.add(x);

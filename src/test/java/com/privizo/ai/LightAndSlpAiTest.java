@@ -9,6 +9,10 @@ import com.privizo.ai.sleep.SlpAi;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class LightAndSlpAiTest extends AppTest {
 
     /** Feeds 20 s of camera hue at 30 samples a second, beats alternating between the two periods. */
@@ -78,5 +82,57 @@ public class LightAndSlpAiTest extends AppTest {
         assertEquals(0, a.getBPosList().length);
         assertEquals(90, b.getHr(), 2);
         b.release();
+    }
+
+    @Test
+    public void slpAiTellsItsListenersTheHeartRateAndAStatusChange() {
+        SlpAi ai = new SlpAi();
+        List<Integer> rates = new ArrayList<>();
+        List<Integer> statuses = new ArrayList<>();
+        List<SlpAi.SleepEvent> events = new ArrayList<>();
+        ai.addListener(new SlpAi.SleepListener() {
+            @Override
+            public void onHeartRate(int heartRate) {
+                rates.add(heartRate);
+            }
+
+            @Override
+            public void onEvent(SlpAi.SleepEvent event) {
+                events.add(event);
+            }
+
+            @Override
+            public void onStatus(int status) {
+                statuses.add(status);
+            }
+
+            @Override
+            public void onSummary(SlpAi.SleepEvent event) {
+                events.add(event);
+            }
+        });
+        for (int i = 0; i < 200 * 20; i++) {
+            ai.feed(sample(i, 72, 15));
+        }
+        assertEquals(72, ai.getHr(), 2);
+        assertEquals(ai.getHr(), (int) rates.get(rates.size() - 1));
+        assertEquals(Arrays.asList(0), statuses);
+        assertTrue(events.isEmpty());
+
+        // After 2 s of a flat signal the status changes, and the stretch before is an event.
+        for (int i = 0; i < 200 * 3; i++) {
+            ai.feed(500);
+        }
+        assertEquals(Arrays.asList(0, 1), statuses);
+        assertEquals("0 0-22000", text(events.get(0)));
+        assertEquals(72, events.get(0).heartRate, 2);
+        // At the end the whole session is the summary.
+        ai.release();
+        assertEquals("1 0-23000", text(events.get(1)));
+        assertEquals(72, events.get(1).heartRate, 2);
+    }
+
+    private static String text(SlpAi.SleepEvent event) {
+        return event.status + " " + event.startTime + "-" + event.endTime;
     }
 }

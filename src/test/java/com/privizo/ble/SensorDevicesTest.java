@@ -47,6 +47,9 @@ public class SensorDevicesTest extends BleTest {
         Map<String, BleDevice> found = scan();
         BleDevice spo2 = found.get(peripherals.spo2.name);
         assertTrue(spo2 instanceof Spo2BleDevice);
+        peripherals.spo2.liveSpo2 = 96;
+        peripherals.spo2.livePulse = 135;
+        peripherals.spo2.livePerfusion = 14;
         spo2.connect();
         // It sends the start command itself, 3 s after connecting.
         idleFor(2900);
@@ -61,8 +64,8 @@ public class SensorDevicesTest extends BleTest {
         assertEquals("sync pack 1700000000 1 5F4218006043190061441A00623E1B00", sync.get(2));
         assertEquals("sync end 1700000000", sync.get(3));
         assertEquals(4, sync.size());
-        // Live data: type 0x10 sample pairs and type 0x09 SpO2, pulse and perfusion.
+        // Live data: type 0x10 sample pairs and type 0x09 SpO2, pulse and perfusion, each one byte.
         assertTrue(eventsOf(spo2.getName(), "ai [[").size() >= 5);
-        assertEquals("ai [97, 66, 25]", eventsOf(spo2.getName(), "ai [9").get(0));
+        assertEquals("ai [96, 135, 14]", eventsOf(spo2.getName(), "ai [9").get(0));
     }
 }

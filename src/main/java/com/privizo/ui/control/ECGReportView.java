@@ -61,6 +61,8 @@ public class ECGReportView extends ECGWaveView {
         // 40 × 15.75 = 629 px.
         gridSpacing = dm.ydpi / 25.4 * ratio;
         viewHeight = (int) (getTotalBoxes() * 2 * 5 * gridSpacing);
+        // The centre line and the data buffer follow from that height, as in every wave view.
+        super.updateLayout();
     }
 
     /**

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View.MeasureSpec;
 
 import com.caldato.AppTest;
@@ -16,10 +19,10 @@ import com.privizo.util.WaveData;
 import com.privizo.util.WaveDataParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.IntFunction;
@@ -29,7 +32,7 @@ public class WaveViewsTest extends AppTest {
 
     /** The surface: the view draws into a bitmap, and each post keeps a copy of it. */
     static final class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
-        final Bitmap bitmap = Bitmap.createBitmap(700, 300, Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888);
         volatile Bitmap shown;
         volatile int posts;
 
@@ -64,7 +67,8 @@ public class WaveViewsTest extends AppTest {
 
     private static boolean black(Surface surface, int x, int y) {
         int c = surface.shown.getPixel(x, y);
-        return Color.alpha(c) == 255 && Color.red(c) < 64 && Color.green(c) < 64 && Color.blue(c) < 64;
+        // Mostly opaque: an anti-aliased line of 2 px covers a row it crosses off centre in part.
+        return Color.alpha(c) > 160 && Color.red(c) < 64 && Color.green(c) < 64 && Color.blue(c) < 64;
     }
 
     private static boolean white(Surface surface, int x, int y) {
@@ -77,15 +81,17 @@ public class WaveViewsTest extends AppTest {
     }
 
     /**
-     * Lays the view out at 700 x 300 on a bitmap surface and feeds it a second's worth of samples
-     * plus 70, as a screen would. The drawing thread takes seven per frame while more than a
+     * Lays the view out at 700 x 300 (unless it is in a window) on a bitmap surface and feeds it a
+     * second's worth of samples plus 70, as a screen would. The drawing thread takes seven per frame while more than a
      * second's worth is queued, so it draws the first 70. Waits until the wave shows.
      */
     private static Surface feed(WaveView view, IntFunction<Object> sample, Predicate<Surface> shows)
             throws Exception {
         Surface surface = new Surface();
         view.surfaceHolder = surface;
-        view.measure(exactly(700), exactly(300));
+        if (view.getParent() == null) {
+            view.measure(exactly(700), exactly(300));
+        }
         for (int i = 0; i < view.getFs() + 70; i++) {
             view.addData(sample.apply(i));
         }
@@ -141,18 +147,20 @@ public class WaveViewsTest extends AppTest {
     }
 
     @Test
-    public void ecgReportSizesItselfFromTheDisplay() throws Exception {
-        ECGReportView report = new ECGReportView(CONTEXT);
-        report.measure(exactly(700), exactly(100));
-        // The test display has 320 dpi: a spacing is 1 mm, 12.6 px; the height is 4 boxes of 10 mm,
-        // whatever the parent offers.
-        assertEquals(320 / 25.4, report.gridSpacing, 1e-3);
+    public void ecgReportDrawsASineAtItsScaleInsideTheView() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ECGReportView report = new ECGReportView(activity);
+        activity.setContentView(report);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The test display has 320 dpi: a spacing is about 1 mm, 12.6 px; 4 boxes of 10 mm high.
+        assertEquals(320 / 25.4, report.gridSpacing, 0.05);
         assertEquals(503, report.viewHeight);
-        // Its drawing thread spins until a buffer is sized, which the report never does.
-        park(report);
-        Field buffer = WaveView.class.getDeclaredField("dataBuffer");
-        buffer.setAccessible(true);
-        buffer.set(report, new Object[0]);
+        // A sine of amplitude 100 over 60 samples: 100 * 4.8828 / 1000 * 10 spacings = 61 px.
+        Surface surface = feed(report, i -> ecg((int) (100 * Math.sin(2 * Math.PI * i / 60)), false),
+                s -> black(s, (int) (15 * report.sampleWidth), (int) (report.centerY + 61)));
+        assertFalse(black(surface, (int) (15 * report.sampleWidth), (int) (report.centerY - 61)));
+        assertTrue(black(surface, (int) (45 * report.sampleWidth), (int) (report.centerY - 61)));
+        assertTrue(report.centerY + 61 < report.getHeight());
     }
 
     @Test
