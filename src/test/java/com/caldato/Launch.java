@@ -39,7 +39,12 @@ public class Launch extends AppTest {
                         .asSubclass(Activity.class), next).setup().get();
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A second on the main looper's clock, in steps that give the stand-ins' answers (the list,
+        // the covers) real time to arrive.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
         System.out.println("In front: " + front.getClass().getName());
         View root = front.getWindow().getDecorView();
         printTexts(root);
