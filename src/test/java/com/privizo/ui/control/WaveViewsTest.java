@@ -157,9 +157,9 @@ public class WaveViewsTest extends AppTest {
         assertEquals(503, report.viewHeight);
         // A sine of amplitude 100 over 60 samples: 100 * 4.8828 / 1000 * 10 spacings = 61 px.
         Surface surface = feed(report, i -> ecg((int) (100 * Math.sin(2 * Math.PI * i / 60)), false),
-                s -> black(s, (int) (15 * report.sampleWidth), (int) (report.centerY + 61)));
+                s -> black(s, (int) (45 * report.sampleWidth), (int) (report.centerY - 61)));
+        assertTrue(black(surface, (int) (15 * report.sampleWidth), (int) (report.centerY + 61)));
         assertFalse(black(surface, (int) (15 * report.sampleWidth), (int) (report.centerY - 61)));
-        assertTrue(black(surface, (int) (45 * report.sampleWidth), (int) (report.centerY - 61)));
         assertTrue(report.centerY + 61 < report.getHeight());
     }
 
