@@ -82,8 +82,9 @@ public class WaveViewsTest extends AppTest {
 
     /**
      * Lays the view out at 700 x 300 (unless it is in a window) on a bitmap surface and feeds it a
-     * second's worth of samples plus 70, as a screen would. The drawing thread takes seven per frame while more than a
-     * second's worth is queued, so it draws the first 70. Waits until the wave shows.
+     * second's worth of samples plus 70, as a screen would. The drawing thread takes seven per
+     * frame while more than a second's worth is queued, so it draws the first 70. Waits until the
+     * wave shows.
      */
     private static Surface feed(WaveView view, IntFunction<Object> sample, Predicate<Surface> shows)
             throws Exception {
