@@ -32,15 +32,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         findViewById(R.id.main_qr).setOnClickListener(this);
         findViewById(R.id.main_report).setOnClickListener(this);
+        findViewById(R.id.main_mine).setOnClickListener(this);
+        findViewById(R.id.main_devices).setOnClickListener(this);
+        findViewById(R.id.main_set_wifi).setOnClickListener(this);
+        findViewById(R.id.main_about).setOnClickListener(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_content, new MusicListFragment()).commit();
             checkReleases();
         }
-        findViewById(R.id.main_mine).setOnClickListener(this);
-        findViewById(R.id.main_devices).setOnClickListener(this);
-        findViewById(R.id.main_set_wifi).setOnClickListener(this);
-        findViewById(R.id.main_about).setOnClickListener(this);
     }
 
     /**
