@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -95,6 +97,10 @@ public class MusicListFragmentTest extends AppTest {
         startMain();
         await(() -> MusicHost.PAGES.size() == 1);
         assertEquals(Arrays.asList("Old Memory", "A Little Story"), titles());
+        // The built-in rows' covers come from the music host: its 16 px images, not the placeholder.
+        ImageView cover = list.getChildAt(0).findViewById(R.id.tv_music_img);
+        await(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 16);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(100);
         assertEquals(DataSource.toDataSource("http://127.0.0.1:18081/relaxing/music/1770059653_2050944.mp3"),
