@@ -90,6 +90,7 @@ public class LightAndSlpAiTest extends AppTest {
         List<Integer> rates = new ArrayList<>();
         List<Integer> statuses = new ArrayList<>();
         List<SlpAi.SleepEvent> events = new ArrayList<>();
+        List<SlpAi.SleepEvent> summaries = new ArrayList<>();
         ai.addListener(new SlpAi.SleepListener() {
             @Override
             public void onHeartRate(int heartRate) {
@@ -108,7 +109,7 @@ public class LightAndSlpAiTest extends AppTest {
 
             @Override
             public void onSummary(SlpAi.SleepEvent event) {
-                events.add(event);
+                summaries.add(event);
             }
         });
         for (int i = 0; i < 200 * 20; i++) {
@@ -118,6 +119,7 @@ public class LightAndSlpAiTest extends AppTest {
         assertEquals(ai.getHr(), (int) rates.get(rates.size() - 1));
         assertEquals(Arrays.asList(0), statuses);
         assertTrue(events.isEmpty());
+        assertTrue(summaries.isEmpty());
 
         // After 2 s of a flat signal the status changes, and the stretch before is an event.
         for (int i = 0; i < 200 * 3; i++) {
@@ -125,11 +127,15 @@ public class LightAndSlpAiTest extends AppTest {
         }
         assertEquals(Arrays.asList(0, 1), statuses);
         assertEquals("0 0-22000", text(events.get(0)));
+        assertEquals(1, events.size());
         assertEquals(72, events.get(0).heartRate, 2);
+        assertTrue(summaries.isEmpty());
         // At the end the whole session is the summary.
         ai.release();
-        assertEquals("1 0-23000", text(events.get(1)));
-        assertEquals(72, events.get(1).heartRate, 2);
+        assertEquals(1, events.size());
+        assertEquals(1, summaries.size());
+        assertEquals("1 0-23000", text(summaries.get(0)));
+        assertEquals(72, summaries.get(0).heartRate, 2);
     }
 
     private static String text(SlpAi.SleepEvent event) {

@@ -132,7 +132,7 @@ public final class SlpAi {
     private void notifyEvent(SleepEvent ev) {
         for (SleepListener rn : listeners) {
             try {
-                rn.onSummary(ev);
+                rn.onEvent(ev);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -140,13 +140,13 @@ public final class SlpAi {
     }
 
     /**
-     * 通知事件;
+     * 通知汇总;
      * @param ev
      */
     private void notifySummary(SleepEvent ev) {
         for (SleepListener rn : listeners) {
             try {
-                rn.onEvent(ev);
+                rn.onSummary(ev);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
