@@ -168,14 +168,14 @@ public final class BackEnd implements Loopback.StandIn {
             return Map.of("size", c.body.length, "count", logs.get(c.user).size());
         });
 
-        // Records: ECG records are saved (ApiService.put sends DELETE), ended and analysed.
+        // Records: ECG records are saved (PUT), ended and analysed.
         route("GET", "/api/(ecg|slp|spo2|light)/records", true, c -> {
             List<JsonObject> list = records(c.path.group(1), c.user);
             int offset = Integer.parseInt(c.query.getOrDefault("offset", "0"));
             int limit = Integer.parseInt(c.query.getOrDefault("limit", "" + list.size()));
             return list.subList(Math.min(offset, list.size()), Math.min(offset + limit, list.size()));
         });
-        route("DELETE", "/api/ecg/record", true, c -> {
+        route("PUT", "/api/ecg/record", true, c -> {
             JsonObject record = c.json().getAsJsonObject();
             record.addProperty("id", nextId++);
             record.addProperty("status", 0);

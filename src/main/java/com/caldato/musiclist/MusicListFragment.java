@@ -110,6 +110,9 @@ public final class MusicListFragment extends BaseFragment
 
         // The built-in records' tracks and covers are on the music host, as the list is.
         String musicHost = MyApplication.instance().getAppConfig().getMusicHost();
+        // The list outlives a view that is recreated (back stack), so it starts again from the
+        // built-in records.
+        musicRecords.clear();
         {
             // Two built-in records are shown and synced to the player before the network reply.
             // Their index matches their list position.
@@ -184,8 +187,8 @@ public final class MusicListFragment extends BaseFragment
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 refreshLayout.finishLoadMore(2000);
-                // This requests the page at the current offset. onSuccess clears musicRecords
-                // first, so the list then holds only the newest page.
+                // This requests the page at the current offset. onSuccess appends it to the pages
+                // already shown.
                 requestMusicList(offset, pageSize);
             }
         });
@@ -244,7 +247,7 @@ public final class MusicListFragment extends BaseFragment
         playPauseView.pause();
 
 
-        PlayerManager.u().t().observe(this, new Observer<ChangeMusic>() {
+        PlayerManager.u().t().observe(getViewLifecycleOwner(), new Observer<ChangeMusic>() {
             @Override
             public void onChanged(ChangeMusic changeMusic) {
 
@@ -364,9 +367,12 @@ public final class MusicListFragment extends BaseFragment
                     Map<String, Object> status = JsonUtil.fromJson(result, Map.class);
                     List<Object> data = (List<Object>) status.get("data");
 
-                    // The list is cleared before data is checked, so an empty "data" leaves an
-                    // empty list and the adapter shows its empty row.
-                    musicRecords.clear();
+                    // The first page replaces the list, so an empty "data" there leaves an empty
+                    // list and the adapter shows its empty row. A later page is appended, and an
+                    // empty one leaves the list as it was.
+                    if (offset == 0) {
+                        musicRecords.clear();
+                    }
                     if (data != null && data.size() > 0) {
                         // The parameter offset shadows the field, hence the qualified name. The
                         // page advances by limit only when data had items: offset 0, limit 10
@@ -379,10 +385,10 @@ public final class MusicListFragment extends BaseFragment
                             MusicRecordModel musicRecord = JsonUtil.fromJson(musicStr, MusicRecordModel.class);
 
                             if (musicRecord != null) {
-                                // The index comes from the loop position in data. It becomes the
-                                // music id in syncPlaylist and is parsed back in the track-change
-                                // observer.
-                                musicRecord.index = i;
+                                // The index is the record's position in the whole list. It
+                                // becomes the music id in syncPlaylist and is parsed back in the
+                                // track-change observer.
+                                musicRecord.index = musicRecords.size();
                                 musicRecords.add(musicRecord);
                             }
                         }

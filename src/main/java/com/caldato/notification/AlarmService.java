@@ -47,19 +47,19 @@ public class AlarmService extends Service {
         // hours, so the first repeat fires at about 14:35 the next day. The largest value, 38
         // hours, still fits in an int.
         long periodTime = (24 - new Date().getHours() + 14) * 60 * 60 * 1000;
-        // The timer is static, so it is shared across service instances. Each start command adds
-        // one more daily task to it.
+        // The timer is static, so it is shared across service instances. Only the first start
+        // command adds the daily task to it.
         if (timer == null) {
             timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    NotificationHelper notificationHelper = new NotificationHelper(BaseApplication.instance());
+                    notificationHelper.showNotification(MyApplication.instance().getString(R.string.app_name),
+                            MyApplication.instance().getString(R.string.app_reminder_message));
+                }
+            }, periodTime, 24 * 60 * 60 * 1000);
         }
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                NotificationHelper notificationHelper = new NotificationHelper(BaseApplication.instance());
-                notificationHelper.showNotification(MyApplication.instance().getString(R.string.app_name),
-                        MyApplication.instance().getString(R.string.app_reminder_message));
-            }
-        }, periodTime, 24 * 60 * 60 * 1000);
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -22,8 +22,8 @@ public class CropImageLoader {
      * the bytes are not an image.
      */
     public Bitmap loadCroppedBitmap() {
-        try {
-            byte[] st = readStream(new FileInputStream(imagePath));
+        try (InputStream in = new FileInputStream(imagePath)) {
+            byte[] st = readStream(in);
             return BitmapFactory.decodeByteArray(st, 0, st.length);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -52,13 +52,14 @@ public class DynamicTimer {
     }
 
     /**
-     * Only the first call schedules a tick. Later calls just replace the task and the interval.
-     * With initialDelay of zero or less, the first tick is sent at once.
+     * Only the first call after construction or stop schedules a tick. Later calls just replace
+     * the task and the interval. With initialDelay of zero or less, the first tick is sent at once.
      */
     public void start(Runnable task, long interval) {
         this.task = task;
         this.interval = interval;
         if (!started) {
+            running = true;
             if (initialDelay > 0) {
                 handler.sendEmptyMessageDelayed(MSG_TICK, initialDelay);
             }
@@ -74,11 +75,12 @@ public class DynamicTimer {
         this.interval = interval;
     }
     /**
-     * Clearing running stops the tick from re-arming, and clearing started lets start schedule
-     * again.
+     * Clearing running stops the tick from re-arming, removing the queued tick stops it from
+     * posting the task once more, and clearing started lets start schedule again.
      */
     public void stop() {
         running = false;
         started = false;
+        handler.removeMessages(MSG_TICK);
     }
 }

@@ -7,12 +7,13 @@ import com.privizo.net.RequestService;
 import com.privizo.net.ResultCallback;
 
 /**
- * All instances share the one RequestService from OkHttpRequestService.getInstance().
+ * All instances share the one RequestService from OkHttpRequestService.getInstance(); each keeps
+ * its own base url.
  */
 public class ApiServiceImpl implements ApiService {
 	private static String TAG = "API";
 	private static RequestService client = OkHttpRequestService.getInstance();
-	private static String baseUrl;
+	private String baseUrl;
 
 	public ApiServiceImpl(String baseUrl) {
 		this.baseUrl = baseUrl;
@@ -32,19 +33,19 @@ public class ApiServiceImpl implements ApiService {
 	@Override
 	public void delete(String url, String jsonData,
 			ResultCallback<String> callback) {
-		client.putJson(baseUrl+url, jsonData, callback);
+		client.deleteJson(baseUrl+url, jsonData, callback);
 	}
 
 	@Override
 	public void remove(String url, String jsonData,
 			ResultCallback<String> callback) {
-		client.putJson(baseUrl+url, jsonData, callback);
+		client.deleteJson(baseUrl+url, jsonData, callback);
 	}
 	
 	@Override
 	public void update(String url, String jsonData,
 			ResultCallback<String> callback) {
-		client.deleteJson(baseUrl+url, jsonData, callback);
+		client.putJson(baseUrl+url, jsonData, callback);
 	}
 	
 	@Override
@@ -81,7 +82,7 @@ public class ApiServiceImpl implements ApiService {
 
 	@Override
 	public void put(String url, String jsonData, ResultCallback<String> callback) {
-		client.deleteJson(baseUrl+url, jsonData, callback);
+		client.putJson(baseUrl+url, jsonData, callback);
 	}
 
 	@Override

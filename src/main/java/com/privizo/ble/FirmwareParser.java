@@ -52,9 +52,9 @@ public class FirmwareParser {
                 if (lineBuf.get(3) == TYPE_DATA) {
                     if (!parsed) {
                         // The page count is the first data record's address divided by 4, e.g.
-                        // 0x0800 gives 512.
-                        header.pageCount = (((lineBuf.get(1)) << 8)
-                                + lineBuf.get(2)) / 4;
+                        // 0x0800 gives 512. The address bytes are unsigned.
+                        header.pageCount = (((lineBuf.get(1) & 0xFF) << 8)
+                                + (lineBuf.get(2) & 0xFF)) / 4;
                         parsed = true;
                     }
                     for (int j = 0; j < lineBuf.get(0); j++) {

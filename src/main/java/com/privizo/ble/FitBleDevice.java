@@ -96,7 +96,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
 
     private Device device;
     private String deviceFirmware;
-    private boolean writeAcknowledged = false;
+    private volatile boolean writeAcknowledged = false;
 
     BluetoothGatt gatt;
     BluetoothGattCharacteristic writeCharacteristic;
@@ -564,17 +564,20 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                 }
                 // Start-up frames go out 3 s after connecting, giving service discovery and
                 // notification setup time to run. They are sent in this order, each with its own
-                // retry count.
+                // retry count, on a thread of their own: writeWithRetry sleeps between attempts,
+                // which must not hold up the main thread.
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Log.i(TAG, "开启实时数据");
-                        writeWithRetry(FrameBuilder.buildPasswordFrame(), 1);
-                        writeWithRetry(FrameBuilder.buildPingFrame(), 0);
-                        writeWithRetry(FrameBuilder.buildCommandFrame((byte) 0x00), 1);
-                        writeWithRetry(FrameBuilder.buildStatusFrame((byte) 0x01), 1);
-                        writeWithRetry(FrameBuilder.buildTimedFrame(-1L, (byte) 0x01), 1);
-                        writeWithRetry(FrameBuilder.buildHeartbeatFrame(), 1);
+                        new Thread(() -> {
+                            Log.i(TAG, "开启实时数据");
+                            writeWithRetry(FrameBuilder.buildPasswordFrame(), 1);
+                            writeWithRetry(FrameBuilder.buildPingFrame(), 0);
+                            writeWithRetry(FrameBuilder.buildCommandFrame((byte) 0x00), 1);
+                            writeWithRetry(FrameBuilder.buildStatusFrame((byte) 0x01), 1);
+                            writeWithRetry(FrameBuilder.buildTimedFrame(-1L, (byte) 0x01), 1);
+                            writeWithRetry(FrameBuilder.buildHeartbeatFrame(), 1);
+                        }).start();
                     }
                 }, 3000);
             }
@@ -707,7 +710,8 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
     @Override
     public void disconnect() {
         // The client is disconnected and then closed to release it. The state is set here directly
-        // rather than through onConnectionStateChange.
+        // rather than through onConnectionStateChange, which a closed client no longer calls, so
+        // the data file is closed here too.
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
@@ -715,6 +719,14 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             gatt = null;
         }
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        try {
+            if (ecgOutput != null) {
+                ecgOutput.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        ecgOutput = null;
     }
 
     @Override

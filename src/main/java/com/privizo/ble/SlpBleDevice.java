@@ -442,6 +442,15 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
         // The state is set here directly rather than from the callback. A later disconnected
         // callback then matches oldState and posts no onDisconnect.
         state = BluetoothGatt.STATE_DISCONNECTED;
+        // The realtime log ends with the link; the next recording opens a new one.
+        try {
+            if (logStream != null) {
+                logStream.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        logStream = null;
     }
 
     @Override
@@ -586,7 +595,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
         final short index = reader.readShort();
         // four sample pairs; the first of each pair is reported, both are logged
         if (cmd == 19) {
-            short[] data = new short[4];
+            Short[] data = new Short[4];
             for (int i = 0; i < data.length; i++) {
                 short b0 = reader.readSample();
                 short b1 = reader.readSample();
@@ -620,8 +629,7 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
                     @Override
                     public void run() {
                         try {
-                            // Arrays.asList on a short[] gives a one-element list that holds the
-                            // array itself, not four Short values.
+                            // The boxed array gives a list of the four Short values.
                             listener.onReadAiData(SlpBleDevice.this, index, Arrays.asList(data));
                         } catch (Throwable ex) {
                             ex.printStackTrace();

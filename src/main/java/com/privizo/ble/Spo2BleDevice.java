@@ -671,7 +671,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
         // Sixteen payload bytes as four pairs of shorts; only the first short of each pair is
         // kept.
         if (type == 0x10) {
-            final short[] data = new short[4];
+            final Short[] data = new Short[4];
             for (int i=0;i<4;i++) {
                 short v1 = reader.readShort();
                 short v2 = reader.readShort();

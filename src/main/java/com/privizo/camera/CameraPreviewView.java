@@ -58,7 +58,7 @@ public final class CameraPreviewView extends SurfaceView {
      * Holds one value per accepted tick. 900 entries at about 30 per second make one 30-second
      * reading.
      */
-    private final List<Integer> hrSamples = new ArrayList<>();
+    private final List<Integer> hrSamples = Collections.synchronizedList(new ArrayList<>());
     private int stableFrames = 0;
     private long lastUpdate = 0;
 
@@ -285,7 +285,8 @@ public final class CameraPreviewView extends SurfaceView {
                     avg += hrs.get(i);
                 }
 
-                avg /= hrs.size() - 5 - beginIndex;
+                // With five or fewer values left to sum, avg stays 0.
+                avg /= Math.max(1, hrs.size() - 5 - beginIndex);
 
                 // The start time is set 30 seconds before now, matching the fixed dur field.
                 String name = TimeUtils.format(new Date(System.currentTimeMillis() - 30 * 1000));
@@ -411,6 +412,10 @@ public final class CameraPreviewView extends SurfaceView {
         running = false;
         if (cameraDevice != null) {
             cameraDevice.close();
+        }
+        // The camera thread that start made ends with the camera.
+        if (backgroundHandler != null) {
+            backgroundHandler.getLooper().quitSafely();
         }
         hrSamples.clear();
         if (sampleTimer != null) {

@@ -52,7 +52,7 @@ public final class SlpRecordInfo extends RecordModel{
 		w.writeInt(startTime);
 		w.writeShort(recordLen);
 		w.writeByte(lastFlag);
-		for (int i = 0; i < recordLen; i += 3) {
+		for (int i = 0; i < recordLen * 3; i += 3) {
 			w.writeByte(HBE[i]);
 			w.writeByte(HBE[i + 1]);
 			w.writeByte(HBE[i + 2]);
@@ -71,7 +71,7 @@ public final class SlpRecordInfo extends RecordModel{
 		lastFlag = dr.readByte();
 
 		HBE = new byte[recordLen * 3];
-		for (int i = 0; i < recordLen; i += 3) {
+		for (int i = 0; i < recordLen * 3; i += 3) {
 			HBE[i] = dr.readByte();
 			HBE[i + 1] = dr.readByte();
 			HBE[i + 2] = dr.readByte();

@@ -71,10 +71,10 @@ public class OkHttpRequestService implements RequestService {
         // Loads the saved token so requests carry it before any login in this process.
         token = AppPrefs.getToken();
         httpClient = new OkHttpClient();
-        OkHttpClient newbuilder = httpClient.newBuilder()
-                .connectTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.SECONDS)
-                .writeTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.SECONDS)
-                .readTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.SECONDS).build();
+        httpClient = httpClient.newBuilder()
+                .connectTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.MILLISECONDS)
+                .writeTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.MILLISECONDS)
+                .readTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.MILLISECONDS).build();
     }
 
     public void setRootCode(String rootCode1) {
@@ -250,6 +250,7 @@ public class OkHttpRequestService implements RequestService {
             public void onSuccess(String data) {
                 Map<String, String> loginResult = (Map) JsonUtil.fromJson(data, Map.class);
                 OkHttpRequestService.token = loginResult.get("token");
+                AppPrefs.saveToken(token);
                 Log.i(OkHttpRequestService.TAG, "Token received");
                 if (callback != null) {
                     callback.onSuccess(data);

@@ -225,7 +225,7 @@ public class AppApi {
 		// body ["U:42"], and a null id gives ["U:null"].
 		itemList.add("U:"+hospitalId);
 
-		BaseApplication.instance().getWebClient().delete(
+		BaseApplication.instance().getWebClient().put(
 				AppApi.LISTENER_ITEM,
                 JsonUtil.toJson(itemList).toString(),
 				callback);

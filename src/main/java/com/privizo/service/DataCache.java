@@ -229,6 +229,9 @@ public final class DataCache {
                     });
         } else {
             Log.e(TAG, "The File does not existed. " + dataFile.getPath());
+            if (callback != null) {
+                callback.onFailure(100, "The File does not existed.", null);
+            }
         }
     }
 

@@ -226,26 +226,26 @@ public final class OssStore implements ObjectStore {
         GetObjectRequest request = new GetObjectRequest(bucketName, objectName);
         request.setRange(new Range(start, end));
 
-        // The buffer is written only in onSuccess. After a failure the method returns an empty
-        // array.
+        // The buffer is written only in onSuccess. After a failure, of the request or of reading
+        // the object, the method returns an empty array.
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         OSSAsyncTask task = client.asyncGetObject(request, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
 
-                InputStream inputStream = result.getObjectContent();
-                // The stream is copied in 2,048-byte chunks.
+                // The stream is copied in 2,048-byte chunks, then closed.
                 byte[] data = new byte[2048];
                 int len = 0;
 
-                try {
+                try (InputStream inputStream = result.getObjectContent()) {
                     while((len=inputStream.read(data))!=-1) {
                         buffer.write(data,0,len);
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    buffer.reset();
                 }
             }
 
@@ -303,9 +303,10 @@ public final class OssStore implements ObjectStore {
         }
 
         // 文件下载
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
-            InputStream in = getObjectResult.getObjectContent();
+        // Both streams are closed however the copy ends; a failed copy returns 0, as a failed
+        // request does.
+        try (FileOutputStream outputStream = new FileOutputStream(file);
+             InputStream in = getObjectResult.getObjectContent()) {
             byte[] buffer = new byte[1024];
             int ch = 0;
 
@@ -314,10 +315,9 @@ public final class OssStore implements ObjectStore {
                 outputStream.write(buffer, 0, ch);
             }
 
-            outputStream.close();
-
         } catch (Throwable e) {
             e.printStackTrace();
+            return 0L;
         }
 
         return getObjectResult.getContentLength();

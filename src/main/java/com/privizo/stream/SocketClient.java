@@ -34,12 +34,13 @@ public final class SocketClient implements StreamClientApi {
   private StreamListener callback;
   private IoSession session;
   private IoConnector connector;
-  private String deviceId, deviceKey; private boolean connected = false; private int port;
+  private String deviceId, deviceKey; private volatile boolean connected = false; private int port;
   private ExecutorService executor = Executors.newSingleThreadExecutor();
   private PendingRequest pending;
   /**
    * While a request is in flight it is queue.get(0). Both the timeout and messageReceived remove
-   * index 0 on that basis.
+   * index 0 on that basis. The queue and pending are used under the queue's lock: the callers,
+   * the pump and the I/O thread share them.
    */
   private final List<PendingRequest> queue = new ArrayList<PendingRequest>();
 
@@ -56,8 +57,7 @@ public final class SocketClient implements StreamClientApi {
     if(executor!=null) {
       executor.shutdown();
     }
-    // Once close runs, the executor is gone and is not recreated, so the pump cannot run again on
-    // this instance.
+    // Once close runs, the executor is gone; the next connection's pump gets a new one.
     executor = null;
   }
 
@@ -67,23 +67,30 @@ public final class SocketClient implements StreamClientApi {
 
 
   private void startPump() {
-    executor.execute(new Runnable() {
+    if(executor==null) {
+      executor = Executors.newSingleThreadExecutor();
+    }
+    final ExecutorService pump = executor;
+    pump.execute(new Runnable() {
       @Override
       public void run() {
-        while(true) {
+        while(!pump.isShutdown()) {
           try {
-            // The 30 s timeout counts from when the PendingRequest was created at enqueue, not
-            // from when it was written.
-            if(pending!=null && System.currentTimeMillis()-pending.sentAt > 30000L) {
-              pending.callback.onError(new Exception("Timeout"));
-              pending = null;
-              queue.remove(0);
+            synchronized (queue) {
+              // The 30 s timeout counts from when the request was written.
+              if(pending!=null && System.currentTimeMillis()-pending.sentAt > 30000L) {
+                pending.callback.onError(new Exception("Timeout"));
+                pending = null;
+                queue.remove(0);
+              }
+              if(pending==null && queue.size()>0 && connected) {
+                pending = queue.get(0);
+                pending.sentAt = System.currentTimeMillis();
+                session.write(pending.data);
+              }
             }
-            if(pending==null && queue.size()>0 && connected) {
-              pending = queue.get(0);
-              session.write(pending.data);
-            }
-            // Polls every 2 ms. The loop has no exit; exceptions are printed and it carries on.
+            // Polls every 2 ms until close shuts the executor down; exceptions are printed and it
+            // carries on.
             Thread.sleep(2);
           }catch(Throwable ex) {
             ex.printStackTrace();
@@ -125,10 +132,12 @@ public final class SocketClient implements StreamClientApi {
         // A ResponseCommand that arrives with no pending request is dropped and not passed to the
         // listener.
         if(packet instanceof ResponseCommand) {
-          if(pending!=null) {
-            pending.callback.onSuccess(packet);
-            queue.remove(0);
-            pending = null;
+          synchronized (queue) {
+            if(pending!=null) {
+              pending.callback.onSuccess(packet);
+              queue.remove(0);
+              pending = null;
+            }
           }
         }else if (callback != null) {
           callback.onResponse(packet);
@@ -221,7 +230,9 @@ public final class SocketClient implements StreamClientApi {
   public void sendBytesWithCallback(byte[] buffer, ResultCallback<Packet> callback) {
     // Without a callback the write skips the queue and needs an open session.
     if(callback!=null) {
-      queue.add(new PendingRequest(buffer, callback));
+      synchronized (queue) {
+        queue.add(new PendingRequest(buffer, callback));
+      }
     }else{
       session.write(buffer);
     }
@@ -261,7 +272,7 @@ public final class SocketClient implements StreamClientApi {
     PendingRequest(byte[] data, ResultCallback<Packet> callback) {
       this.callback = callback;
       this.data = data;
-      // Set at construction, which is when the request is queued.
+      // Set again when the pump writes the request.
       this.sentAt = System.currentTimeMillis();
     }
   }

@@ -28,15 +28,16 @@ public abstract class StreamBuffer {
     }
     
     /**
-     * Connects only on the first call. started is never reset here, so later calls do nothing,
-     * even after a disconnect.
+     * Connects only on the first call, as the device with the given id (its serial number), to
+     * the configured stream host. started is never reset here, so later calls do nothing, even
+     * after a disconnect.
      */
-    public void start(String url) {
+    public void start(String deviceId) {
         if(!started) {
             started = true;
 
             // Port 9001 matches SocketClient.DEFAULT_PORT.
-            connection.connect("D:" + "111111111111", AppPrefs.getToken(), BaseApplication.instance().getAppConfig().getStreamHost(), 9001,
+            connection.connect("D:" + deviceId, AppPrefs.getToken(), BaseApplication.instance().getAppConfig().getStreamHost(), 9001,
                     new StreamClient.StreamListener() {
                 @Override
                 public void onResponse(Packet response) {}

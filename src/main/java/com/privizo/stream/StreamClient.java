@@ -56,11 +56,13 @@ public final class StreamClient implements StreamClientApi {
 
     /**
      * The packet awaiting a reply. The receive side sets it to null on a ResponseCommand or a
-     * failure, and that is how the send loop learns the wait is over.
+     * failure, and that is how the send loop learns the wait is over. Whoever sets it to null
+     * calls the packet back. Volatile, as are the socket and the connected flag, because the
+     * OkHttp threads, the send loop and the callers share them.
      */
-    private Packet current;
+    private volatile Packet current;
 
-    private WebSocket socket;
+    private volatile WebSocket socket;
 
     private String url;
 
@@ -68,7 +70,7 @@ public final class StreamClient implements StreamClientApi {
 
     private String appId;
 
-    public boolean connected = false;
+    public volatile boolean connected = false;
 
     /**
      * Set on open and on every binary frame. sendPacketWithCallback treats more than 10 s without
@@ -104,6 +106,10 @@ public final class StreamClient implements StreamClientApi {
                 .build();
     }
 
+    /**
+     * Ends the send loop. The callback pool stays for the socket's last callbacks; its idle
+     * threads end by themselves.
+     */
     @Override
     public void close() {
         sendExecutor.shutdown();
@@ -149,8 +155,9 @@ public final class StreamClient implements StreamClientApi {
     }
 
     /**
-     * Endless loop on the send executor. It polls every 2 ms instead of blocking, takes the head
-     * of the queue, and for compressed packets waits for the reply before taking the next one.
+     * Loop on the send executor until close shuts it down. It polls every 2 ms instead of
+     * blocking, takes the head of the queue, and for compressed packets waits for the reply before
+     * taking the next one.
      */
     private void startSendLoop() {
         sendExecutor.execute(new Runnable() {
@@ -158,7 +165,7 @@ public final class StreamClient implements StreamClientApi {
             @Override
             public void run() {
                 sendLoop:
-                while (true) {
+                while (!sendExecutor.isShutdown()) {
                     try {
 
                         // Unlocked emptiness check; the actual take happens under the lock below.
@@ -167,19 +174,23 @@ public final class StreamClient implements StreamClientApi {
                             continue;
                         }
 
+                        // The taken packet is kept here as well: the receive side may clear
+                        // current at any moment.
+                        final Packet taken;
                         synchronized (pendingQueue) {
-                            current = pendingQueue.get(0);
+                            taken = pendingQueue.get(0);
+                            current = taken;
                             pendingQueue.remove(0);
                         }
 
                         byte[] bs;
 
                         // callbacks run asynchronously on the callback executor.
-                        if (current.isCompressed()) {
+                        if (taken.isCompressed()) {
                             // A queued packet found while disconnected is failed through its
                             // callback instead of being sent.
                             if (!connected) {
-                                final Packet packet = current;
+                                final Packet packet = taken;
                                 current = null;
                                 callbackExecutor.execute(new Runnable() {
 
@@ -202,7 +213,7 @@ public final class StreamClient implements StreamClientApi {
                             try {
                                 // Encode, then encrypt natively. The receive side decrypts before
                                 // Packet.parse, so the two must stay paired.
-                                bs = NextEncrypt.encryptWithNative(current.encode());
+                                bs = NextEncrypt.encryptWithNative(taken.encode());
                                 socket.send(ByteString.of(bs));
 
                                 // wait for the response
@@ -236,11 +247,11 @@ public final class StreamClient implements StreamClientApi {
                             }
 
                             // A packet that timed out is dropped, not retried; its listener gets
-                            // the error.
+                            // the error, unless a late reply or a failure took it meanwhile.
                             final Packet packet = current;
                             current = null;
 
-                            if (packet.listener != null) {
+                            if (packet != null && packet.listener != null) {
                                 callbackExecutor.execute(new Runnable() {
 
                                     @Override
@@ -261,7 +272,7 @@ public final class StreamClient implements StreamClientApi {
                         }
 
                         // Queued packets that are not compressed are sent without waiting.
-                        bs = NextEncrypt.encryptWithNative(current.encode());
+                        bs = NextEncrypt.encryptWithNative(taken.encode());
 
                         socket.send(ByteString.of(bs));
 
@@ -330,6 +341,10 @@ public final class StreamClient implements StreamClientApi {
                                  String reason) {
                 Log.i(TAG, "onClosed()." + reason);
                 super.onClosed(socket, code, reason);
+                // A socket that was replaced closes late: the one open now stays.
+                if (socket != null && socket != webSocket) {
+                    return;
+                }
                 // Clearing reconnecting lets the next send trigger a reconnect at once.
                 connected = false;
                 reconnecting = false;
@@ -558,6 +573,10 @@ public final class StreamClient implements StreamClientApi {
         // with the last frame at t=0, a send at t=10.5 s triggers it.
         if (System.currentTimeMillis() - lastReceiveTime > 10 * 1000) {
             connected = false;
+            // The silent socket is closed before the reconnect below opens another.
+            if (socket != null) {
+                socket.close(1000, "Long time no data response.");
+            }
             if (this.listener != null) {
                 this.listener.onClosed2(1001, "Long time no data response.");
             }
@@ -604,8 +623,14 @@ public final class StreamClient implements StreamClientApi {
 
     @Override
     public void sendText(String data) {
-        // Sends a text frame on the current socket directly, outside the queue.
-        socket.send(data);
+        // Sends a text frame on the current socket directly, outside the queue; with no socket
+        // open it is dropped.
+        WebSocket open = socket;
+        if (open != null) {
+            open.send(data);
+        } else {
+            Log.e(TAG, "Disconnected.");
+        }
     }
 
 }

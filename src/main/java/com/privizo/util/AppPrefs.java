@@ -169,9 +169,9 @@ public final class AppPrefs {
      * 获取当前选中的记录Id
      */
     public static long getCurrentRecordId() {
-        // saveCurrentRecord("Id", ...) would store a String under this same key, and getLong on it
-        // throws ClassCastException.
-        return BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE).getLong("current_record_Id", 0);
+        // saveCurrentRecord("Id", ...) stores the id as a String under this key; none saved is 0.
+        String id = getCurrentRecord("Id");
+        return TextUtils.isEmpty(id) ? 0 : Long.parseLong(id);
     }
 
     /**

@@ -96,11 +96,12 @@ public class RecordFile {
         }
         filePath = file.getAbsolutePath();
         try {
-            // The file pointer starts at 0, so write() overwrites an existing file from its start.
-            // fileLength starts at the file's current size.
+            // An existing file is kept and written on from its end; fileLength starts at its
+            // current size.
             accessFile = new RandomAccessFile(file, "rw");
             fileLength = file.length();
-        } catch (FileNotFoundException e) {
+            accessFile.seek(fileLength);
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -127,9 +128,10 @@ public class RecordFile {
             int readSize = fis.read(bytes);
             fis.close();
 
-            // A short read is trimmed to the bytes actually read.
+            // A short read is trimmed to the bytes actually read; none (-1 at the end) gives an
+            // empty result.
             if (readSize < bytes.length) {
-                byte[] tempBuff = new byte[readSize];
+                byte[] tempBuff = new byte[Math.max(readSize, 0)];
                 System.arraycopy(bytes, 0, tempBuff, 0, tempBuff.length);
                 return tempBuff;
             }
@@ -157,6 +159,10 @@ public class RecordFile {
     }
 
     public void write(byte[] data) {
+        // A file that could not be opened takes nothing, as a failed write does.
+        if (accessFile == null) {
+            return;
+        }
         try {
             accessFile.write(data);
             fileLength += data.length;
@@ -178,7 +184,7 @@ public class RecordFile {
                 e.printStackTrace();
             }
             // Nulling makes close() repeatable and makes getFileLength() return 0. write() after
-            // close throws NullPointerException.
+            // close writes nothing.
             accessFile = null;
         }
     }

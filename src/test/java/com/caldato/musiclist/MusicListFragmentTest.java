@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caldato.AppTest;
@@ -69,15 +71,37 @@ public class MusicListFragmentTest extends AppTest {
 
         RefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
         refresh.autoLoadMore();
-        await(() -> list.getAdapter().getItemCount() == 2);
+        await(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("offset=10&limit=10", MusicHost.PAGES.get(1));
-        assertEquals(Arrays.asList("Track 11", "Track 12"), titles());
+        // The next page is appended after the first; its rows play their own tracks.
+        list.scrollToPosition(11);
+        idle(100);
+        list.findViewHolderForAdapterPosition(11).itemView.performClick();
+        idle(100);
+        assertEquals("11", PlayerManager.u().t().getValue().getMusicId());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:18081/relaxing/music/11.mp3"), player.getDataSource());
+        // An empty page past the end leaves the list as it was.
+        idle(3000);
+        refresh.autoLoadMore();
+        await(() -> MusicHost.PAGES.size() == 3);
+        Thread.sleep(300);
+        idle(100);
+        assertEquals(12, list.getAdapter().getItemCount());
 
         idle(3000);
         refresh.autoRefresh();
         await(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals("offset=0&limit=10", MusicHost.PAGES.get(2));
+        assertEquals("offset=0&limit=10", MusicHost.PAGES.get(3));
+        list.scrollToPosition(0);
         assertEquals("Track 1", titles().get(0));
+
+        // The fragment's view made again (as from the back stack) starts from the two built-in
+        // rows, once each.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.main_content);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_ecg_list)).getAdapter().getItemCount());
     }
 
     @Test

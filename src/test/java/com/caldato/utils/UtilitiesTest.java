@@ -18,6 +18,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.privizo.util.AppPrefs;
 import com.privizo.util.RecordFile;
 import com.privizo.util.VersionUtils;
 
@@ -116,6 +117,11 @@ public class UtilitiesTest extends AppTest {
         int stopped = runs.get();
         idleFor(1000);
         assertEquals(stopped, runs.get());
+
+        // Started again after stop, it ticks after its initial delay, then on at its interval.
+        timer.start(runs::incrementAndGet, 100);
+        idleFor(350);
+        assertEquals(stopped + 2, runs.get());
     }
 
     @Test
@@ -159,6 +165,12 @@ public class UtilitiesTest extends AppTest {
         assertArrayEquals(new byte[]{3, 4}, record.readBytes("ecg", 2, 2));
         assertArrayEquals(new byte[]{5, 6}, record.readBytes("ecg", 4, 10));
         record.close();
+        // Kept when opened again, and written on at its end; read past the end gives nothing.
+        RecordFile reopened = new RecordFile("records", "ecg", null);
+        reopened.write(new byte[]{7});
+        reopened.close();
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, record.readBytes("ecg", 0, 10));
+        assertArrayEquals(new byte[0], record.readBytes("ecg", 7, 2));
         assertEquals(0, new RecordFile("records", "ecg", null, true).getFileLength());
         assertEquals("2024-01-ecg.dat", new RecordFile("records", "ecg",
                 DateUtil.parseDate("2024-01-31 23:59:58")).getFileName());
@@ -166,5 +178,10 @@ public class UtilitiesTest extends AppTest {
         record.deleteLocalFile("ecg");
         assertNull(record.readBytes("ecg", 0, 1));
         assertTrue(RecordFile.getExternalFile("records/raw", "a.txt").isFile());
+
+        // The current record's id, kept as text, reads back as a number.
+        assertEquals(0, AppPrefs.getCurrentRecordId());
+        AppPrefs.saveCurrentRecord("Id", "42");
+        assertEquals(42, AppPrefs.getCurrentRecordId());
     }
 }

@@ -37,9 +37,11 @@ public abstract class BleTest extends AppTest {
         peripherals = Peripherals.install();
         BleManagement.getInstance().getDevices().clear();
         BleManagement.getInstance().registerListener(events);
-        // Normal permissions, which Android grants on install.
+        // Normal permissions, which Android grants on install, and location, which the user
+        // granted when first asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The data folders, as AppStartActivity makes them.
         new File(Environment.getExternalStorageDirectory(),
                 BaseApplication.instance().getAppConfig().getStorageFolder()).mkdirs();
@@ -77,11 +79,13 @@ public abstract class BleTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Every event but write acknowledgements, as "name event details". */
+    /** Every event but write acknowledgements (counted), as "name event details". */
     public static final class Events implements BleDeviceListener {
         public final List<String> log = new ArrayList<>();
         /** Payloads of onReadOriginalData, in order. */
         public final List<byte[]> original = new ArrayList<>();
+        /** Write acknowledgements. */
+        public int writes;
 
         private void add(BleDevice device, String event) {
             log.add(device.getName() + " " + event);
@@ -115,15 +119,12 @@ public abstract class BleTest extends AppTest {
 
         @Override
         public void onReadAiData(BleDevice device, short index, List<?> data) {
-            List<Object> values = new ArrayList<>();
-            for (Object value : data) {
-                values.add(value instanceof short[] ? java.util.Arrays.toString((short[]) value) : value);
-            }
-            add(device, "ai " + values);
+            add(device, "ai " + data);
         }
 
         @Override
         public void onWriteSuccess(BleDevice device, String uuid, byte[] value) {
+            writes++;
         }
 
         @Override

@@ -29,5 +29,9 @@ public class FirmwareParserTest {
         // CRC-16/XMODEM of image bytes 4..23
         assertEquals((short) 0xB0E8, (short) parser.header.checksum);
         assertEquals(0xFF, parser.header.fillByte);
+
+        // Address bytes of 0x80 and up count as unsigned: 0x0880 / 4.
+        parser.parseHex(":0108800012FF\r\n".getBytes());
+        assertEquals(544, parser.header.pageCount);
     }
 }

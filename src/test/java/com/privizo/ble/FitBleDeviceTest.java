@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.caldato.BlockingSleep;
 import com.privizo.BaseApplication;
 import com.privizo.service.AppApi;
 import com.privizo.stream.StreamClient;
@@ -13,6 +14,7 @@ import com.privizo.stream.command.LongCommand;
 import com.privizo.util.DataUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,15 +33,23 @@ public class FitBleDeviceTest extends BleTest {
     private static final String PLACEHOLDER_PACKET = "FF0E01000180008000800080008000800080008F";
     private static final String PLACEHOLDER_DATA = "8000800080008000800080008000";
 
-    /** Scans, connects the patch and lets its start-up frames (3 s after connecting) go out. */
-    private BleDevice connectPatch() {
+    /**
+     * Scans, connects the patch and lets its six start-up frames (3 s after connecting, on their
+     * own thread) go out.
+     */
+    private BleDevice connectPatch() throws Exception {
         BleDevice fit = scan().get(peripherals.fit.name);
         fit.connect();
+        // The frames, each followed by a sleep, leave the main thread free.
+        long start = System.currentTimeMillis();
         idleFor(3500);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        await(() -> events.writes == 6);
         return fit;
     }
 
     @Test
+    @Config(shadows = BlockingSleep.class)
     public void sessionGetsSerialFirmwareBatteryDeviceInfoAndData() throws Exception {
         registerAndLogin("13800000008", "secret8");
         FitPatch patch = peripherals.fit;
@@ -120,7 +130,7 @@ public class FitBleDeviceTest extends BleTest {
     }
 
     @Test
-    public void firmwareUpdatePagesThroughTheParsedImage() {
+    public void firmwareUpdatePagesThroughTheParsedImage() throws Exception {
         BleDevice fit = connectPatch();
         StringBuilder hex = new StringBuilder();
         byte[] data = new byte[48];

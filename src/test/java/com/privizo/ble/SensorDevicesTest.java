@@ -22,6 +22,11 @@ public class SensorDevicesTest extends BleTest {
         return found;
     }
 
+    private static List<String> fourValues(List<String> events) {
+        events.removeIf(e -> !e.matches("ai \\[-?\\d+, -?\\d+, -?\\d+, -?\\d+]"));
+        return events;
+    }
+
     @Test
     public void slpSensorStartsOnCommandAndReportsVersionAndData() {
         BleDevice slp = scan().get(peripherals.slp.name);
@@ -35,11 +40,13 @@ public class SensorDevicesTest extends BleTest {
         assertTrue(slp.sendStartCommand());
         idleFor(1050);
         assertEquals("21.0.3", slp.getFirmwareVersion());
-        // Command 19: four sample pairs, the first of each reported; command 15: count and breath rate.
-        List<String> samples = eventsOf(slp.getName(), "ai [[");
+        // Command 19: four sample pairs, the first of each reported as four values; command 15:
+        // count and breath rate.
+        List<String> samples = fourValues(eventsOf(slp.getName(), "ai ["));
         assertTrue(samples.size() >= 10);
-        assertTrue(samples.get(1).matches("ai \\[\\[-?\\d+, -?\\d+, -?\\d+, -?\\d+]]"));
-        assertEquals("ai [0, 15, 0]", eventsOf(slp.getName(), "ai [0").get(0));
+        List<String> breaths = eventsOf(slp.getName(), "ai [");
+        breaths.removeAll(samples);
+        assertEquals("ai [0, 15, 0]", breaths.get(0));
     }
 
     @Test
@@ -65,7 +72,10 @@ public class SensorDevicesTest extends BleTest {
         assertEquals("sync end 1700000000", sync.get(3));
         assertEquals(4, sync.size());
         // Live data: type 0x10 sample pairs and type 0x09 SpO2, pulse and perfusion, each one byte.
-        assertTrue(eventsOf(spo2.getName(), "ai [[").size() >= 5);
-        assertEquals("ai [96, 135, 14]", eventsOf(spo2.getName(), "ai [9").get(0));
+        List<String> samples = fourValues(eventsOf(spo2.getName(), "ai ["));
+        assertTrue(samples.size() >= 5);
+        List<String> values = eventsOf(spo2.getName(), "ai [");
+        values.removeAll(samples);
+        assertEquals("ai [96, 135, 14]", values.get(0));
     }
 }

@@ -2,6 +2,7 @@ package com.privizo.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,15 +99,21 @@ public class CameraPreviewViewTest extends AppTest {
         bitmap.copyPixelsToBuffer(pixels);
         assertArrayEquals(rgba, pixels.array());
         int left = bitmap.getPixel(0, 0), right = bitmap.getPixel(3, 1);
+        // nothing to turn: an immutable bitmap comes back as it was, not recycled
+        Bitmap kept = ImageConverter.rotateAndFlip(bitmap.copy(Bitmap.Config.ARGB_8888, false), 0, false);
+        assertFalse(kept.isRecycled());
+        assertEquals(left, kept.getPixel(0, 0));
         // turned half round, then mirrored: red is back on the left
         Bitmap turned = ImageConverter.rotateAndFlip(bitmap, 180, true);
         assertEquals(left, turned.getPixel(0, 1));
         assertEquals(right, turned.getPixel(3, 0));
 
         // orange with a green centre: hue, saturation and value of the mean colour (239, 136, 0),
-        // then of the centre, then the centre's RGBA
+        // then of the centre, then the centre's RGBA; from a converter that had a smaller frame
         Frame frame = new Frame(8, 8, (x, y) -> x / 2 == 2 && y / 2 == 2 ? GREEN : ORANGE);
-        int[] hsv = new ImageConverter().analyzeHsv(frame);
+        ImageConverter converter = new ImageConverter();
+        converter.analyzeHsv(new Frame(4, 4, (x, y) -> ORANGE));
+        int[] hsv = converter.analyzeHsv(frame);
         assertArrayEquals(new int[] {341, 100, 94, 1200, 100, 100, 0x00FE00FF}, hsv);
 
         byte[] nv21 = new ImageConverter().toNv21(frame);

@@ -7,6 +7,10 @@ import com.caldato.AppTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.privizo.BaseApplication;
+import com.privizo.api.ApiService;
+import com.privizo.api.ApiServiceImpl;
+import com.privizo.model.LoginModel2;
 import com.privizo.model.EcgRecordModel;
 import com.privizo.model.UserInfo;
 import com.privizo.net.OkHttpRequestService;
@@ -20,6 +24,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import loopback.BackEnd;
 
 /** The back-end calls of AccountApi, UserApi, AppApi and EcgRecordApi against the back-end stand-in. */
 public class BackEndCallsTest extends AppTest {
@@ -109,6 +115,32 @@ public class BackEndCallsTest extends AppTest {
         assertEquals(1500, ended.get("dataLen").getAsInt());
         assertTrue(json(call(cb -> api.requestAnalysis(id, cb)).data).get("aiDoing").getAsBoolean());
         assertEquals(404, call(cb -> api.requestAnalysis(id + 1, cb)).code);
+    }
+
+    @Test
+    public void webClientSendsEachVerbToItsOwnBaseUrlAndKeepsThePhoneLoginsToken() throws Exception {
+        // A client made for another host leaves the app's client on its own base url.
+        ApiService web = BaseApplication.instance().getWebClient();
+        new ApiServiceImpl("http://127.0.0.1:1");
+        assertEquals(BaseApplication.instance().getAppConfig().getServerUrl(), web.getBaseUrl());
+        // The stand-in names the verb of a path it does not serve.
+        assertTrue(call(cb -> web.delete("/x", "{}", cb)).message.contains("no route DELETE /x"));
+        assertTrue(call(cb -> web.remove("/x", "{}", cb)).message.contains("no route DELETE /x"));
+        assertTrue(call(cb -> web.update("/x", "{}", cb)).message.contains("no route PUT /x"));
+        assertEquals(60_000, OkHttpRequestService.getInstance().getHttpClient().readTimeoutMillis());
+
+        register("13800000005", "secret5");
+        call(cb -> new AccountApi().sendSmsCode("13800000005", cb));
+        LoginModel2 byPhone = new LoginModel2();
+        byPhone.phone = "13800000005";
+        byPhone.verifyCode = BackEnd.INSTANCE.smsCode("13800000005");
+        String token = json(call(cb -> web.loginByPhone(byPhone, cb)).data).get("token").getAsString();
+        assertEquals(token, AppPrefs.getToken());
+
+        // A listener item is put, then fetched back.
+        AppApi api = new AppApi();
+        call(cb -> api.putListenerItem(42L, cb));
+        assertEquals("[\"U:42\"]", call(cb -> api.fetchListenerItem(42L, cb)).data);
     }
 
     private static List<String> boundSns(AppApi api) throws Exception {

@@ -92,6 +92,7 @@ public class DataCacheTest extends AppTest {
         File done = dataFile("2024-05-done.dat", "done", OLD);
         new File(done.getPath() + ".s").createNewFile();
         File fresh = dataFile("2024-05-new.dat", "new", 0);
+        BlockingSleep.SLEEPS.drainPermits();
 
         cache().startUploadLoop();
         assertTrue(BlockingSleep.SLEEPS.tryAcquire(30, TimeUnit.SECONDS));
@@ -123,6 +124,10 @@ public class DataCacheTest extends AppTest {
         cache("http://127.0.0.1:1").uploadFile2("2024-05-full.dat", callback());
         assertEquals(100, result(2));
         assertNull(ObjectStoreServer.object("u7/2024/05/full.dat"));
+
+        // A file that is not there fails with the same status.
+        cache().uploadFile2("2024-05-none.dat", callback());
+        assertEquals(100, result(3));
     }
 
     @Test

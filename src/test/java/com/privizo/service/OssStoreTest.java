@@ -73,6 +73,9 @@ public class OssStoreTest extends AppTest {
         Files.write(out.toPath(), bytes("kept"));
         assertEquals(0L, store.downloadToFile(bucket, "missing.bin", out));
         assertArrayEquals(bytes("kept"), Files.readAllBytes(out.toPath()));
+        // A local file that cannot be written is no download either.
+        assertTrue(store.putBytes(bucket, "b.bin", bytes("0123456789")));
+        assertEquals(0L, store.downloadToFile(bucket, "b.bin", new File(out, "in-a-file.bin")));
 
         // A store whose token service does not answer sends nothing.
         OssStore noToken = new OssStore("http://127.0.0.1:1");

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.privizo.model.SlpRecordInfo;
 import com.privizo.stream.command.AckCommand;
 import com.privizo.stream.command.LongCommand;
+import com.privizo.stream.command.NamedCommand;
 import com.privizo.stream.command.ParamCommand;
 import com.privizo.stream.command.PlainCommand;
 import com.privizo.stream.command.RawCommand;
@@ -81,6 +83,30 @@ public class PacketTest {
         assertTrue(back.isCompressed());
         assertEquals(compressed[1], back.getType());
         assertTrue(back.getType() >= 1 && back.getType() <= 3);
+    }
+
+    @Test
+    public void commandsKeepTheirArguments() {
+        // A timed command keeps the compressed flag it was given.
+        assertFalse(Packet.parse(new TimedCommand(7, new byte[]{1}, false).encode()).isCompressed());
+        assertTrue(Packet.parse(new TimedCommand(7, new byte[]{1}, true).encode()).isCompressed());
+
+        // A named command's 16-byte name field carries its time.
+        byte[] named = new NamedCommand(1700000000123L, new PlainCommand()).encode();
+        assertTrue(new String(named).contains("1700000000123"));
+
+        // A sleep record takes its three-byte entries, all of them, then the sleep depth.
+        SlpRecordInfo info = new SlpRecordInfo();
+        info.startTime = 1700000000;
+        info.recordLen = 3;
+        info.lastFlag = 1;
+        info.HBE = new byte[]{60, 14, 0, 61, 15, 1, 62, 16, 2};
+        info.level = new byte[]{SlpRecordInfo.SlpLevel.LIGHT, SlpRecordInfo.SlpLevel.DEEP};
+        RecordInfoCommand back = (RecordInfoCommand) Packet.parse(new RecordInfoCommand(info).encode());
+        byte[] bytes = back.encode();
+        SlpRecordInfo backInfo = new SlpRecordInfo(Arrays.copyOfRange(bytes, bytes.length - 18, bytes.length));
+        assertArrayEquals(info.HBE, backInfo.HBE);
+        assertArrayEquals(info.level, backInfo.level);
     }
 
     @Test

@@ -84,7 +84,9 @@ public class StreamClientTest extends AppTest {
         StreamClient client = StreamClient.newInstance();
         try {
             Events callback = new Events();
-            // never connected: a packet sent at once fails at once, a queued one when its turn comes
+            // never connected: text is dropped, a packet sent at once fails at once, a queued one
+            // when its turn comes
+            client.sendText("hello");
             assertFalse(client.sendPacketWithCallback(new RawCommand(new byte[]{1}, false), callback));
             assertEquals(Arrays.asList("Disconnected."), callback.seen);
             Events queued = new Events();
@@ -125,6 +127,16 @@ public class StreamClientTest extends AppTest {
             SERVER.push(new ShortCommand());
             await(() -> events.seen.size() == 2);
             assertTrue(events.seen.get(1) instanceof ShortCommand);
+
+            // Closed, then connected again: the new connection's requests get their replies too.
+            client.close();
+            await(() -> events.seen.contains("closed 1"));
+            client.connect("device-7", "unused", Uri.parse(host()).getHost(), SocketClient.DEFAULT_PORT, events);
+            await(() -> client.isConnected() && SERVER.handshakes.size() == 2);
+            Events again = new Events();
+            assertTrue(client.sendPacketWithCallback(new RawCommand(new byte[]{8}, true), again));
+            await(() -> again.seen.size() == 1);
+            assertArrayEquals(new byte[]{8}, ((ResponseCommand) again.seen.get(0)).getPayload());
         } finally {
             client.close();
         }

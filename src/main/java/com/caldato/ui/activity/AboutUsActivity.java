@@ -83,8 +83,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             appVersionName.setText("V" + versionName);
         }
 
-        // Each device overwrites the firmware row's visibility and text, so the last device in map
-        // order decides what is shown. With no devices, the layout's own visibility is kept.
+        // The first connected device in map order decides the firmware row; a device that is not
+        // connected hides it only until one that is connected comes. With no devices, the
+        // layout's own visibility is kept.
         for (BleDevice device : MyApplication.instance().getBleManagement().getDevices().values()) {
             if (MyApplication.instance().getBleManagement().isConnected(device.getMac())) {
                 checkFirmwareVersionLayout.setVisibility(View.VISIBLE);
@@ -102,6 +103,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     firmwareVersionName.setText(currentFirmWareVersion);
                 }
+                break;
             } else {
                 checkFirmwareVersionLayout.setVisibility(View.INVISIBLE);
             }

@@ -26,6 +26,9 @@ public class AppStartActivity extends BaseActivity {
 
     private final String TAG3 = "AppStartActivity";
 
+    /** Runs the delayed start of MainActivity; dropped when this screen is destroyed first. */
+    private final Handler handler = new Handler();
+
     /**
      * Creates LifeData and then LifeData/test on external storage. The parent is made first
      * because mkdir does not create missing parents. Failures are not checked.
@@ -86,7 +89,7 @@ public class AppStartActivity extends BaseActivity {
         requestAllPermissions();
         // Set before the delayed task runs, so requests made after startup use this root code.
         OkHttpRequestService.getInstance().setRootCode("100002");
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String token = AppPrefs.getToken();
@@ -121,6 +124,13 @@ public class AppStartActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left within the delay (Back): MainActivity is not opened after all.
+        handler.removeCallbacksAndMessages(null);
     }
 
 

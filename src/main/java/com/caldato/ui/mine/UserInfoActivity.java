@@ -283,9 +283,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * super is not called, so Back does not close the screen by itself. The screen closes only
-     * when saveUserInfo's callback calls finish(), on success or failure, after the network call
-     * returns.
+     * super is not called, so Back does not close the screen by itself. The screen closes when
+     * saveUserInfo's callback calls finish(), on success or failure, after the network call
+     * returns, or at once when there is no stored login user.
      */
     @Override
     public void onBackPressed() {
@@ -523,6 +523,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             birthDayText.setText(userInfo.dateOfBirth);
             birthDay = userInfo.dateOfBirth ;
         }
+        //省份和城市
+        province = userInfo.province ;
+        city = userInfo.city ;
         //紧急联系人的选择
         if(!TextUtils.isEmpty(userInfo.contacts)){
             emergencyText.setText(userInfo.contacts);
@@ -667,7 +670,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 //隐藏加载框
                 LoadingDialog.hideLoadingDialog();
                 Log.e(TAG, "uploadFile() -> onFailure().");
-                clientException.printStackTrace();
+                // A refusal by the server comes with the service exception alone.
+                (clientException != null ? clientException : serviceException).printStackTrace();
 
 
             }
@@ -703,6 +707,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void saveUserInfo() {
         Log.d(TAG , "保存帐号信息");
+        // Without a stored login user there is nothing to save: the screen just closes.
+        if (userInfo == null) {
+            finish();
+            return;
+        }
         UserApi userApi = new UserApi();
         userName = nameText.getText().toString() ;
         if(getString(R.string.female).equals(sexText.getText().toString())){

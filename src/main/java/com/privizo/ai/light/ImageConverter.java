@@ -87,86 +87,90 @@ public final class ImageConverter {
         }
 
         lock.lock();
+        // Released in finally, so a frame that fails to pack does not block later conversions.
+        try {
+            int imageWidth = image.getWidth();
+            int imageHeight = image.getHeight();
 
-        int imageWidth = image.getWidth();
-        int imageHeight = image.getHeight();
+            // First get the YUV planes from the image
+            Image.Plane[] planes = image.getPlanes();
 
-        // First get the YUV planes from the image
-        Image.Plane[] planes = image.getPlanes();
+            // Allocated from the first image's size and again when the size changes. 640x480 at
+            // 12 bits per pixel gives 460,800 bytes.
+            int packedSize = image.getWidth() * image.getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8;
+            if (null == packedYuv || packedYuv.length != packedSize) {
+                packedYuv = new byte[packedSize];
+            }
 
-        // Allocated once from the first image's size. 640x480 at 12 bits per pixel gives 460,800
-        // bytes, so later images must not be larger.
-        if (null == packedYuv) {
-            packedYuv = new byte[image.getWidth() * image.getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8];
-        }
+            int offset = 0;
+            // Scratch row sized by the Y plane's stride. Chroma rows copied into it must fit that
+            // length.
+            byte[] rowData = new byte[planes[0].getRowStride()];
 
-        int offset = 0;
-        // Scratch row sized by the Y plane's stride. Chroma rows copied into it must fit that
-        // length.
-        byte[] rowData = new byte[planes[0].getRowStride()];
+            // then, pack the current plane.
+            for (int i = 0; i < planes.length; ++i)
+            {
+                ByteBuffer buffer = planes[i].getBuffer();
 
-        // then, pack the current plane.
-        for (int i = 0; i < planes.length; ++i)
-        {
-            ByteBuffer buffer = planes[i].getBuffer();
+                int rowStride = planes[i].getRowStride();
+                // pixelStride is the number of bytes between adjacent samples of the plane.
+                int pixelStride = planes[i].getPixelStride();
 
-            int rowStride = planes[i].getRowStride();
-            // pixelStride is the number of bytes between adjacent samples of the plane.
-            int pixelStride = planes[i].getPixelStride();
+                // Chroma planes are half width and half height, so 640x480 gives 320x240 for U and V.
+                int w = (i == 0) ? imageWidth : imageWidth / 2;
+                int h = (i == 0) ? imageHeight : imageHeight / 2;
 
-            // Chroma planes are half width and half height, so 640x480 gives 320x240 for U and V.
-            int w = (i == 0) ? imageWidth : imageWidth / 2;
-            int h = (i == 0) ? imageHeight : imageHeight / 2;
+                for (int row = 0; row < h; ++row) {
 
-            for (int row = 0; row < h; ++row) {
-
-                // 12 / 8 is 1 in integer math, so the first branch handles tightly packed samples
-                // with pixel stride 1.
-                int bytesPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8;
-                if (pixelStride == bytesPerPixel)
-                {
-                    // pixels width is consecutive in memory
-                    int length = w * bytesPerPixel;
-                    buffer.get(packedYuv, offset, length);
-
-                    // Advance buffer the remainder of the row stride, unless on the last row.
-                    // Otherwise, this will throw an IllegalArgumentException because the buffer
-                    // doesn't include the last padding.
-                    if (h - row != 1) {
-                        buffer.position(buffer.position() + rowStride - length);
-                    }
-                    offset += length;
-                }
-                else
-                {
-                    // on the last row of Y,U,V
-                    if (h - row == 1)
+                    // 12 / 8 is 1 in integer math, so the first branch handles tightly packed samples
+                    // with pixel stride 1.
+                    int bytesPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8;
+                    if (pixelStride == bytesPerPixel)
                     {
-                        // use tmp rowData instead, make sure enough after get
-                        buffer.get(rowData, 0, image.getWidth() - pixelStride + 1);
+                        // pixels width is consecutive in memory
+                        int length = w * bytesPerPixel;
+                        buffer.get(packedYuv, offset, length);
+
+                        // Advance buffer the remainder of the row stride, unless on the last row.
+                        // Otherwise, this will throw an IllegalArgumentException because the buffer
+                        // doesn't include the last padding.
+                        if (h - row != 1) {
+                            buffer.position(buffer.position() + rowStride - length);
+                        }
+                        offset += length;
                     }
                     else
                     {
-                        // Reads the full stride so the buffer lands on the start of the next row.
-                        buffer.get(rowData, 0, rowStride);
-                    }
+                        // on the last row of Y,U,V
+                        if (h - row == 1)
+                        {
+                            // use tmp rowData instead, make sure enough after get
+                            buffer.get(rowData, 0, image.getWidth() - pixelStride + 1);
+                        }
+                        else
+                        {
+                            // Reads the full stride so the buffer lands on the start of the next row.
+                            buffer.get(rowData, 0, rowStride);
+                        }
 
-                    // remove the interleaved bytes
-                    for (int col = 0; col < w; ++col)
-                    {
-                        // Keeps every pixelStride-th byte. With stride 2, bytes 0, 2 and 4 of the
-                        // row become three packed samples.
-                        packedYuv[offset++] = rowData[col * pixelStride];
+                        // remove the interleaved bytes
+                        for (int col = 0; col < w; ++col)
+                        {
+                            // Keeps every pixelStride-th byte. With stride 2, bytes 0, 2 and 4 of the
+                            // row become three packed samples.
+                            packedYuv[offset++] = rowData[col * pixelStride];
+                        }
                     }
                 }
             }
-        }
 
-        // Final buffer now is in planar YUV420 format
-        lock.unlock();
-        // The same array is returned on every call, so the next frame overwrites what a caller
-        // still holds.
-        return packedYuv;
+            // Final buffer now is in planar YUV420 format
+            // The same array is returned on every call, so the next frame overwrites what a
+            // caller still holds.
+            return packedYuv;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public static void yuv420ToRgb(byte[] yuv420p, int width, int height, byte[] rgba) {
@@ -214,13 +218,16 @@ public final class ImageConverter {
         Bitmap rotatedBitmap = null;
         if (null != bitmap) {
             // Builds the transformed copy and then recycles the input, so callers must not use the
-            // bitmap they passed in.
+            // bitmap they passed in. With nothing to transform the platform may hand back the
+            // input itself, which is then kept.
             rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                     bitmap.getWidth(), bitmap.getHeight(),
                     matrix, false);
 
             // Release original img memory
-            bitmap.recycle();
+            if (rotatedBitmap != bitmap) {
+                bitmap.recycle();
+            }
         }
         return rotatedBitmap;
     }

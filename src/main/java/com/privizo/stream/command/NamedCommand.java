@@ -38,7 +38,8 @@ public class NamedCommand extends Packet {
     }
 
     public NamedCommand(long time, Packet command) {
-        this.name = name;
+        // The name field carries the time, in decimal.
+        this.name = String.valueOf(time);
         payload = command.encode();
         // Always compressed, so a send with a callback is queued and waits for a reply.
         compressed = true;

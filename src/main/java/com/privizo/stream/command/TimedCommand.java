@@ -44,8 +44,7 @@ public class TimedCommand extends Packet {
     public TimedCommand(long sequence, byte[] payload, boolean compressed) {
         this.sequence = sequence;
         this.payload = payload;
-        this.compressed = true;
-
+        this.compressed = compressed;
     }
 
     public TimedCommand() {

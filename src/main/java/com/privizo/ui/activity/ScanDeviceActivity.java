@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import com.privizo.BaseApplication;
@@ -197,10 +198,11 @@ public class ScanDeviceActivity extends BaseActivity {
             // Runtime permissions exist from API 23. Below that, install-time grants apply and the
             // scan starts directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Only the two Bluetooth permissions are checked. Location is requested alongside
-                // them because BLE scan results on API 23+ depend on it.
+                // The two Bluetooth permissions and location are checked: BLE scan results on API
+                // 23+ depend on location.
                 if (this.checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
-                        this.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+                        this.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED ||
+                        this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Log.i("ScanDeviceActivity", "Scan BLE Device to request permission");
                     requestPermissions(new String[]{
                                     Manifest.permission.BLUETOOTH,
@@ -208,10 +210,21 @@ public class ScanDeviceActivity extends BaseActivity {
                                     Manifest.permission.ACCESS_COARSE_LOCATION,
                                     Manifest.permission.ACCESS_FINE_LOCATION},
                             REQUEST_ENABLE_BT);
-                    // 防止在这里申报权限时就开始扫描设备。
+                    // 防止在这里申报权限时就开始扫描设备。onRequestPermissionsResult starts it.
                     return;
                 }
             }
+            applyImmersiveWindow();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The scan held back for permissions starts once location is granted, through this
+        // screen's request or the one every screen makes at creation.
+        if (BaseApplication.instance().getBleManagement().isBluetoothEnabled()
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             applyImmersiveWindow();
         }
     }
@@ -292,33 +305,34 @@ public class ScanDeviceActivity extends BaseActivity {
                 devices.put(bleDevice.getMac(), info);
             }
 
-            // The family prefix below is tested on info.mac, which is filled from getName().
-            info.name = bleDevice.getMac();
-            info.mac = bleDevice.getName();
+            // The family prefix below is tested on the name. A device without a name belongs to
+            // no family: String.valueOf reads it as "null".
+            info.name = bleDevice.getName();
+            info.mac = bleDevice.getMac();
             info.model = bleDevice.getSn();
 
             // This disconnects every known device of the same family, possibly this one too. The
             // connect call further down runs afterwards and reconnects it.
-            if (info.mac.startsWith("LZ-OTA")) {
+            if (String.valueOf(info.name).startsWith("LZ-OTA")) {
                 AppPrefs.saveCurrentMac("LZ-OTA", bleDevice.getMac());
                 for (BleDevice d : BleManagement.getInstance().getDevices().values()) {
-                    if (d.getName().startsWith("LZ-OTA")) {
+                    if (String.valueOf(d.getName()).startsWith("LZ-OTA")) {
                         BleManagement.getInstance().disconnect(d.getMac());
                     }
                 }
             } else {
-                if (info.mac.startsWith("SLP")) {
+                if (String.valueOf(info.name).startsWith("SLP")) {
                     AppPrefs.saveCurrentMac("SLP", bleDevice.getMac());
                     for (BleDevice d : BleManagement.getInstance().getDevices().values()) {
-                        if (d.getName().startsWith("SLP")) {
+                        if (String.valueOf(d.getName()).startsWith("SLP")) {
                             BleManagement.getInstance().disconnect(d.getMac());
                         }
                     }
                 } else {
-                    if (info.mac.startsWith("Fit")) {
+                    if (String.valueOf(info.name).startsWith("Fit")) {
                         AppPrefs.saveCurrentMac("Fit", bleDevice.getMac());
                         for (BleDevice d : BleManagement.getInstance().getDevices().values()) {
-                            if (d.getName().startsWith("Fit")) {
+                            if (String.valueOf(d.getName()).startsWith("Fit")) {
                                 BleManagement.getInstance().disconnect(d.getMac());
                             }
                         }

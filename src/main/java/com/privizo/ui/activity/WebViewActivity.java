@@ -72,9 +72,11 @@ public class WebViewActivity extends BaseActivity {
          */
         webView.setWebViewClient(new WebViewClient() {
 
-            // Returning true marks the URL as handled. This overload loads nothing itself.
+            // Below API 24 links come here: loads the link in this same WebView and reports it as
+            // handled, as the overload below does.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
                 return true;
             }
 

@@ -75,14 +75,13 @@ public final class NormalWaveReportView extends SurfaceView implements SurfaceHo
             if (v < minVal) minVal = v;
         }
         // With no samples the extremes keep their sentinel values and the loop below runs zero
-        // times, so only a cleared canvas is posted.
-        float range = maxVal - minVal;
+        // times, so only a cleared canvas is posted. A flat set counts as a range of 1.
+        float range = maxVal > minVal ? maxVal - minVal : 1;
         // Vertical scale factor
         float scale = viewHeight / range;
         scale *= 0.8;
- // This is integer division: 6000/900 gives 6. Dividing by 0.80 below spaces the samples 7.5 px
- // apart.
- float stepX = viewWidth / SAMPLE_COUNT;
+ // 6000/900 spaces the samples 6.67 px apart, so the whole set fits the width.
+ float stepX = (float) viewWidth / SAMPLE_COUNT;
    Canvas canvas_o = holder.lockCanvas();
    if (canvas_o == null) {
            return;
@@ -92,12 +91,12 @@ public final class NormalWaveReportView extends SurfaceView implements SurfaceHo
          {
    double sample_o = samples.get(i);
         double sample_o2 = samples.get(i + 1);
-   // With min 100, max 200 and height 200, the scale is 1.6. Sample 100 maps to -16 and sample 200
-   // to 144, so larger values sit lower.
-   float y_o = (float) (sample_o - (minVal * 1.1)) * scale;
-   float y_o2 = (float) (sample_o2 - (minVal * 1.1)) * scale;
-   float x_o = i * stepX / 0.80f;
-                  float x_o2 = (i + 1) * stepX / 0.80f;
+   // With min 100, max 200 and height 200, the scale is 1.6. Sample 100 maps to 20 and sample 200
+   // to 180, a tenth of the height inside each edge, so larger values sit lower.
+   float y_o = (float) (sample_o - minVal) * scale + viewHeight * 0.1f;
+   float y_o2 = (float) (sample_o2 - minVal) * scale + viewHeight * 0.1f;
+   float x_o = i * stepX;
+                  float x_o2 = (i + 1) * stepX;
         canvas_o.drawLine(x_o, y_o, (float) x_o2, y_o2, tracePaint);
           }
         holder.unlockCanvasAndPost(canvas_o);
@@ -183,9 +182,9 @@ public final class NormalWaveReportView extends SurfaceView implements SurfaceHo
         labelPaint.setTextAlign(Paint.Align.LEFT);
     }
     private void drawGrid(Canvas canvas) {
-        // This is integer division: a 200 px height gives a 33 px gap. The vertical lines reuse
-        // the same gap, so the cells are square.
-        float gridLineGap = viewHeight / 6;
+        // This is integer division: a 200 px height gives a 33 px gap, and at least 1 px. The
+        // vertical lines reuse the same gap, so the cells are square.
+        float gridLineGap = Math.max(1, viewHeight / 6);
 
         float gridX = 0;
 

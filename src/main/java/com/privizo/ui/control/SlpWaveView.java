@@ -20,9 +20,8 @@ import java.util.Date;
 public class SlpWaveView extends WaveView {
 
     /**
-     * Every constructor sets 50 samples per second only after the base constructor has started the
-     * frame loop, so the loop's sleep interval comes from the base rate. bufferSize and costTime
-     * read the rate later and use 50.
+     * Every constructor sets 50 samples per second after the base constructor has started the
+     * frame loop. The loop, bufferSize and costTime read the rate later and use 50.
      */
     public SlpWaveView(Context context, Date startTime) {
         super(context, null, startTime);

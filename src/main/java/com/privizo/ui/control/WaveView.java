@@ -158,9 +158,9 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
 
 
     /**
-     * configureBoxes and getFs run here before a subclass's constructor body and field
-     * initializers. Overrides therefore see only base state, and values they store must not be
-     * reset by initializers.
+     * configureBoxes runs here before a subclass's constructor body and field initializers.
+     * Overrides therefore see only base state, and values they store must not be reset by
+     * initializers.
      */
     public WaveView(Context context, AttributeSet attrs, Date startTime) {
         super(context, attrs);
@@ -180,20 +180,19 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
         initPaints();
 
         configureBoxes();
-        // Frame period for 7 samples. The int cast truncates before multiplying: 125 Hz gives 8*7
-        // = 56 ms, and 300 Hz gives 3*7 = 21 ms.
-        final int delay = (int) (1000f / (getFs() * getSpeed())) * 7;
 
-        // The single drawing thread loops forever, and catching Throwable keeps one failed frame
-        // from ending it. shutdown() does not interrupt a running task, so the loop outlives
-        // surfaceDestroyed.
-        executor.execute(new Runnable() {
+        // The single drawing thread loops until its executor is shut down (surfaceDestroyed), and
+        // catching Throwable keeps one failed frame from ending it. surfaceCreated starts it again.
+        executor.execute(drawLoop = new Runnable() {
             @Override
             public void run() {
-                //noinspection InfiniteLoopStatement
-                while (true) {
+                final ExecutorService own = executor;
+                while (!own.isShutdown()) {
                     try {
-                        processFrame(delay);
+                        // Frame period for 7 samples, at the rate the subclass has set by now.
+                        // The int cast truncates before multiplying: 125 Hz gives 8*7 = 56 ms,
+                        // and 50 Hz gives 20*7 = 140 ms.
+                        processFrame((int) (1000f / (getFs() * getSpeed())) * 7);
                     } catch (Throwable error) {
                         error.printStackTrace();
                     }
@@ -201,6 +200,9 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
             }
         });
     }
+
+    /** The drawing thread's loop. */
+    private final Runnable drawLoop;
 
     /**
      * 每次取出7个数据写入绘制缓冲并重绘，剩余时间休眠
@@ -491,12 +493,18 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceCreated(SurfaceHolder holder) {
         Log.e(logTag, "surfaceCreated");
         active = true;
+        // A surface that comes back after surfaceDestroyed gets a new drawing thread.
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+            executor.execute(drawLoop);
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.e(logTag, "surfaceDestroyed");
-        // The executor takes no new tasks after this, and active goes false.
+        // The executor takes no new tasks after this, its drawing loop ends after the current
+        // frame, and active goes false.
         executor.shutdown();
         active = false;
     }
@@ -528,9 +536,11 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
         // The buffer holds one screen at 25 spacings per second at speed 1. Width 1000, spacing 10
         // and fs 50 give 4 s, or 200 samples of 5 px each; speed 2 halves that to 100.
         sampleWidth = viewWidth * 1f / bufferSize;
-        // A new array drops every stored sample. A remeasure at the same size keeps the trace.
+        // A new array drops every stored sample and writing starts again at its start. A
+        // remeasure at the same size keeps the trace.
         if (dataBuffer == null || dataBuffer.length != bufferSize) {
             dataBuffer = new Object[bufferSize];
+            writeIndex = 0;
         }
     }
 }

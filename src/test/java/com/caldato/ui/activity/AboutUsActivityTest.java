@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
 
 import loopback.BackEnd;
 
@@ -104,10 +106,17 @@ public class AboutUsActivityTest extends BleTest {
     @Test
     public void firmwareRowUpdatesTheConnectedFitToANewerRelease() throws Exception {
         BleDevice fit = scan().get(peripherals.fit.name);
-        // Only the patch is known: the last device in the map decides the row.
-        BleManagement.getInstance().getDevices().values().removeIf(device -> device != fit);
+        // The two sensors come after the patch in the map and are not connected: the connected
+        // patch decides the row.
+        Map<String, BleDevice> devices = BleManagement.getInstance().getDevices();
+        for (BleDevice other : new ArrayList<>(devices.values())) {
+            if (other != fit) {
+                devices.put(other.getMac(), devices.remove(other.getMac()));
+            }
+        }
         fit.connect();
         idleFor(3500);
+        await(() -> fit.getFirmwareVersion() != null);
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         assertEquals(View.VISIBLE, about.findViewById(R.id.check_firmware_version_layout).getVisibility());
         assertEquals("H1.2.7", text(about.getWindow().getDecorView(), R.id.txt_firmware_version_name));

@@ -66,6 +66,8 @@ public class UserInfoActivityTest extends AppTest {
         user.BPace = true;
         user.contacts = "Bob";
         user.contactsPhone = "555";
+        user.province = "Zhejiang";
+        user.city = "Hangzhou";
         AppPrefs.saveLoginUser(user);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -94,6 +96,8 @@ public class UserInfoActivityTest extends AppTest {
                 + me.get("gender") + "|" + me.get("dateOfBirth").getAsString() + "|" + me.get("height") + "|"
                 + me.get("weight") + "|" + me.get("BPace") + "|" + me.get("contacts").getAsString() + "|"
                 + me.get("contactsPhone").getAsString());
+        // The stored address, which no row edits, is saved as it was.
+        assertEquals("Zhejiang|Hangzhou", me.get("province").getAsString() + "|" + me.get("city").getAsString());
         assertEquals("Cat Lee", AppPrefs.loadLoginUser().fullName);
     }
 
@@ -165,6 +169,12 @@ public class UserInfoActivityTest extends AppTest {
         String url = BaseApplication.instance().getAppConfig().getServerUrl() + "/api/app/me?token="
                 + AppPrefs.getToken() + "&sign=" + Light.getInstance().getSignCode();
         assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().code());
+
+        // With no login user stored at all, Back closes the profile with nothing to save.
+        AppPrefs.saveLoginUser(null);
+        UserInfoActivity empty = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
     }
 
     @Test

@@ -76,6 +76,9 @@ public class QrAndWebViewTest extends AppTest {
         WebView webView = web.findViewById(R.id.wv);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("http://127.0.0.1:18080/report/#/Report?uKey=k", shadowOf(webView).getLastLoadedUrl());
+        // Below API 24 a tapped link comes as a URL, and is loaded in the same view too.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:18080/report/a");
+        assertEquals("http://127.0.0.1:18080/report/a", shadowOf(webView).getLastLoadedUrl());
 
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1:18080/report/");
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1:18080/report/next");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -16,12 +17,14 @@ import android.widget.TextView;
 import com.caldato.ui.activity.MainActivity;
 import com.privizo.R;
 import com.privizo.ble.BleManagement;
+import com.privizo.ble.FitBleDevice;
 import com.privizo.ble.BleTest;
 import com.privizo.service.AppApi;
 import com.privizo.util.AppPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -93,14 +96,19 @@ public class ScanDeviceActivityTest extends BleTest {
         BleManagement ble = BleManagement.getInstance();
         ble.connect(fit.mac);
         ble.connect(peripherals.slp.mac);
+        // A known device without a name belongs to no family.
+        FitBleDevice nameless = new FitBleDevice();
+        nameless.setDeviceAddress("C4:7F:51:00:00:09");
+        ble.getDevices().put(nameless.getMac(), nameless);
         idleFor(100);
         events.log.clear();
         tap(screen, fit.name);
         idleFor(100);
-        // Stored under its MAC (name and MAC fields swapped as the screen fills them) and chosen
-        // for the "Fit" family; the patch was dropped with its family and connected again.
+        // Stored under its MAC with its name and chosen for the "Fit" family; the patch was
+        // dropped with its family and connected again.
         AppPrefs.DeviceInfo info = AppPrefs.loadDeviceMap().get(fit.mac);
-        assertEquals(fit.name, info.mac);
+        assertEquals(fit.name, info.name);
+        assertEquals(fit.mac, info.mac);
         assertEquals(fit.serial, info.model);
         assertEquals(fit.serial, AppPrefs.getCurrentDevice("Fit").model);
         assertEquals(Arrays.asList(fit.name + " disconnect", fit.name + " connect"), events.log);
@@ -121,6 +129,25 @@ public class ScanDeviceActivityTest extends BleTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void withoutLocationTheScanWaitsForItsGrant() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScanDeviceActivity.class)
+                .putExtra(ScanDeviceActivity.KEY_BLE_PREFIX, "Fit");
+        ScanDeviceActivity screen = Robolectric.buildActivity(ScanDeviceActivity.class, open).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        idleFor(1000);
+        assertTrue(rows(screen.findViewById(R.id.device_list)).isEmpty());
+
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        idleFor(1000);
+        assertEquals(Arrays.asList("Fit-H1A7   SN: FP21A0000001 | Bind"), rows(screen.findViewById(R.id.device_list)));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View.MeasureSpec;
 
 import com.caldato.AppTest;
@@ -49,8 +50,8 @@ public class WaveViewsTest extends AppTest {
     }
 
     /**
-     * Parks the view's drawing thread for good on a surface that never gives a canvas: the thread
-     * has no end, and its sleeps would move the clock of the tests after this one.
+     * Parks the view's drawing thread for good on a surface that never gives a canvas: its sleeps
+     * would move the clock of the tests after this one.
      */
     private static void park(WaveView view) {
         view.surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -165,7 +166,50 @@ public class WaveViewsTest extends AppTest {
     }
 
     @Test
-    public void normalReportDrawsTheAddedData() {
+    public void slpWaveClockKeepsPaceAndItsThreadEndsWithTheSurface() throws Exception {
+        SlpWaveView view = new SlpWaveView(CONTEXT);
+        Surface surface = new Surface();
+        view.surfaceHolder = surface;
+        view.measure(exactly(700), exactly(300));
+        // At 50 Hz each frame advances the view's clock 140 ms and sleeps about as long.
+        long uptime = SystemClock.uptimeMillis();
+        long cost = view.getCostTime();
+        await(() -> view.getCostTime() - cost >= 1400);
+        assertTrue(view.getCostTime() - cost < (SystemClock.uptimeMillis() - uptime) * 1.5);
+
+        view.surfaceDestroyed(surface);
+        await(view.executor::isTerminated);
+        view.surfaceCreated(surface);
+        long resumed = view.getCostTime();
+        await(() -> view.getCostTime() > resumed);
+        park(view);
+    }
+
+    @Test
+    public void ecgWaveWritesOnAfterANarrowerMeasure() throws Exception {
+        ECGWaveView view = new ECGWaveView(CONTEXT);
+        view.surfaceHolder = new Surface();
+        view.measure(exactly(700), exactly(300));
+        for (int i = 0; i < view.getFs() + 70; i++) {
+            view.addData(ecg(100, false));
+        }
+        await(() -> view.writeIndex == 70);
+        // 50 px hold 33 samples: writing starts again at the buffer's start.
+        view.measure(exactly(50), exactly(300));
+        for (int i = 0; i < 14; i++) {
+            view.addData(ecg(100, false));
+        }
+        await(() -> view.writeIndex == 14);
+        park(view);
+    }
+
+    private static boolean red(Surface surface, int x, int y) {
+        int c = surface.shown.getPixel(x, y);
+        return Color.alpha(c) > 160 && Color.red(c) > 192 && Color.green(c) < 64 && Color.blue(c) < 64;
+    }
+
+    @Test
+    public void normalReportDrawsTheAddedData() throws Exception {
         NormalWaveReportView report = new NormalWaveReportView(CONTEXT);
         Surface surface = new Surface();
         report.holder = surface;
@@ -176,9 +220,36 @@ public class WaveViewsTest extends AppTest {
         report.addData(data);
         Bitmap grid = Bitmap.createBitmap(6000, 200, Bitmap.Config.ARGB_8888);
         report.draw(new Canvas(grid));
-        // Samples 7.5 px apart; the largest lies 0.8 * 200 px below the smallest, in red.
-        assertEquals(Color.RED, surface.shown.getPixel(100, 160));
-        assertEquals(0, Color.alpha(surface.shown.getPixel(500, 160)));
+        // The smallest lies a tenth of 200 px below the top, the largest 0.8 * 200 px further
+        // down, in red.
+        assertEquals(Color.RED, surface.shown.getPixel(100, 180));
+        assertEquals(0, Color.alpha(surface.shown.getPixel(500, 180)));
         assertNotEquals(0, Color.alpha(grid.getPixel(10, 33)));
+
+        // A positive minimum, and a flat set, lie on the same top line.
+        Arrays.fill(data, 0, 59, 900);
+        data[59] = 1000;
+        report.addData(data);
+        report.draw(new Canvas(grid));
+        assertTrue(red(surface, 100, 20));
+        Arrays.fill(data, 50);
+        report.addData(data);
+        report.draw(new Canvas(grid));
+        assertTrue(red(surface, 100, 20));
+
+        // A full set spans the 6000 px: sample 90 of 900 lies at 600 px.
+        data = new int[900];
+        data[90] = 100;
+        report.addData(data);
+        report.draw(new Canvas(grid));
+        assertTrue(red(surface, 600, 177));
+
+        // Under 6 px high the grid still ends.
+        report.measure(exactly(700), exactly(5));
+        Thread draw = new Thread(() -> report.draw(new Canvas(grid)));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
     }
 }
