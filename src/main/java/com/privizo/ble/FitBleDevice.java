@@ -592,16 +592,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             // 状态变化时通知监听器
             if (oldState != newState) {
                 Log.i(TAG, "设备蓝牙连接断开." + deviceName + " " + address);
-                try {
-                    // Closing and clearing the stream makes handlePacket open a new file on the
-                    // next connection.
-                    if (ecgOutput != null) {
-                        ecgOutput.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                ecgOutput = null;
+                closeEcgOutput();
                 for (final BleDeviceListener listener : listeners) {
                     final BleDevice self = this;
                     mainHandler.post(new Runnable() {
@@ -719,6 +710,13 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             gatt = null;
         }
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        closeEcgOutput();
+    }
+
+    /**
+     * Closing and clearing the stream makes handlePacket open a new file on the next connection.
+     */
+    private void closeEcgOutput() {
         try {
             if (ecgOutput != null) {
                 ecgOutput.close();

@@ -40,7 +40,8 @@ public class FitBleDeviceTest extends BleTest {
     private BleDevice connectPatch() throws Exception {
         BleDevice fit = scan().get(peripherals.fit.name);
         fit.connect();
-        // The frames, each followed by a sleep, leave the main thread free.
+        // The frames, each followed by a sleep (of real time under BlockingSleep), leave the main
+        // thread free.
         long start = System.currentTimeMillis();
         idleFor(3500);
         assertTrue(System.currentTimeMillis() - start < 1000);

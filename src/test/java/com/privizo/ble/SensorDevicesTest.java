@@ -22,9 +22,11 @@ public class SensorDevicesTest extends BleTest {
         return found;
     }
 
-    private static List<String> fourValues(List<String> events) {
-        events.removeIf(e -> !e.matches("ai \\[-?\\d+, -?\\d+, -?\\d+, -?\\d+]"));
-        return events;
+    /** The device's AI data events whose list holds that many numbers. */
+    private List<String> aiLists(String name, int values) {
+        List<String> found = eventsOf(name, "ai [");
+        found.removeIf(e -> !e.matches("ai \\[-?\\d+(, -?\\d+){" + (values - 1) + "}]"));
+        return found;
     }
 
     @Test
@@ -42,11 +44,8 @@ public class SensorDevicesTest extends BleTest {
         assertEquals("21.0.3", slp.getFirmwareVersion());
         // Command 19: four sample pairs, the first of each reported as four values; command 15:
         // count and breath rate.
-        List<String> samples = fourValues(eventsOf(slp.getName(), "ai ["));
-        assertTrue(samples.size() >= 10);
-        List<String> breaths = eventsOf(slp.getName(), "ai [");
-        breaths.removeAll(samples);
-        assertEquals("ai [0, 15, 0]", breaths.get(0));
+        assertTrue(aiLists(slp.getName(), 4).size() >= 10);
+        assertEquals("ai [0, 15, 0]", aiLists(slp.getName(), 3).get(0));
     }
 
     @Test
@@ -72,10 +71,7 @@ public class SensorDevicesTest extends BleTest {
         assertEquals("sync end 1700000000", sync.get(3));
         assertEquals(4, sync.size());
         // Live data: type 0x10 sample pairs and type 0x09 SpO2, pulse and perfusion, each one byte.
-        List<String> samples = fourValues(eventsOf(spo2.getName(), "ai ["));
-        assertTrue(samples.size() >= 5);
-        List<String> values = eventsOf(spo2.getName(), "ai [");
-        values.removeAll(samples);
-        assertEquals("ai [96, 135, 14]", values.get(0));
+        assertTrue(aiLists(spo2.getName(), 4).size() >= 5);
+        assertEquals("ai [96, 135, 14]", aiLists(spo2.getName(), 3).get(0));
     }
 }

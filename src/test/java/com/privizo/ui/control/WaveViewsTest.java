@@ -81,6 +81,16 @@ public class WaveViewsTest extends AppTest {
         return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
     }
 
+    /** Gives the view a bitmap surface and lays it out at 700 x 300 unless it is in a window. */
+    private static Surface laidOut(WaveView view) {
+        Surface surface = new Surface();
+        view.surfaceHolder = surface;
+        if (view.getParent() == null) {
+            view.measure(exactly(700), exactly(300));
+        }
+        return surface;
+    }
+
     /**
      * Lays the view out at 700 x 300 (unless it is in a window) on a bitmap surface and feeds it a
      * second's worth of samples plus 70, as a screen would. The drawing thread takes seven per
@@ -89,11 +99,7 @@ public class WaveViewsTest extends AppTest {
      */
     private static Surface feed(WaveView view, IntFunction<Object> sample, Predicate<Surface> shows)
             throws Exception {
-        Surface surface = new Surface();
-        view.surfaceHolder = surface;
-        if (view.getParent() == null) {
-            view.measure(exactly(700), exactly(300));
-        }
+        Surface surface = laidOut(view);
         for (int i = 0; i < view.getFs() + 70; i++) {
             view.addData(sample.apply(i));
         }
@@ -168,9 +174,7 @@ public class WaveViewsTest extends AppTest {
     @Test
     public void slpWaveClockKeepsPaceAndItsThreadEndsWithTheSurface() throws Exception {
         SlpWaveView view = new SlpWaveView(CONTEXT);
-        Surface surface = new Surface();
-        view.surfaceHolder = surface;
-        view.measure(exactly(700), exactly(300));
+        Surface surface = laidOut(view);
         // At 50 Hz each frame advances the view's clock 140 ms and sleeps about as long.
         long uptime = SystemClock.uptimeMillis();
         long cost = view.getCostTime();
@@ -188,8 +192,7 @@ public class WaveViewsTest extends AppTest {
     @Test
     public void ecgWaveWritesOnAfterANarrowerMeasure() throws Exception {
         ECGWaveView view = new ECGWaveView(CONTEXT);
-        view.surfaceHolder = new Surface();
-        view.measure(exactly(700), exactly(300));
+        laidOut(view);
         for (int i = 0; i < view.getFs() + 70; i++) {
             view.addData(ecg(100, false));
         }
