@@ -1,6 +1,7 @@
 // Stand-in for the music player library com.kunminx.player, which no registry serves: written from
-// the app's calls (MyApplication, MusicListFragment, PlayableMusic), under the names they call.
-// It plays the album's URLs through android.media.MediaPlayer and reports through LiveData.
+// the app's calls (MyApplication, MusicListFragment, PlayableMusic), each under a name that says
+// what it does. It plays the album's URLs through android.media.MediaPlayer and reports through
+// LiveData.
 package com.kunminx.player;
 
 import android.content.Context;
@@ -68,14 +69,14 @@ public class PlayerManager {
         }
     };
 
-    public static PlayerManager u() {
+    public static PlayerManager getInstance() {
         return INSTANCE;
     }
 
     /**
      * Initialises the player with the application context: nothing loaded, paused, list cycle.
      */
-    public void a(Context context, InitCallback callback) {
+    public void init(Context context, InitCallback callback) {
         this.context = context.getApplicationContext();
         handler = new Handler(Looper.getMainLooper());
         release();
@@ -91,23 +92,23 @@ public class PlayerManager {
         }
     }
 
-    /** Sets the album that c(int) and the repeat mode pick tracks from. */
-    public void a(DefaultAlbum album) {
+    /** Sets the album that playAudio(int) and the repeat mode pick tracks from. */
+    public void loadAlbum(DefaultAlbum album) {
         this.album = album;
     }
 
     /** Plays the album's track at the given index. */
-    public void c(int index) {
+    public void playAudio(int index) {
         List<DefaultAlbum.DefaultMusic> musics = album.getMusics();
         this.index = index;
         release();
         player = new MediaPlayer();
         player.setOnPreparedListener(mp -> {
             prepared = true;
-            a();
+            resumeAudio();
         });
         player.setOnSeekCompleteListener(mp -> progress.run());
-        player.setOnCompletionListener(mp -> c(nextIndex()));
+        player.setOnCompletionListener(mp -> playAudio(nextIndex()));
         try {
             player.setDataSource(context, Uri.parse(musics.get(index).getUrl()));
             player.prepareAsync();
@@ -118,10 +119,10 @@ public class PlayerManager {
     }
 
     /** Resumes the current track, or starts the album's current one when none is loaded. */
-    public void a() {
+    public void resumeAudio() {
         if (player == null) {
             if (album != null && album.getMusics() != null && !album.getMusics().isEmpty()) {
-                c(index);
+                playAudio(index);
             }
         } else if (prepared) {
             player.start();
@@ -131,7 +132,7 @@ public class PlayerManager {
     }
 
     /** Pauses playback. */
-    public void b() {
+    public void pauseAudio() {
         if (player != null && player.isPlaying()) {
             player.pause();
             progress.run();
@@ -140,14 +141,14 @@ public class PlayerManager {
     }
 
     /** Seeks the current track to the position in milliseconds. */
-    public void b(int position) {
+    public void setSeek(int position) {
         if (player != null && prepared) {
             player.seekTo(position);
         }
     }
 
     /** Switches to the next repeat mode: list cycle, single cycle, random, and round again. */
-    public void i() {
+    public void changeMode() {
         PlayingInfoManager.RepeatMode[] modes = PlayingInfoManager.RepeatMode.values();
         repeatMode = modes[(repeatMode.ordinal() + 1) % modes.length];
         repeatModeChange.setValue(repeatMode);
@@ -158,22 +159,22 @@ public class PlayerManager {
     }
 
     /** The current track: its music id, on each change. */
-    public LiveData<ChangeMusic> t() {
+    public LiveData<ChangeMusic> getChangeMusicEvent() {
         return changeMusic;
     }
 
     /** The playing position and duration. */
-    public LiveData<PlayingMusic> l() {
+    public LiveData<PlayingMusic> getPlayingMusicEvent() {
         return playingMusic;
     }
 
     /** The repeat mode, on each change. */
-    public LiveData<PlayingInfoManager.RepeatMode> r() {
+    public LiveData<PlayingInfoManager.RepeatMode> getRepeatModeEvent() {
         return repeatModeChange;
     }
 
     /** True while paused, false while playing. */
-    public LiveData<Boolean> m() {
+    public LiveData<Boolean> getPauseEvent() {
         return paused;
     }
 

@@ -91,7 +91,7 @@ public final class MusicListFragment extends BaseFragment
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 } else {
-                    Log.d("TAG", "The Google Ads interstitial wasn't loaded yet.");
+                    Log.d(TAG, "The Google Ads interstitial wasn't loaded yet.");
                 }
             }
         }
@@ -247,7 +247,7 @@ public final class MusicListFragment extends BaseFragment
         playPauseView.pause();
 
 
-        PlayerManager.u().t().observe(getViewLifecycleOwner(), new Observer<ChangeMusic>() {
+        PlayerManager.getInstance().getChangeMusicEvent().observe(getViewLifecycleOwner(), new Observer<ChangeMusic>() {
             @Override
             public void onChanged(ChangeMusic changeMusic) {
 
@@ -270,7 +270,7 @@ public final class MusicListFragment extends BaseFragment
             }
         });
 
-        PlayerManager.u().l().observe(getViewLifecycleOwner(), new Observer<PlayingMusic>() {
+        PlayerManager.getInstance().getPlayingMusicEvent().observe(getViewLifecycleOwner(), new Observer<PlayingMusic>() {
             @Override
             public void onChanged(PlayingMusic playingMusic) {
                 // Max is the duration and progress is the position, the same scale the seek
@@ -280,19 +280,19 @@ public final class MusicListFragment extends BaseFragment
             }
         });
 
-        PlayerManager.u().r().observe(getViewLifecycleOwner(), repeatMode -> {
+        PlayerManager.getInstance().getRepeatModeEvent().observe(getViewLifecycleOwner(), repeatMode -> {
 
-            if (PlayerManager.u().getRepeatMode() == PlayingInfoManager.RepeatMode.LIST_CYCLE) {
+            if (PlayerManager.getInstance().getRepeatMode() == PlayingInfoManager.RepeatMode.LIST_CYCLE) {
                 modeIcon.setIcon(MaterialDrawableBuilder.IconValue.REPEAT);
 
-            } else if (PlayerManager.u().getRepeatMode() == PlayingInfoManager.RepeatMode.SINGLE_CYCLE) {
+            } else if (PlayerManager.getInstance().getRepeatMode() == PlayingInfoManager.RepeatMode.SINGLE_CYCLE) {
                 modeIcon.setIcon(MaterialDrawableBuilder.IconValue.REPEAT_ONCE);
             } else {
                 modeIcon.setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE);
             }
         });
 
-        PlayerManager.u().m().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        PlayerManager.getInstance().getPauseEvent().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean playing) {
 
@@ -306,14 +306,14 @@ public final class MusicListFragment extends BaseFragment
 
         playPauseView.setOnClickListener(v -> {
             if (playPauseView.isPlaying()) {
-                PlayerManager.u().b();
+                PlayerManager.getInstance().pauseAudio();
             } else {
-                PlayerManager.u().a();
+                PlayerManager.getInstance().resumeAudio();
             }
         });
 
         modeIcon.setOnClickListener(v -> {
-            PlayerManager.u().i();
+            PlayerManager.getInstance().changeMode();
         });
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -322,7 +322,7 @@ public final class MusicListFragment extends BaseFragment
                 // setProgress from the playing observer also fires this callback with fromUser
                 // false. Only drags are forwarded, so playback position isn't echoed back.
                 if (fromUser) {
-                    PlayerManager.u().b(progress);
+                    PlayerManager.getInstance().setSeek(progress);
                 }
             }
 
@@ -340,7 +340,7 @@ public final class MusicListFragment extends BaseFragment
     @Override
     public void onMusicClick(MusicRecordModel model) {
         // model.index is both the row position and the playlist music id.
-        PlayerManager.u().c(model.index);
+        PlayerManager.getInstance().playAudio(model.index);
         showAdIfNeeded();
     }
 
@@ -441,6 +441,6 @@ public final class MusicListFragment extends BaseFragment
         album.setMusics(items);
         album.setArtist(artist);
 
-        PlayerManager.u().a(album);
+        PlayerManager.getInstance().loadAlbum(album);
     }
 }

@@ -30,12 +30,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * sInstance2 is set in onCreate, so instance() returns null until the application has been
+ * sInstance is set in onCreate, so instance() returns null until the application has been
  * created.
  */
 public class MyApplication extends BaseApplication {
 
-    private static MyApplication sInstance2;
+    private static MyApplication sInstance;
     private AppInfo appConfig = new AppInfo();
 
     private GoogleAdsOpenAppManager adsManager;
@@ -97,7 +97,7 @@ public class MyApplication extends BaseApplication {
 
 
     public static MyApplication instance() {
-        return sInstance2;
+        return sInstance;
     }
 
 
@@ -111,7 +111,7 @@ public class MyApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         // Set right after super.onCreate so the SDK setup below can already call instance().
-        sInstance2 = this;
+        sInstance = this;
         Light.getInstance().init(this);
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -124,7 +124,7 @@ public class MyApplication extends BaseApplication {
         OssStore.BUCKET = "privizo";
         initImageLoader(getApplicationContext());
         disableHiddenApiWarning();
-        com.kunminx.player.PlayerManager.u().a(this, result -> {
+        com.kunminx.player.PlayerManager.getInstance().init(this, result -> {
         });
     }
 

@@ -78,7 +78,7 @@ public class MusicListFragmentTest extends AppTest {
         idle(100);
         list.findViewHolderForAdapterPosition(11).itemView.performClick();
         idle(100);
-        assertEquals("11", PlayerManager.u().t().getValue().getMusicId());
+        assertEquals("11", PlayerManager.getInstance().getChangeMusicEvent().getValue().getMusicId());
         assertEquals(DataSource.toDataSource("http://127.0.0.1:18081/relaxing/music/11.mp3"), player.getDataSource());
         // An empty page past the end leaves the list as it was.
         idle(3000);
@@ -133,7 +133,7 @@ public class MusicListFragmentTest extends AppTest {
         activity.findViewById(R.id.play_pause).performClick();
         assertEquals(State.PAUSED, player.getState());
         activity.findViewById(R.id.mode).performClick();
-        assertEquals(RepeatMode.SINGLE_CYCLE, PlayerManager.u().getRepeatMode());
+        assertEquals(RepeatMode.SINGLE_CYCLE, PlayerManager.getInstance().getRepeatMode());
 
         ((RefreshLayout) activity.findViewById(R.id.refreshLayout)).autoRefresh();
         await(() -> MusicHost.PAGES.size() == 2
@@ -152,7 +152,7 @@ public class MusicListFragmentTest extends AppTest {
         await(() -> list.getAdapter().getItemCount() == 10);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(100);
-        assertEquals("1", PlayerManager.u().t().getValue().getMusicId());
+        assertEquals("1", PlayerManager.getInstance().getChangeMusicEvent().getValue().getMusicId());
         assertEquals(DataSource.toDataSource("http://127.0.0.1:18081/relaxing/music/1.mp3"), player.getDataSource());
         assertEquals(State.STARTED, player.getState());
         assertEquals(View.VISIBLE, playMark(1));
@@ -168,11 +168,11 @@ public class MusicListFragmentTest extends AppTest {
 
         View mode = activity.findViewById(R.id.mode);
         mode.performClick();
-        assertEquals(RepeatMode.SINGLE_CYCLE, PlayerManager.u().getRepeatMode());
+        assertEquals(RepeatMode.SINGLE_CYCLE, PlayerManager.getInstance().getRepeatMode());
         mode.performClick();
-        assertEquals(RepeatMode.RANDOM, PlayerManager.u().getRepeatMode());
+        assertEquals(RepeatMode.RANDOM, PlayerManager.getInstance().getRepeatMode());
         mode.performClick();
-        assertEquals(RepeatMode.LIST_CYCLE, PlayerManager.u().getRepeatMode());
+        assertEquals(RepeatMode.LIST_CYCLE, PlayerManager.getInstance().getRepeatMode());
 
         SeekBar seek = activity.findViewById(R.id.seek_bottom);
         assertEquals(60000, seek.getMax());
