@@ -33,7 +33,7 @@ import com.privizo.ui.dialog.PromptDialog;
  */
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG2 = "AboutUsActivity";
+    private static final String TAG = "AboutUsActivity";
     private RelativeLayout supportPhoneLayout, checkAppVersionLayout, checkFirmwareVersionLayout;
     private String companyPhone = "";
     private TextView appVersionName, firmwareVersionName, appName;
@@ -46,22 +46,22 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_about_me);
-        applyImmersiveWindow();
+        initViews();
     }
 
     /**
      * Binds views and listeners and fills in the version rows. Called once from onCreate, after
      * setContentView.
      */
-    private void applyImmersiveWindow() {
-        supportPhoneLayout = (RelativeLayout) findViewById(R.id.support_phone_layout);
-        checkAppVersionLayout = (RelativeLayout) findViewById(R.id.check_app_version_layout);
-        checkFirmwareVersionLayout = (RelativeLayout) findViewById(R.id.check_firmware_version_layout);
-        appVersionName = (TextView) findViewById(R.id.txt_app_version_name);
-        firmwareVersionName = (TextView) findViewById(R.id.txt_firmware_version_name);
-        appName = (TextView) findViewById(R.id.txt_app_name);
-        aboutCancelBtn = (ImageView) findViewById(R.id.about_cancel_btn);
-        iconView = (ImageView) findViewById(R.id.iv_icon);
+    private void initViews() {
+        supportPhoneLayout = findViewById(R.id.support_phone_layout);
+        checkAppVersionLayout = findViewById(R.id.check_app_version_layout);
+        checkFirmwareVersionLayout = findViewById(R.id.check_firmware_version_layout);
+        appVersionName = findViewById(R.id.txt_app_version_name);
+        firmwareVersionName = findViewById(R.id.txt_firmware_version_name);
+        appName = findViewById(R.id.txt_app_name);
+        aboutCancelBtn = findViewById(R.id.about_cancel_btn);
+        iconView = findViewById(R.id.iv_icon);
 
         iconView.setOnClickListener(this);
         aboutCancelBtn.setOnClickListener(this);
@@ -90,14 +90,14 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             if (MyApplication.instance().getBleManagement().isConnected(device.getMac())) {
                 checkFirmwareVersionLayout.setVisibility(View.VISIBLE);
                 String currentFirmWareVersion = device.getFirmwareVersion();
-                AppSoft appSoft1 = AppPrefs.loadAppSoft(MyApplication.instance().getAppConfig().
+                AppSoft firmwareSoft = AppPrefs.loadAppSoft(MyApplication.instance().getAppConfig().
                         getSleepProductName());
                 // compareVersions greater than 0 means the stored release is newer than the device
                 // firmware.
-                if (appSoft1 != null && appSoft1.appVersion != null && VersionUtils.compareVersions
-                        (appSoft1.versionDisplay, currentFirmWareVersion) > 0)
+                if (firmwareSoft != null && firmwareSoft.appVersion != null && VersionUtils.compareVersions
+                        (firmwareSoft.versionDisplay, currentFirmWareVersion) > 0)
                 {
-                    firmwareVersionName.setText("New " + appSoft1.versionDisplay);
+                    firmwareVersionName.setText("New " + firmwareSoft.versionDisplay);
                     firmwareVersionName.setTextColor(getResources().getColor(R.color.version_color));
                     hasFirmwareUpdate = true;
                 } else {
@@ -122,13 +122,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 phoneIntent.setData(Uri.parse("tel:" + companyPhone));
                 startActivity(phoneIntent);
             } else {
-                Log.e(TAG2, "未授权呼叫电话.");
+                Log.e(TAG, "未授权呼叫电话.");
             }
         }
 
     }
 
-    private void requestAllPermissions() {
+    private void showCallSupportDialog() {
         final PromptDialog promptDialog = new PromptDialog(this, getString(R.string
                 .remind_content), getString(R.string.confirm), getString(R.string.cancel));
         promptDialog.show();
@@ -172,7 +172,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.support_phone_layout:
-                requestAllPermissions();
+                showCallSupportDialog();
                 break;
             case R.id.check_app_version_layout:
                 //app内部更新

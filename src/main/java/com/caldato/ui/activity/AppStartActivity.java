@@ -24,7 +24,7 @@ import java.io.File;
 
 public class AppStartActivity extends BaseActivity {
 
-    private final String TAG3 = "AppStartActivity";
+    private final String TAG = "AppStartActivity";
 
     /** Runs the delayed start of MainActivity; dropped when this screen is destroyed first. */
     private final Handler handler = new Handler();
@@ -33,16 +33,16 @@ public class AppStartActivity extends BaseActivity {
      * Creates LifeData and then LifeData/test on external storage. The parent is made first
      * because mkdir does not create missing parents. Failures are not checked.
      */
-    private void requestAllPermissions() {
+    private void createDataFolders() {
         String filePath = Environment.getExternalStorageDirectory().getPath() + File.separator +
                 "LifeData";
         File file = new File(filePath);
         if (!file.exists()) {
             file.mkdir();
         }
-        File file2 = new File(file, "test");
-        if (!file2.exists()) {
-            file2.mkdir();
+        File testDir = new File(file, "test");
+        if (!testDir.exists()) {
+            testDir.mkdir();
         }
     }
 
@@ -50,7 +50,7 @@ public class AppStartActivity extends BaseActivity {
      * getRealMetrics includes the system bars. A screen such as 480x854 falls below 540x960, and
      * confirming the dialog ends the process with status 1.
      */
-    private void applyImmersiveWindow() {
+    private void checkScreenResolution() {
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         int width = dm.widthPixels;
@@ -85,8 +85,8 @@ public class AppStartActivity extends BaseActivity {
         Intent intent = new Intent(AppStartActivity.this, BgService
                 .class);
         startService(intent);
-        applyImmersiveWindow();
-        requestAllPermissions();
+        checkScreenResolution();
+        createDataFolders();
         // Set before the delayed task runs, so requests made after startup use this root code.
         OkHttpRequestService.getInstance().setRootCode("100002");
         handler.postDelayed(new Runnable() {
@@ -117,7 +117,7 @@ public class AppStartActivity extends BaseActivity {
             String para = intentData.getQueryParameter("src");
             String data = scheme + "://" + host + "/src=" + para;
             LogUtil.log(AppStartActivity.class, null, "ThirdPartyAppCall", "para=" + para);
-            Log.w(TAG3, "ThirdPartyAppCall:" + data);
+            Log.w(TAG, "ThirdPartyAppCall:" + data);
         }
     }
 

@@ -140,34 +140,34 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info_layout);
 
-        cancelBtn = (ImageView)findViewById(R.id.user_msg_cancel_btn);
-        headLayout = (FrameLayout)findViewById(R.id.user_head_layout);
-        nameLayout = (FrameLayout)findViewById(R.id.user_name_layout);
-        sexLayout = (FrameLayout)findViewById(R.id.user_sex_layout);
-        birthDayLayout = (FrameLayout)findViewById(R.id.user_birthday_layout);
-        heightLayout = (FrameLayout)findViewById(R.id.user_height_layout);
-        weightLayout = (FrameLayout)findViewById(R.id.user_weight_layout);
-        paceMakerLayout = (FrameLayout)findViewById(R.id.user_pace_maker_layout);
+        cancelBtn = findViewById(R.id.user_msg_cancel_btn);
+        headLayout = findViewById(R.id.user_head_layout);
+        nameLayout = findViewById(R.id.user_name_layout);
+        sexLayout = findViewById(R.id.user_sex_layout);
+        birthDayLayout = findViewById(R.id.user_birthday_layout);
+        heightLayout = findViewById(R.id.user_height_layout);
+        weightLayout = findViewById(R.id.user_weight_layout);
+        paceMakerLayout = findViewById(R.id.user_pace_maker_layout);
 
-        headImage = (ImageView)findViewById(R.id.user_head_img);
+        headImage = findViewById(R.id.user_head_img);
 
-        nameText = (TextView)findViewById(R.id.user_name_msg);
-        sexText = (TextView)findViewById(R.id.user_sex_msg);
-        birthDayText = (TextView)findViewById(R.id.user_birthday_msg);
-        heightText = (TextView)findViewById(R.id.user_height_msg);
-        weightText = (TextView)findViewById(R.id.user_weight_msg);
-        paceText = (TextView)findViewById(R.id.user_pace_maker_msg);
+        nameText = findViewById(R.id.user_name_msg);
+        sexText = findViewById(R.id.user_sex_msg);
+        birthDayText = findViewById(R.id.user_birthday_msg);
+        heightText = findViewById(R.id.user_height_msg);
+        weightText = findViewById(R.id.user_weight_msg);
+        paceText = findViewById(R.id.user_pace_maker_msg);
 
-        nameAsterisk = (TextView)findViewById(R.id.name_asterisk_img);
-        sexAsterisk = (TextView)findViewById(R.id.sex_asterisk_img);
-        birthDayAsterisk = (TextView)findViewById(R.id.birthday_asterisk_img);
-        heightAsterisk = (TextView)findViewById(R.id.height_asterisk_img);
-        weightAsterisk = (TextView)findViewById(R.id.weight_asterisk_img);
-        paceAsterisk = (TextView)findViewById(R.id.pace_asterisk_img);
+        nameAsterisk = findViewById(R.id.name_asterisk_img);
+        sexAsterisk = findViewById(R.id.sex_asterisk_img);
+        birthDayAsterisk = findViewById(R.id.birthday_asterisk_img);
+        heightAsterisk = findViewById(R.id.height_asterisk_img);
+        weightAsterisk = findViewById(R.id.weight_asterisk_img);
+        paceAsterisk = findViewById(R.id.pace_asterisk_img);
 
-        emergencyLayout = (FrameLayout)findViewById(R.id.fl_emergency_number);
-        emergencyText = (TextView)findViewById(R.id.tv_emergency_number);
-        emergencyStar = (TextView)findViewById(R.id.star_emergency);
+        emergencyLayout = findViewById(R.id.fl_emergency_number);
+        emergencyText = findViewById(R.id.tv_emergency_number);
+        emergencyStar = findViewById(R.id.star_emergency);
 
         cancelBtn.setOnClickListener(this);
         headLayout.setOnClickListener(this);
@@ -417,11 +417,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-
-
-    private void initializeViews() {
-
-    }
 
 
     /**
@@ -800,12 +795,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void pacemakerSettings() {
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.pace_maker_layout, null);
-        LinearLayout falseLayout = (LinearLayout)dialogView.findViewById(R.id.select_false_layout);
-        LinearLayout trueLayout = (LinearLayout)dialogView.findViewById(R.id.select_true_layout);
-        final ImageView falseImg = (ImageView)dialogView.findViewById(R.id.pace_false_img);
-        final ImageView trueImg = (ImageView)dialogView.findViewById(R.id.pace_true_img);
-        TextView cancelText = (TextView)dialogView.findViewById(R.id.bt_cancel);
-        TextView confirmText = (TextView)dialogView.findViewById(R.id.bt_confirm);
+        LinearLayout falseLayout = dialogView.findViewById(R.id.select_false_layout);
+        LinearLayout trueLayout = dialogView.findViewById(R.id.select_true_layout);
+        final ImageView falseImg = dialogView.findViewById(R.id.pace_false_img);
+        final ImageView trueImg = dialogView.findViewById(R.id.pace_true_img);
+        TextView cancelText = dialogView.findViewById(R.id.bt_cancel);
+        TextView confirmText = dialogView.findViewById(R.id.bt_confirm);
 
         paceDialog = new ChooseOneDialog(this , dialogView);
         //将当前属性赋值
