@@ -62,7 +62,7 @@ public class DatePicker extends NumberPicker {
      * Looks the field up by name on NumberPicker and sets it to 5 on the picker passed in, not on
      * this one. If no field has that name, nothing changes.
      */
-    public  void setNumberPickerDividerColor(NumberPicker npkr) {
+    public  void setNumberPickerDividerHeight(NumberPicker npkr) {
 
         Field[] declaredFields = NumberPicker.class.getDeclaredFields();
         for (Field field : declaredFields) {

@@ -31,11 +31,11 @@ public class QrCodeGenerator {
 		
 		// hints stays null unless a character lies above 0xFF, and ZXing then uses its default
 		// character set.
-		String needsEncoding = detectCharsetHint(content);
+		String charset = detectCharsetHint(content);
 		Map<EncodeHintType, Object> hints = null;
-		if (needsEncoding != null) {
+		if (charset != null) {
 			hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-			hints.put(EncodeHintType.CHARACTER_SET, needsEncoding);
+			hints.put(EncodeHintType.CHARACTER_SET, charset);
 		}
 
 		BitMatrix matrix = null;
