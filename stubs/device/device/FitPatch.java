@@ -54,16 +54,16 @@ public final class FitPatch extends Peripheral {
             return;
         }
         byte[] payload = frame.getPayload() == null ? new byte[0] : frame.getPayload();
-        if (frame.getCommand() == 0x21 && frame.getOption() == FrameBuilder.CMD_READ) {
+        if (frame.getCommand() == FrameBuilder.CATEGORY_REQUEST && frame.getOption() == FrameBuilder.CMD_READ) {
             if (PIN.equals(new String(payload, StandardCharsets.US_ASCII))) {
                 send(FrameBuilder.CATEGORY_REQUEST, FrameBuilder.CMD_READ, (byte) 1, serial.getBytes(StandardCharsets.US_ASCII));
             }
-        } else if (frame.getCommand() == 0x21 && frame.getOption() == FrameBuilder.CMD_QUERY) {
+        } else if (frame.getCommand() == FrameBuilder.CATEGORY_REQUEST && frame.getOption() == FrameBuilder.CMD_QUERY) {
             byte[] text = new byte[14];
             byte[] version = firmware.getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(version, 0, text, 0, version.length);
             send(FrameBuilder.CATEGORY_REQUEST, FrameBuilder.CMD_QUERY, (byte) 1, text);
-        } else if (frame.getCommand() == 0x21 && frame.getOption() == 0x09) { // battery request
+        } else if (frame.getCommand() == FrameBuilder.CATEGORY_REQUEST && frame.getOption() == 0x09) { // battery request
             send(FrameBuilder.CATEGORY_REQUEST, (byte) 0x09, (byte) 1, new byte[]{(byte) battery});
         } else if (frame.getCommand() == FrameBuilder.CATEGORY_BASE && frame.getOption() == FrameBuilder.CMD_ACK) {
             boolean on = payload.length > 0 && payload[0] == 1;

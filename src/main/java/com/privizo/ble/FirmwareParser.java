@@ -2,7 +2,6 @@ package com.privizo.ble;
 
 import com.privizo.util.DataUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -34,7 +33,7 @@ public class FirmwareParser {
         // Images over 128000 bytes overflow this buffer.
         byte[] data = new byte[128000];
         int index = 0;
-        boolean addr_h = false;// 是否已读取高半字节
+        boolean highNibbleRead = false;// 是否已读取高半字节
         boolean parsed = false;
         int value = 0;
 
@@ -66,10 +65,10 @@ public class FirmwareParser {
                     index += 11; // 对齐到12字节边界
                     index = (index / 12) * 12;
                 }
-                ((Buffer) lineBuf).clear();
+                lineBuf.clear();
                 continue;
             }
-            if (!addr_h) {
+            if (!highNibbleRead) {
                 // Subtracting 0x37 maps 'A' to 'F' onto 10 to 15, so only uppercase hex letters
                 // are expected.
                 if (hex >= '0' && hex <= '9')
@@ -77,14 +76,14 @@ public class FirmwareParser {
                 else
                     hex -= 0x37;
                 value = hex;
-                addr_h = true;
+                highNibbleRead = true;
             } else {
                 if (hex >= '0' && hex <= '9')
                     value = (value << 4) + (hex - '0');
                 else
                     value = (value << 4) + (hex - 0x37);
                 lineBuf.put((byte) value);
-                addr_h = false;
+                highNibbleRead = false;
             }
         }
         // Counted in 4-byte words, e.g. 36 bytes give 9.

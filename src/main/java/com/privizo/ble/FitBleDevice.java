@@ -351,7 +351,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
             // The device sends encrypted frames, so parsing works on the decrypted bytes.
             final byte[] data = NextEncrypt.decryptAes(characteristic.getValue());
             FrameParser frame = new FrameParser(data);
-            if (frame.getCommand() == 0x21 && frame.getOption() == 0x09) { // 0x21, 0x09
+            if (frame.getCommand() == FrameBuilder.CATEGORY_REQUEST && frame.getOption() == 0x09) {
                 battery = frame.getPayload()[0];
                 for (final BleDeviceListener listener : listeners) {
                     final BleDevice self = this;
@@ -368,7 +368,7 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                         }
                     });
                 }
-            } else if (frame.getCommand() == 0x21 && frame.getOption() == 0x01) { // 0x21, 0x01
+            } else if (frame.getCommand() == FrameBuilder.CATEGORY_REQUEST && frame.getOption() == FrameBuilder.CMD_READ) {
                 ByteReader byteReader = new ByteReader(frame.getPayload());
                 deviceSerial = DataUtils.bytesToPrintable(byteReader.readBytes(0, byteReader.remaining())).trim();
                 // Shorter serials are not looked up, and device keeps its previous value.
@@ -385,11 +385,11 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                         }
                     });
                 }
-            } else if (frame.getCommand() == 0x21 && frame.getOption() == 0x03) { // 0x21, 0x03
+            } else if (frame.getCommand() == FrameBuilder.CATEGORY_REQUEST && frame.getOption() == FrameBuilder.CMD_QUERY) {
                 ByteReader byteReader = new ByteReader(frame.getPayload());
-                byte[] data1 = byteReader.readBytes(0, byteReader.remaining());
-                StringBuilder sb = new StringBuilder(data1.length);
-                for (byte b : data1) {
+                byte[] version = byteReader.readBytes(0, byteReader.remaining());
+                StringBuilder sb = new StringBuilder(version.length);
+                for (byte b : version) {
                     // Stops at the first zero byte or any byte of 0x80 or above (negative as a
                     // Java byte). A NUL-padded payload therefore yields only the text before the
                     // padding.
@@ -401,19 +401,19 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                 }
                 deviceFirmware = sb.toString();
                 return;
-            } else if (frame.getCommand() == 0x31) { // 升级数据
-                byte[] data1 = frame.getPayload();
+            } else if (frame.getCommand() == FrameBuilder.CMD_DATA) { // 升级数据
+                byte[] page = frame.getPayload();
                 int pageIndex;
                 // Option 0 requests the first page. Other requests carry the page index big-endian
                 // in the first two payload bytes, e.g. 0x01 0x02 is page 258.
                 if (frame.getOption() == 0) {
                     pageIndex = 0x0000;
                 } else {
-                    if (data1 == null || data1.length < 2) {
+                    if (page == null || page.length < 2) {
                         return;
                     }
-                    int i = data1[1] & 0x00FF;
-                    int h = data1[0] & 0x00FF;
+                    int i = page[1] & 0x00FF;
+                    int h = page[0] & 0x00FF;
                     pageIndex = (h << 8) + i;
                 }
                 if (updateCallback == null) {
@@ -646,10 +646,10 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         // Name and address are refreshed only on success, but the characteristic lookup still runs
         // on whatever services the client returns.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            BluetoothDevice aGatt = gatt.getDevice();
-            deviceName = aGatt.getName() != null ? aGatt.getName() : deviceName;
-            address = aGatt.getAddress();
-            bluetoothDevice = aGatt;
+            BluetoothDevice connected = gatt.getDevice();
+            deviceName = connected.getName() != null ? connected.getName() : deviceName;
+            address = connected.getAddress();
+            bluetoothDevice = connected;
         } else {
             Log.e(TAG, "onServicesDiscovered received: " + status);
         }
@@ -785,9 +785,8 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
                         extraCharacteristic = gattCharacteristic;
                     }
 
-                    // 16 is PROPERTY_NOTIFY. The exact comparison picks a characteristic whose
-                    // only property is notify.
-                    if (gattCharacteristic.getProperties() == 16) {
+                    // The exact comparison picks a characteristic whose only property is notify.
+                    if (gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                         notifyCharacteristic = gattCharacteristic;
                     }
                 }

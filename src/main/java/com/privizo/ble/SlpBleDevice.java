@@ -174,9 +174,8 @@ public class SlpBleDevice extends BluetoothGattCallback implements BleDevice {
         if (NOTIFY_UUID.equals(characteristic.getUuid().toString())) {
             final byte[] data = characteristic.getValue();
             // valid packets start with 0xCD
-            if (data[0] != -51) {
-                // A first byte of -51 is 0xCD as a signed Java byte. Any other first byte is
-                // dropped without reaching listeners.
+            if (data[0] != PacketEncoder.FRAME_MAGIC) {
+                // Any other first byte is dropped without reaching listeners.
                 Log.d(TAG, "Read Invalid Bytes: " + DataUtils.bytesToHex(data));
                 return;
             }

@@ -129,10 +129,10 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
         // Equality is by address against another Spo2BleDevice.
         if (!(obj instanceof Spo2BleDevice)) return false;
 
-        String tmp = ((Spo2BleDevice) obj).address;
-        if (tmp == null) return false;
+        String otherAddress = ((Spo2BleDevice) obj).address;
+        if (otherAddress == null) return false;
 
-        return tmp.equals(address);
+        return otherAddress.equals(address);
     }
 
     @Override
@@ -375,8 +375,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
         // BluetoothProfile value.
         Intent i = new Intent("bleDevice.connectedState");
         i.putExtra("state", connectionState);
-        BaseApplication ctx = BaseApplication.instance();
-        ctx.sendBroadcast(i);
+        BaseApplication.instance().sendBroadcast(i);
     }
 
     @Override
@@ -389,8 +388,8 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         super.onReadRemoteRssi(gatt, rssi, status);
-        // 0 is GATT_SUCCESS; a failed read keeps the previous value.
-        if (status == 0) {
+        // A failed read keeps the previous value.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.rssi = rssi;
         }
     }
@@ -652,9 +651,9 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
     }
 
     @Override
-    public void setRecording(boolean b) {
-        realTime = b;
-        if (b) {
+    public void setRecording(boolean recording) {
+        realTime = recording;
+        if (recording) {
             startTime = TimeUtils.now();
         }
     }
@@ -683,7 +682,7 @@ public class Spo2BleDevice extends BluetoothGattCallback implements BleDevice
                     @Override
                     public void run() {
                         try {
-                            listener.onReadAiData(Spo2BleDevice.this, (short) sn, Arrays.asList(data));
+                            listener.onReadAiData(Spo2BleDevice.this, sn, Arrays.asList(data));
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }

@@ -54,7 +54,7 @@ public final class FrameParser {
         // The low six bits of byte 2 are the command; the top two are the flags read above.
         this.command = (byte) (value[2] & 0x3f);
 
-        this.status = (byte) (int) (value[3] & 0xff);
+        this.status = (byte) (value[3] & 0xff);
         this.option = (byte) (value[4] & 0xff);
         // A zero-length frame leaves payload null.
         if (this.length != 0) {

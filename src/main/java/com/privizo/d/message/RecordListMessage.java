@@ -19,7 +19,7 @@ public class RecordListMessage extends BaseMessage implements Executable {
 
     @Override
     public Header execute() {
-        return new Header((byte) 0x08, (byte) 0x01);
+        return new Header(TYPE_RECORD_LIST, (byte) 0x01);
     }
 
     @Override
