@@ -42,7 +42,7 @@ public final class CameraPreviewView extends SurfaceView {
     /**
      * Light's S1 value must exceed this, with err 0, before samples start being collected.
      */
-    public static int x = 40;
+    public static int collectThreshold = 40;
 
     public interface SampleListener {
         void onReady(int hue, int err);
@@ -158,8 +158,8 @@ public final class CameraPreviewView extends SurfaceView {
 
                         // Fixed 30 fps, matching the 30 ticks per second the timer and the
                         // 900-sample window assume.
-                        Range<Integer> objectObjectRange = Range.create(30, 30);
-                        builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, objectObjectRange);
+                        Range<Integer> fpsRange = Range.create(30, 30);
+                        builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
 
                         CaptureRequest captureRequest = builder.build();
                         captureSession.setRepeatingRequest(captureRequest, null, backgroundHandler);
@@ -184,8 +184,7 @@ public final class CameraPreviewView extends SurfaceView {
 
     public int getTimeCost() {
         // 剩余秒数, 约每秒30个样本
-        var leftTimeCostSeconds = 30 - (hrSamples.size() / 30);
-        return leftTimeCostSeconds;
+        return 30 - (hrSamples.size() / 30);
     }
 
     private void sampleFrame() {
@@ -213,7 +212,7 @@ public final class CameraPreviewView extends SurfaceView {
         }
 
         int hr = Light.getInstance().accumulate(hue, err);
-        if (Light.getInstance().getS1() > x && err == 0) {
+        if (Light.getInstance().getS1() > collectThreshold && err == 0) {
             collecting = true;
         }
 
@@ -370,19 +369,19 @@ public final class CameraPreviewView extends SurfaceView {
                     if (null == image) {
                         return;
                     }
-                    var hsvima = converter.analyzeHsv(image);
-                    if (hsvima == null) {
+                    var hsv = converter.analyzeHsv(image);
+                    if (hsv == null) {
                         System.out.println("NO");
                         return;
                     }
                     // Only the low 24 bits of each of the first six values are kept. Index 6 is
                     // not read.
-                    avgHue = hsvima[0] & 0xFFFFFF;
-                    avgSaturation = hsvima[1] & 0xFFFFFF;
-                    avgValue = hsvima[2] & 0xFFFFFF;
-                    hueSample = hsvima[3] & 0xFFFFFF;
-                    saturationSample = hsvima[4] & 0xFFFFFF;
-                    valueSample = hsvima[5] & 0xFFFFFF;
+                    avgHue = hsv[0] & 0xFFFFFF;
+                    avgSaturation = hsv[1] & 0xFFFFFF;
+                    avgValue = hsv[2] & 0xFFFFFF;
+                    hueSample = hsv[3] & 0xFFFFFF;
+                    saturationSample = hsv[4] & 0xFFFFFF;
+                    valueSample = hsv[5] & 0xFFFFFF;
 
                 } finally {
                     if (image != null) {

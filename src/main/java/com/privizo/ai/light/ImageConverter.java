@@ -39,8 +39,7 @@ public final class ImageConverter {
             return null;
         }
 
-        var h1_s3_rgba = ImageUtilNative.computeAvgHsv(yuv, image.getWidth(), image.getHeight());
-        return h1_s3_rgba;
+        return ImageUtilNative.computeAvgHsv(yuv, image.getWidth(), image.getHeight());
     }
 
     /**
