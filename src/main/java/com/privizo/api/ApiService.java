@@ -1,7 +1,7 @@
 package com.privizo.api;
 
 import com.privizo.model.LoginModel;
-import com.privizo.model.LoginModel2;
+import com.privizo.model.PhoneLoginModel;
 import com.privizo.net.ResultCallback;
 
 /**
@@ -37,7 +37,7 @@ public interface ApiService {
 	 */
 	public void login(LoginModel model, ResultCallback<String> callback);
 
-	public void loginByPhone(LoginModel2 model, ResultCallback<String> callback);
+	public void loginByPhone(PhoneLoginModel model, ResultCallback<String> callback);
 
 	public String getToken();
 }

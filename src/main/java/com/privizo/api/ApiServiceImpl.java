@@ -1,7 +1,7 @@
 package com.privizo.api;
 
 import com.privizo.model.LoginModel;
-import com.privizo.model.LoginModel2;
+import com.privizo.model.PhoneLoginModel;
 import com.privizo.net.OkHttpRequestService;
 import com.privizo.net.RequestService;
 import com.privizo.net.ResultCallback;
@@ -75,9 +75,9 @@ public class ApiServiceImpl implements ApiService {
 	}
 	
 	@Override
-	public void loginByPhone(LoginModel2 model, ResultCallback<String> callback) {
+	public void loginByPhone(PhoneLoginModel model, ResultCallback<String> callback) {
 		String url = baseUrl + "/login2";
-		client.loginWithModel2(url, model, callback);
+		client.loginWithPhoneModel(url, model, callback);
 	}
 
 	@Override

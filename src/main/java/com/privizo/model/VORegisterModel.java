@@ -3,7 +3,7 @@ package com.privizo.model;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
 /**
- * phone, code and verifyCode carry the same names as in LoginModel2.
+ * phone, code and verifyCode carry the same names as in PhoneLoginModel.
  */
 public class VORegisterModel {
 	public String phone;

@@ -8,7 +8,7 @@ import com.privizo.BaseApplication;
 import com.privizo.R;
 import com.privizo.ai.light.Light;
 import com.privizo.model.LoginModel;
-import com.privizo.model.LoginModel2;
+import com.privizo.model.PhoneLoginModel;
 import com.privizo.util.AppPrefs;
 import com.privizo.util.JsonUtil;
 
@@ -243,7 +243,7 @@ public class OkHttpRequestService implements RequestService {
     }
 
     @Override
-    public void loginWithModel2(String url, LoginModel2 body, final ResultCallback<String> callback) {
+    public void loginWithPhoneModel(String url, PhoneLoginModel body, final ResultCallback<String> callback) {
         String json = JsonUtil.toJson(body).toString();
         postJson(url, json, new ResultCallback<String>() {
             @Override // com.privizo.net.ResultCallback

@@ -1,7 +1,7 @@
 package com.privizo.net;
 
 import com.privizo.model.LoginModel;
-import com.privizo.model.LoginModel2;
+import com.privizo.model.PhoneLoginModel;
 
 import okhttp3.ResponseBody;
 
@@ -37,7 +37,7 @@ public interface RequestService {
 
     void putJson(String url, String payload, ResultCallback<String> callback);
 
-    void loginWithModel2(String path, LoginModel2 payload, ResultCallback<String> callback);
+    void loginWithPhoneModel(String path, PhoneLoginModel payload, ResultCallback<String> callback);
 
     void postJson(String url, String payload, ResultCallback<String> callback);
 

@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 import com.privizo.BaseApplication;
 import com.privizo.api.ApiService;
 import com.privizo.api.ApiServiceImpl;
-import com.privizo.model.LoginModel2;
+import com.privizo.model.PhoneLoginModel;
 import com.privizo.model.EcgRecordModel;
 import com.privizo.model.UserInfo;
 import com.privizo.net.OkHttpRequestService;
@@ -131,7 +131,7 @@ public class BackEndCallsTest extends AppTest {
 
         register("13800000005", "secret5");
         call(cb -> new AccountApi().sendSmsCode("13800000005", cb));
-        LoginModel2 byPhone = new LoginModel2();
+        PhoneLoginModel byPhone = new PhoneLoginModel();
         byPhone.phone = "13800000005";
         byPhone.verifyCode = BackEnd.INSTANCE.smsCode("13800000005");
         String token = json(call(cb -> web.loginByPhone(byPhone, cb)).data).get("token").getAsString();
