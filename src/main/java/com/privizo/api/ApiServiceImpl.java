@@ -71,7 +71,7 @@ public class ApiServiceImpl implements ApiService {
 	// the url is used as given, without the base url
 	@Override
 	public void getRaw(String url, ResultCallback<String> callback){
-		client.getString2(url, callback);
+		client.getString(url, callback);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class ApiServiceImpl implements ApiService {
 
 	@Override
 	public void get(String url, ResultCallback<String> callback) {
-		client.getString2(baseUrl+url, callback);
+		client.getString(baseUrl+url, callback);
 	}
 
 	@Override

@@ -72,13 +72,13 @@ public class OkHttpRequestService implements RequestService {
         token = AppPrefs.getToken();
         httpClient = new OkHttpClient();
         httpClient = httpClient.newBuilder()
-                .connectTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.MILLISECONDS)
-                .writeTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.MILLISECONDS)
-                .readTimeout(Long.valueOf(TIMEOUT_MS), TimeUnit.MILLISECONDS).build();
+                .connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .writeTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS).build();
     }
 
-    public void setRootCode(String rootCode1) {
-        this.rootCode = rootCode1;
+    public void setRootCode(String rootCode) {
+        this.rootCode = rootCode;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class OkHttpRequestService implements RequestService {
     public void postString(String url, String payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(TEXT_TYPE, payload);
         Log.i(TAG, "PostString: " + url);
-        Request httbReq = this.buildRequest(url).post(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).post(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     /**
@@ -207,11 +207,11 @@ public class OkHttpRequestService implements RequestService {
 
     @Override // com.privizo.net.RequestService
     public void loginWithModel(String url, LoginModel body, final ResultCallback<String> callback) {
-        String json = JsonUtil.toJson(body).toString();
+        String json = JsonUtil.toJson(body);
         postJson(url, json, new ResultCallback<String>() {
             @Override // com.privizo.net.ResultCallback
             public void onSuccess(String data) {
-                Map<String, String> loginResult = (Map) JsonUtil.fromJson(data, Map.class);
+                Map<String, String> loginResult = JsonUtil.fromJson(data, Map.class);
                 // A response without "token" sets the token to null, which turns off the token
                 // query and Authorization header.
                 OkHttpRequestService.token = loginResult.get("token");
@@ -238,17 +238,17 @@ public class OkHttpRequestService implements RequestService {
             return;
         }
         Log.i(TAG, "GetBinary: " + url);
-        Request httbReq = this.buildRequest(url).get().build();
-        httpClient.newCall(httbReq).enqueue(new BinaryCallback(this, callback));
+        Request request = this.buildRequest(url).get().build();
+        httpClient.newCall(request).enqueue(new BinaryCallback(this, callback));
     }
 
     @Override
     public void loginWithPhoneModel(String url, PhoneLoginModel body, final ResultCallback<String> callback) {
-        String json = JsonUtil.toJson(body).toString();
+        String json = JsonUtil.toJson(body);
         postJson(url, json, new ResultCallback<String>() {
             @Override // com.privizo.net.ResultCallback
             public void onSuccess(String data) {
-                Map<String, String> loginResult = (Map) JsonUtil.fromJson(data, Map.class);
+                Map<String, String> loginResult = JsonUtil.fromJson(data, Map.class);
                 OkHttpRequestService.token = loginResult.get("token");
                 AppPrefs.saveToken(token);
                 Log.i(OkHttpRequestService.TAG, "Token received");
@@ -270,8 +270,8 @@ public class OkHttpRequestService implements RequestService {
     public void putBinary(String url, byte[] payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(BINARY_TYPE, payload);
         Log.i(TAG, "PutBinary: " + url);
-        Request httbReq = this.buildRequest(url).put(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).put(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     /**
@@ -321,19 +321,19 @@ public class OkHttpRequestService implements RequestService {
     public void putString(String url, String payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(TEXT_TYPE, payload);
         Log.i(TAG, "PutString: " + url);
-        Request httbReq = this.buildRequest(url).put(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).put(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     @Override // com.privizo.net.RequestService
-    public void getString2(String url, ResultCallback<String> callback) {
+    public void getString(String url, ResultCallback<String> callback) {
         // A null URL returns without ever calling the callback.
         if (url == null) {
             return;
         }
         Log.i(TAG, " GET:" + url);
-        Request httbReq = this.buildRequest(url).get().build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).get().build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
 
@@ -341,39 +341,39 @@ public class OkHttpRequestService implements RequestService {
     public void deleteJson(String url, String payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(JSON_TYPE, payload);
         Log.i(TAG, "Delete: " + url);
-        Request httbReq = this.buildRequest(url).delete(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).delete(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     @Override // com.privizo.net.RequestService
     public void postJson(String url, String payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(JSON_TYPE, payload);
         Log.i(TAG, "PostJson: " + url);
-        Request httbReq = this.buildRequest(url).post(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).post(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     @Override // com.privizo.net.RequestService
     public void postBinary(String url, byte[] payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(BINARY_TYPE, payload);
         Log.i(TAG, "PostBinary: " + url);
-        Request httbReq = this.buildRequest(url).post(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).post(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     @Override // com.privizo.net.RequestService
     public void deleteString(String url, ResultCallback<String> callback) {
         Log.i(TAG, "Delete: " + url);
-        Request httbReq = this.buildRequest(url).delete().build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).delete().build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
     @Override // com.privizo.net.RequestService
     public void putJson(String url, String payload, ResultCallback<String> callback) {
         RequestBody body = RequestBody.create(JSON_TYPE, payload);
         Log.i(TAG, "PutJson: " + url);
-        Request httbReq = this.buildRequest(url).put(body).build();
-        httpClient.newCall(httbReq).enqueue(new StringCallback(this, callback));
+        Request request = this.buildRequest(url).put(body).build();
+        httpClient.newCall(request).enqueue(new StringCallback(this, callback));
     }
 
 }

@@ -24,7 +24,7 @@ public interface RequestService {
 
     void deleteString(String url, ResultCallback<String> callback);
 
-    void getString2(String url, ResultCallback<String> callback);
+    void getString(String url, ResultCallback<String> callback);
 
     /**
      * path is the request URL; on success the implementation keeps the token from the response.

@@ -8,13 +8,13 @@ import com.privizo.util.JsonUtil;
 
 /**
  * Request wrappers for the current user. Most calls go through the application web client with
- * relative paths. getMusicList and getAuthList2 use OkHttpRequestService directly.
+ * relative paths. getMusicList and getAuthList use OkHttpRequestService directly.
  */
 public class UserApi extends AppApi {
 
 
   public void saveUserInfo(UserInfo info, ResultCallback<String> callback) {
-    String json = JsonUtil.toJson(info).toString();
+    String json = JsonUtil.toJson(info);
     // Same path as ApiPaths.saveJsonPath; keep the two in step.
     BaseApplication.instance().getWebClient().post("/api/app/me/saveJson", json, callback);
   }
@@ -49,8 +49,8 @@ public class UserApi extends AppApi {
     BaseApplication.instance().getWebClient().get(url, callback);
   }
 
-  public void getAuthList2(String actCode, ResultCallback<String> callback) {
-    OkHttpRequestService.getInstance().getString2("getAuthList(acthCode)", callback);
+  public void getAuthList(String actCode, ResultCallback<String> callback) {
+    OkHttpRequestService.getInstance().getString("getAuthList(acthCode)", callback);
   }
 
   public void uploadAvatar(byte[] avatarData, ResultCallback<String> callback) {
@@ -70,7 +70,7 @@ public class UserApi extends AppApi {
     // Full URL to an outside host, so it is sent through OkHttpRequestService rather than the
     // application web client.
     String url = BaseApplication.instance().getAppConfig().getMusicHost() + "/relaxing/music_list.json?offset=" + offset + "&limit=" + limit;
-    OkHttpRequestService.getInstance().getString2(url, callback);
+    OkHttpRequestService.getInstance().getString(url, callback);
   }
 
   public void getDoctorUrl(String token, ResultCallback<String> callback) {
