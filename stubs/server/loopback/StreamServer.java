@@ -74,9 +74,9 @@ public final class StreamServer implements Loopback.StandIn {
 
                     @Override
                     public void onMessage(WebSocket socket, ByteString bytes) {
-                        byte[] reply = receive(NextEncrypt.decryptWithNative(bytes.toByteArray()));
+                        byte[] reply = receive(NextEncrypt.decryptStream(bytes.toByteArray()));
                         if (reply != null) {
-                            socket.send(ByteString.of(NextEncrypt.encryptWithNative(reply)));
+                            socket.send(ByteString.of(NextEncrypt.encryptStream(reply)));
                         }
                     }
 
@@ -141,7 +141,7 @@ public final class StreamServer implements Loopback.StandIn {
     public void push(Packet packet) {
         byte[] bytes = packet.encode();
         for (WebSocket socket : sockets) {
-            socket.send(ByteString.of(NextEncrypt.encryptWithNative(bytes)));
+            socket.send(ByteString.of(NextEncrypt.encryptStream(bytes)));
         }
         for (IoSession session : acceptor.getManagedSessions().values()) {
             session.write(bytes);

@@ -28,11 +28,11 @@ public final class NextEncrypt {
         return crypt(Cipher.DECRYPT_MODE, BLE_KEY, data);
     }
 
-    public static byte[] encryptWithNative(byte[] data) {
+    public static byte[] encryptStream(byte[] data) {
         return crypt(Cipher.ENCRYPT_MODE, STREAM_KEY, data);
     }
 
-    public static byte[] decryptWithNative(byte[] data) {
+    public static byte[] decryptStream(byte[] data) {
         return crypt(Cipher.DECRYPT_MODE, STREAM_KEY, data);
     }
 

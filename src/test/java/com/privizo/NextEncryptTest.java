@@ -34,13 +34,13 @@ public class NextEncryptTest {
         byte[] payload = new byte[300];
         Arrays.fill(payload, (byte) 0x5A);
         byte[] encoded = new LongCommand(77, payload, false).encode();
-        byte[] sent = NextEncrypt.encryptWithNative(encoded);
+        byte[] sent = NextEncrypt.encryptStream(encoded);
         assertEquals(encoded.length, sent.length);
         assertFalse(Arrays.equals(encoded, sent));
         // the two links do not share a key
         assertFalse(Arrays.equals(sent, NextEncrypt.encryptAes(encoded)));
 
-        LongCommand back = (LongCommand) Packet.parse(NextEncrypt.decryptWithNative(sent));
+        LongCommand back = (LongCommand) Packet.parse(NextEncrypt.decryptStream(sent));
         assertEquals(77, back.nextSequence());
         assertArrayEquals(payload, back.getPayload());
     }

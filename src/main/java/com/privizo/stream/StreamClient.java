@@ -211,9 +211,9 @@ public final class StreamClient implements StreamClientApi {
                                 continue;
                             }
                             try {
-                                // Encode, then encrypt natively. The receive side decrypts before
+                                // Encode, then encrypt. The receive side decrypts before
                                 // Packet.parse, so the two must stay paired.
-                                bs = NextEncrypt.encryptWithNative(taken.encode());
+                                bs = NextEncrypt.encryptStream(taken.encode());
                                 socket.send(ByteString.of(bs));
 
                                 // wait for the response
@@ -272,7 +272,7 @@ public final class StreamClient implements StreamClientApi {
                         }
 
                         // Queued packets that are not compressed are sent without waiting.
-                        bs = NextEncrypt.encryptWithNative(taken.encode());
+                        bs = NextEncrypt.encryptStream(taken.encode());
 
                         socket.send(ByteString.of(bs));
 
@@ -455,7 +455,7 @@ public final class StreamClient implements StreamClientApi {
                 try {
                     // Frames are decrypted before parsing. A frame that fails either step is
                     // logged and dropped.
-                    final Packet lastInput = Packet.parse(NextEncrypt.decryptWithNative(bytes.toByteArray()));
+                    final Packet lastInput = Packet.parse(NextEncrypt.decryptStream(bytes.toByteArray()));
                     // A ResponseCommand answers the single in-flight packet; anything else is data
                     // pushed to the listener.
                     if (lastInput instanceof ResponseCommand) {
@@ -606,7 +606,7 @@ public final class StreamClient implements StreamClientApi {
             // do not need to response.
             if (connected) {
                 // send
-                byte[] bs = NextEncrypt.encryptWithNative(packet.encode());
+                byte[] bs = NextEncrypt.encryptStream(packet.encode());
                 // Sent from the caller's thread, outside the queue, so it may go out ahead of
                 // queued packets.
                 socket.send(ByteString.of(bs));
