@@ -22,7 +22,7 @@ public class AccountApi extends AppApi {
     param.put("password", password);
     // Keep each key exactly as written. Register sends "verifyCode", while changePassword sends
     // "verificationcode" and "newpassword".
-    String content = JsonUtil.toJson(param).toString();
+    String content = JsonUtil.toJson(param);
     BaseApplication.instance().getWebClient().post("/api/app/register", content, callback);
   }
 
@@ -32,21 +32,21 @@ public class AccountApi extends AppApi {
     param.put("phone", phone);
     param.put("verificationcode", code);
     param.put("newpassword", password);
-    String content = JsonUtil.toJson(param).toString();
+    String content = JsonUtil.toJson(param);
     BaseApplication.instance().getWebClient().post("/api/app/user/changePassword", content, callback);
   }
 
   public void sendSmsCode(String phone, ResultCallback<String> callback) {
     Map<String, String> param = new HashMap<>();
     param.put("phone", phone);
-    String content = JsonUtil.toJson(param).toString();
+    String content = JsonUtil.toJson(param);
     BaseApplication.instance().getWebClient().post("/api/app/user/changePassword/sendSmsCode", content, callback);
   }
 
   public void requestVerificationCode(String newPhone, ResultCallback<String> callback) {
     Map<String,String> params = new HashMap<>();
     params.put("phone", newPhone);
-    String content = JsonUtil.toJson(params).toString();
+    String content = JsonUtil.toJson(params);
 
     BaseApplication.instance().getWebClient().post("/api/app/user/register/verification", content, callback);
   }
@@ -57,7 +57,7 @@ public class AccountApi extends AppApi {
    * serialises to.
    */
   public void registerModel(VORegisterModel vo, ResultCallback<String> callback){
-    String json = JsonUtil.toJson(vo).toString();
+    String json = JsonUtil.toJson(vo);
   BaseApplication.instance().getWebClient().post("/api/app/register",json, callback);
   }
 

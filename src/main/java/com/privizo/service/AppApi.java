@@ -94,9 +94,7 @@ public class AppApi {
      * @param callback
      */
     public void fetchBoundDeviceSns(final ResultCallback<List<String>> callback) {
-        // This path has no format specifiers, so format returns it unchanged.
-        String path = String.format(AppApi.USER_BOUND_DEVICES);
-        BaseApplication.instance().getWebClient().get(path, new ResultCallback<String>() {
+        BaseApplication.instance().getWebClient().get(AppApi.USER_BOUND_DEVICES, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 // A null or empty parsed list still ends in onSuccess, with an empty list.
@@ -131,7 +129,7 @@ public class AppApi {
     public void bindDevice(String sn, Map<String, String> bindInfo, ResultCallback<String> callback) {
         String path = String.format(AppApi.DEVICE_BIND, sn);
         // The bind info is serialized to JSON and sent as the POST body.
-        BaseApplication.instance().getWebClient().post(path, JsonUtil.toJson(bindInfo).toString(), callback);
+        BaseApplication.instance().getWebClient().post(path, JsonUtil.toJson(bindInfo), callback);
     }
 
     /**
@@ -165,7 +163,7 @@ public class AppApi {
 		params.put("phone", phone);
 
 		BaseApplication.instance().getWebClient().post(AppApi.BIND_SEND_VERIFICATION,
-				JsonUtil.toJson(params).toString(), callback);
+				JsonUtil.toJson(params), callback);
 	}
 
 	/**
@@ -182,7 +180,7 @@ public class AppApi {
 		params.put("verifyCode", verifyCode);
 
 		BaseApplication.instance().getWebClient().post(AppApi.BIND_FAMILY_MEMBER,
-				JsonUtil.toJson(params).toString(), callback);
+				JsonUtil.toJson(params), callback);
 	}
 
 	/**
@@ -195,7 +193,7 @@ public class AppApi {
         Map<String, Object> postParams = new HashMap<>();
         postParams.put("phone", userId);
 		BaseApplication.instance().getWebClient().post(AppApi.UNBIND_FAMILY_MEMBER,
-				JsonUtil.toJson(postParams).toString(), callback);
+				JsonUtil.toJson(postParams), callback);
 	}
 
 	/**
@@ -211,7 +209,7 @@ public class AppApi {
 		params.put("id", id);
 		// The ak argument goes out under the key "accessKey".
 		params.put("accessKey", ak);
-		BaseApplication.instance().getWebClient().post(AppApi.VERIFY_POINT, JsonUtil.toJson(params).toString(), callback);
+		BaseApplication.instance().getWebClient().post(AppApi.VERIFY_POINT, JsonUtil.toJson(params), callback);
 	}
 
 	/**
@@ -227,7 +225,7 @@ public class AppApi {
 
 		BaseApplication.instance().getWebClient().put(
 				AppApi.LISTENER_ITEM,
-                JsonUtil.toJson(itemList).toString(),
+                JsonUtil.toJson(itemList),
 				callback);
 	}
 
@@ -242,7 +240,7 @@ public class AppApi {
 
         BaseApplication.instance().getWebClient().post(
                 AppApi.LISTENER_ITEM,
-                JsonUtil.toJson(itemList).toString(),
+                JsonUtil.toJson(itemList),
                 callback);
     }
 }

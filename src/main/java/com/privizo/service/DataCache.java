@@ -181,7 +181,7 @@ public final class DataCache {
 
 
     // 2 异步上传文件
-    public void uploadFile2(String filename, final ResultCallback<String> callback) {
+    public void uploadFileAsync(String filename, final ResultCallback<String> callback) {
         // 上传数据文件到OSS.
         File dataFile = new File(Environment.getExternalStorageDirectory().getPath()
                 + File.separator + File.separator + this.dirName + File.separator + filename);

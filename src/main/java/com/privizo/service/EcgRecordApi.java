@@ -24,7 +24,7 @@ public final class EcgRecordApi {
         // The record is serialized with JsonUtil and sent with PUT.
         BaseApplication.instance().getWebClient().put(
                 "/api/ecg/record",
-                JsonUtil.toJson(ecgRecord).toString(),
+                JsonUtil.toJson(ecgRecord),
                 callback);
     }
 

@@ -64,9 +64,9 @@ public final class LogService extends AppApi {
                     final File file = fileList[i];
                     // Every non-digit is stripped from the file name, so "log1234.txt" gives 1234.
                     // A name without digits makes Long.valueOf throw NumberFormatException.
-                    Pattern p_ecg = Pattern.compile("[^0-9]");
-                    Matcher m_ecg = p_ecg.matcher(file.getName());
-                    final long fileTime = Long.valueOf(m_ecg.replaceAll(""));
+                    Pattern nonDigit = Pattern.compile("[^0-9]");
+                    Matcher matcher = nonDigit.matcher(file.getName());
+                    final long fileTime = Long.valueOf(matcher.replaceAll(""));
 
                     // The whole file is held in one array sized by file.length(), filled by a
                     // single read call.

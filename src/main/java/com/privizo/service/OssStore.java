@@ -153,17 +153,15 @@ public final class OssStore implements ObjectStore {
     }
 
     // 4 异步上传文件.
-    public OSSAsyncTask asyncPutFile(String ossKey,
-                                                String path,
+    public OSSAsyncTask asyncPutFile(String bucketName,
+                                                String objectName,
                                                 File file,
                                                 OSSProgressCallback<PutObjectRequest> progressCallback,
                                  OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
 
-        // ossKey is used as the bucket name and path as the object name, matching how DataCache
-        // passes them.
-        Log.i(TAG, " [asyncPutFile] " + ossKey + " " + path + " " + file.getPath());
+        Log.i(TAG, " [asyncPutFile] " + bucketName + " " + objectName + " " + file.getPath());
 
-        PutObjectRequest uploadRequest = new PutObjectRequest(ossKey, path, file.getPath());
+        PutObjectRequest uploadRequest = new PutObjectRequest(bucketName, objectName, file.getPath());
 
         // 指定Oss完成回调
         if(callbackUrl != null) {
@@ -182,9 +180,7 @@ public final class OssStore implements ObjectStore {
         uploadRequest.setProgressCallback(progressCallback);
 
         // 异步上传文件
-        OSSAsyncTask task = client.asyncPutObject(uploadRequest, callback);
-
-        return task;
+        return client.asyncPutObject(uploadRequest, callback);
     }
 
     // 5 异步上传文件, 基于分片上传, 小文件
@@ -203,9 +199,7 @@ public final class OssStore implements ObjectStore {
         request.setPosition(partNumber);
         request.setProgressCallback(progressCallback);
 
-        OSSAsyncTask task = client.asyncAppendObject(request, callback);
-
-        return task;
+        return client.asyncAppendObject(request, callback);
     }
 
     // 6 异步下载文件
@@ -215,9 +209,7 @@ public final class OssStore implements ObjectStore {
                                          callback) {
         GetObjectRequest request = new GetObjectRequest(bucketName, objectName);
 
-        OSSAsyncTask task = client.asyncGetObject(request, callback);
-
-        return task;
+        return client.asyncGetObject(request, callback);
     }
 
     // 7 直接获取文件返回字节数组.

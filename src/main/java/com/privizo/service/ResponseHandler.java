@@ -112,7 +112,6 @@ public class ResponseHandler {
 
   public void onMessageResult(String response) {
     HandlerRegistry info = JsonUtil.fromJson(response, HandlerRegistry.class);
-    int code = info.priority;
     ToastUtil.show(context,info.host);
   }
 }

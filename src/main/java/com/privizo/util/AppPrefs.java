@@ -23,14 +23,14 @@ public final class AppPrefs {
     /**
      * 整个应用程序都要使用的信息在这里读写
      */
-    private static final String M_APP_PREFS = "u_login";
+    private static final String APP_PREFS = "u_login";
 
     //保存设备列表
     public static void saveDeviceMap(Map<String, DeviceInfo> map) {
         //使用SharePredence保存
         SharedPreferences sp = BaseApplication.instance().getSharedPreferences("DeviceList", Context.MODE_PRIVATE);
         //转换为JSon数据
-        String json = JsonUtil.toJson(map).toString();
+        String json = JsonUtil.toJson(map);
         //提交保存数据
         sp.edit().putString("list", json).apply();
     }
@@ -73,7 +73,7 @@ public final class AppPrefs {
      * @param token token
      */
     public static void saveToken(String token) {
-        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         sp.edit().putString("token", token).apply();
     }
 
@@ -81,7 +81,7 @@ public final class AppPrefs {
      * 第一次启动完成
      */
     public static void setFirstOpenDone() {
-        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         sp.edit().putBoolean("first_open", false).apply();
     }
 
@@ -91,7 +91,7 @@ public final class AppPrefs {
      * @return true 首次启动
      */
     public static Boolean isFirstOpen() {
-        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         // Stays true until setFirstOpenDone stores false.
         return sp.getBoolean("first_open", true);
     }
@@ -100,7 +100,7 @@ public final class AppPrefs {
      * @param sign 签名信息
      */
     public static void saveSign(String sign) {
-        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         sp.edit().putString("sign", sign).apply();
     }
 
@@ -110,7 +110,7 @@ public final class AppPrefs {
      * @return 返回保存的Token
      */
     public static String getToken() {
-        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         String token = sp.getString("token", "");
         // A missing or empty token is generated once and saved, so later calls return the same
         // value.
@@ -123,7 +123,7 @@ public final class AppPrefs {
 
     public static void saveUserInfo(UserInfo userInfo) {
         SharedPreferences sp = BaseApplication.instance().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-        sp.edit().putString("UserModel", JsonUtil.toJson(userInfo).toString()).apply();
+        sp.edit().putString("UserModel", JsonUtil.toJson(userInfo)).apply();
     }
 
     public static UserInfo loadLoginUser() {
@@ -131,13 +131,13 @@ public final class AppPrefs {
         // This reads the "LoginUser" file, while loadUserInfo reads "UserInfo", under the same
         // key. With nothing saved, the JSON of a new LoginModel is parsed as UserInfo instead of
         // returning null.
-        String json = sp.getString("UserModel", JsonUtil.toJson(new LoginModel()).toString());
+        String json = sp.getString("UserModel", JsonUtil.toJson(new LoginModel()));
         return JsonUtil.fromJson(json, UserInfo.class);
     }
 
     public static UserInfo loadUserInfo() {
         SharedPreferences sp = BaseApplication.instance().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-        String json = sp.getString("UserModel", JsonUtil.toJson(new LoginModel()).toString());
+        String json = sp.getString("UserModel", JsonUtil.toJson(new LoginModel()));
         return JsonUtil.fromJson(json, UserInfo.class);
     }
 
@@ -155,12 +155,12 @@ public final class AppPrefs {
      */
     public static DeviceInfo getCurrentDevice(String model) {
         String macId = BaseApplication.instance().getSharedPreferences("DeviceList", Context.MODE_PRIVATE).getString("currentMac" + model, "");
-        Map<String, DeviceInfo> devideList = loadDeviceMap();
+        Map<String, DeviceInfo> deviceMap = loadDeviceMap();
         // Returns null both when no MAC was saved for this model (lookup of "") and when that MAC
         // is no longer in the saved map. This lookup only works if saveDeviceMap callers key the
         // map by MAC.
-        if (devideList.containsKey(macId)) {
-            return devideList.get(macId);
+        if (deviceMap.containsKey(macId)) {
+            return deviceMap.get(macId);
         }
         return null;
     }
@@ -178,21 +178,21 @@ public final class AppPrefs {
      * 保存登录用户信息
      */
     public static void saveLoginUser(UserInfo user) {
-        BaseApplication.instance().getSharedPreferences("LoginUser", Context.MODE_PRIVATE).edit().putString("UserModel", JsonUtil.toJson(user).toString()).apply();
+        BaseApplication.instance().getSharedPreferences("LoginUser", Context.MODE_PRIVATE).edit().putString("UserModel", JsonUtil.toJson(user)).apply();
     }
 
     /**
      * 保存当前选中的记录信息
      */
     public static void saveCurrentRecord(String key, String id) {
-        BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE).edit().putString("current_record_" + key, id).apply();
+        BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE).edit().putString("current_record_" + key, id).apply();
     }
 
     /**
      * 获取当前选中的记录Id
      */
     public static String getCurrentRecord(String model) {
-        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(M_APP_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = BaseApplication.instance().getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         return sp.getString("current_record_" + model, "");
 
     }
@@ -214,7 +214,7 @@ public final class AppPrefs {
      */
     public static void saveAppSoft(String type, AppSoft appSoft) {
         SharedPreferences sp = BaseApplication.instance().getSharedPreferences("app_info", Context.MODE_PRIVATE);
-        sp.edit().putString(type, JsonUtil.toJson(appSoft).toString()).apply();
+        sp.edit().putString(type, JsonUtil.toJson(appSoft)).apply();
 
     }
 

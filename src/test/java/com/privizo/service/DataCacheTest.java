@@ -107,26 +107,26 @@ public class DataCacheTest extends AppTest {
     }
 
     @Test
-    public void uploadFile2DeletesEmptyFileAndReportsSuccess() throws Exception {
+    public void uploadFileAsyncDeletesEmptyFileAndReportsSuccess() throws Exception {
         File empty = dataFile("2024-05-empty.dat", "", 0);
         dataFile("2024-05-full.dat", "full", 0);
-        cache().uploadFile2("2024-05-empty.dat", callback());
+        cache().uploadFileAsync("2024-05-empty.dat", callback());
         assertEquals("ok File is empty.", result(0));
         assertFalse(empty.exists());
         assertNull(ObjectStoreServer.object("u7/2024/05/empty.dat"));
 
-        cache().uploadFile2("2024-05-full.dat", callback());
+        cache().uploadFileAsync("2024-05-full.dat", callback());
         assertEquals("ok null", result(1));
         assertArrayEquals(bytes("full"), ObjectStoreServer.object("u7/2024/05/full.dat"));
 
         // Without a token nothing is stored and the upload reports status 100.
         Loopback.reset();
-        cache("http://127.0.0.1:1").uploadFile2("2024-05-full.dat", callback());
+        cache("http://127.0.0.1:1").uploadFileAsync("2024-05-full.dat", callback());
         assertEquals(100, result(2));
         assertNull(ObjectStoreServer.object("u7/2024/05/full.dat"));
 
         // A file that is not there fails with the same status.
-        cache().uploadFile2("2024-05-none.dat", callback());
+        cache().uploadFileAsync("2024-05-none.dat", callback());
         assertEquals(100, result(3));
     }
 
