@@ -4,6 +4,7 @@
 // built-in rows point at.
 package loopback;
 
+import com.caldato.AppInfo;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -24,7 +26,7 @@ import javax.imageio.ImageIO;
 
 public final class MusicHost implements Loopback.StandIn {
 
-    static final String HOST = "http://127.0.0.1:18081";
+    static final String HOST = AppInfo.MUSIC_HOST;
     static final int TRACKS = 12;
 
     /** The records served, in order; tests may change them. */
@@ -40,7 +42,8 @@ public final class MusicHost implements Loopback.StandIn {
 
     @Override
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18081), 0);
+        URI uri = URI.create(HOST);
+        server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext("/relaxing/music_list.json", this::list);
         server.createContext("/relaxing/music/", exchange -> send(exchange, "audio/mpeg", track(exchange)));
         // Covers: /relaxing/cover/<n>.png, and the built-in rows' /relaxing/relax_<n>.jpg.
