@@ -7,8 +7,8 @@ public class LogUtil {
 
 
 
-    public static void log(Class clazz, String deviceType, String macAddress, String eventName){
-        LogService.writeLog(clazz, deviceType, macAddress, eventName);
+    public static void log(Class clazz, String ecgId, String action, String msg){
+        LogService.writeLog(clazz, ecgId, action, msg);
     }
 
     /**
