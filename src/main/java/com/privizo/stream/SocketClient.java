@@ -154,7 +154,7 @@ public final class SocketClient implements StreamClientApi {
         connected = false;
         close();
         if(callback!=null) {
-          callback.onClosed2(1, "sessionClosed");
+          callback.onClosed(1, "sessionClosed");
         }
       }
     });
@@ -184,9 +184,9 @@ public final class SocketClient implements StreamClientApi {
       }
     });
 
-    // MINA connects asynchronously, so onOpen2 fires before the session exists.
+    // MINA connects asynchronously, so onOpen fires before the session exists.
     if(callback!=null) {
-      callback.onOpen2();
+      callback.onOpen();
     }
   }
 

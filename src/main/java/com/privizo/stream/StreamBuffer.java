@@ -36,14 +36,13 @@ public abstract class StreamBuffer {
         if(!started) {
             started = true;
 
-            // Port 9001 matches SocketClient.DEFAULT_PORT.
-            connection.connect("D:" + deviceId, AppPrefs.getToken(), BaseApplication.instance().getAppConfig().getStreamHost(), 9001,
+            connection.connect("D:" + deviceId, AppPrefs.getToken(), BaseApplication.instance().getAppConfig().getStreamHost(), SocketClient.DEFAULT_PORT,
                     new StreamClient.StreamListener() {
                 @Override
                 public void onResponse(Packet response) {}
                 
                 @Override
-                public void onOpen2() {
+                public void onOpen() {
                     Log.i(TAG, "成功连接 Stream Server.");
                 }
 
@@ -57,19 +56,19 @@ public abstract class StreamBuffer {
                 }
             
                 @Override
-                public void onClosed2(int code, String reason) {
+                public void onClosed(int code, String reason) {
                     Log.e(TAG, "连接断开 Stream Server.");
                 }
             });
   
         }
-    };
+    }
     
 
-    public void write(byte[] buffer_) {
+    public void write(byte[] bytes) {
         synchronized (buffer) {
             try {
-                for (byte b : buffer_) {
+                for (byte b : bytes) {
                     buffer.write(b);
                     // Checked after every byte. Example: with chunkSize 100, a 250-byte write
                     // sends two chunks and keeps 50 bytes.
@@ -85,7 +84,7 @@ public abstract class StreamBuffer {
                 e.printStackTrace();
             }
         }
-    };
+    }
 
     /**
      * buffer中剩余的刷入，这部分肯定小于chunkSize。
@@ -97,7 +96,7 @@ public abstract class StreamBuffer {
             buffer.reset();
             onChunkReady(chunk);
         }
-    };
+    }
     
    
     abstract void onChunkReady(byte[] buffer);

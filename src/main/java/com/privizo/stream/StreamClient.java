@@ -183,7 +183,7 @@ public final class StreamClient implements StreamClientApi {
                             pendingQueue.remove(0);
                         }
 
-                        byte[] bs;
+                        byte[] encrypted;
 
                         // callbacks run asynchronously on the callback executor.
                         if (taken.isCompressed()) {
@@ -213,11 +213,11 @@ public final class StreamClient implements StreamClientApi {
                             try {
                                 // Encode, then encrypt. The receive side decrypts before
                                 // Packet.parse, so the two must stay paired.
-                                bs = NextEncrypt.encryptStream(taken.encode());
-                                socket.send(ByteString.of(bs));
+                                encrypted = NextEncrypt.encryptStream(taken.encode());
+                                socket.send(ByteString.of(encrypted));
 
                                 // wait for the response
-                                for (int kk = 0; kk < 2000; kk++) {
+                                for (int tick = 0; tick < 2000; tick++) {
                                     if (current == null) {
                                         sendFailures = 0;
                                         // The wait ended, so the failure streak resets and the
@@ -241,7 +241,7 @@ public final class StreamClient implements StreamClientApi {
                                 socket.close(1000, "Disconnect");
                                 socket = null;
                                 if (listener != null) {
-                                    listener.onClosed2(1000, "Failed to sent data more times.");
+                                    listener.onClosed(1000, "Failed to sent data more times.");
                                 }
                                 reconnectIfNeeded();
                             }
@@ -272,9 +272,9 @@ public final class StreamClient implements StreamClientApi {
                         }
 
                         // Queued packets that are not compressed are sent without waiting.
-                        bs = NextEncrypt.encryptStream(taken.encode());
+                        encrypted = NextEncrypt.encryptStream(taken.encode());
 
-                        socket.send(ByteString.of(bs));
+                        socket.send(ByteString.of(encrypted));
 
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -295,7 +295,7 @@ public final class StreamClient implements StreamClientApi {
                         String auth,
                         String url,
                         int port,
-                        StreamListener l) {
+                        StreamListener listener) {
 
         // Replaces any existing socket and stores the settings that later reconnects reuse.
         if (socket != null) {
@@ -305,7 +305,7 @@ public final class StreamClient implements StreamClientApi {
         connected = false;
         reconnecting = true;
         this.url = url;
-        this.listener = l;
+        this.listener = listener;
         this.authToken = auth;
         this.appId = appId;
         connectSocket(this.listener);
@@ -351,7 +351,7 @@ public final class StreamClient implements StreamClientApi {
                 socket = null;
                 if (streamListener != null) {
                     try {
-                        streamListener.onClosed2(code, reason);
+                        streamListener.onClosed(code, reason);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -380,7 +380,7 @@ public final class StreamClient implements StreamClientApi {
                     // 網路斷開
                     connected = false;
                     if (streamListener != null) {
-                        streamListener.onClosed2(1005, throwable.getMessage());
+                        streamListener.onClosed(1005, throwable.getMessage());
                     }
                 }
 
@@ -434,7 +434,7 @@ public final class StreamClient implements StreamClientApi {
                 socket = webSocket;
                 if (streamListener != null) {
                     try {
-                        streamListener.onOpen2();
+                        streamListener.onOpen();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -512,14 +512,14 @@ public final class StreamClient implements StreamClientApi {
     }
 
     /**
-     * onResponse and onError run on the callback pool. onOpen2, onText and onClosed2 run directly
+     * onResponse and onError run on the callback pool. onOpen, onText and onClosed run directly
      * on whichever thread triggers them.
      */
     public interface StreamListener<T> {
 
-        void onOpen2();
+        void onOpen();
 
-        void onClosed2(int code, String reason);
+        void onClosed(int code, String reason);
 
         void onResponse(Packet packet);
 
@@ -578,7 +578,7 @@ public final class StreamClient implements StreamClientApi {
                 socket.close(1000, "Long time no data response.");
             }
             if (this.listener != null) {
-                this.listener.onClosed2(1001, "Long time no data response.");
+                this.listener.onClosed(1001, "Long time no data response.");
             }
         }
 
@@ -606,10 +606,10 @@ public final class StreamClient implements StreamClientApi {
             // do not need to response.
             if (connected) {
                 // send
-                byte[] bs = NextEncrypt.encryptStream(packet.encode());
+                byte[] encrypted = NextEncrypt.encryptStream(packet.encode());
                 // Sent from the caller's thread, outside the queue, so it may go out ahead of
                 // queued packets.
-                socket.send(ByteString.of(bs));
+                socket.send(ByteString.of(encrypted));
             } else {
                 Log.e(TAG, "Disconnected.");
                 // is disconnected

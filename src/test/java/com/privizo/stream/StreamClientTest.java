@@ -31,8 +31,8 @@ public class StreamClientTest extends AppTest {
     static class Events implements StreamClient.StreamListener<Packet>, Packet.ResultCallback<Packet> {
         final List<Object> seen = new CopyOnWriteArrayList<>();
 
-        @Override public void onOpen2() { seen.add("open"); }
-        @Override public void onClosed2(int code, String reason) { seen.add("closed " + code); }
+        @Override public void onOpen() { seen.add("open"); }
+        @Override public void onClosed(int code, String reason) { seen.add("closed " + code); }
         @Override public void onResponse(Packet packet) { seen.add(packet); }
         @Override public void onText(String text) { seen.add(text); }
         @Override public void onError(Throwable e) { seen.add(e.getMessage()); }
