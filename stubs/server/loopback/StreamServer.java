@@ -132,7 +132,7 @@ public final class StreamServer implements Loopback.StandIn {
             return null;
         }
         // The reply form keeps the type; encode() would zero it.
-        ByteWriter reply = new ResponseCommand(packet.getType(), (byte) 1, null).nextSequence();
+        ByteWriter reply = new ResponseCommand(packet.getType(), (byte) 1, null).replyHeader();
         reply.writeBytes(packet.getPayload());
         return reply.toByteArray();
     }

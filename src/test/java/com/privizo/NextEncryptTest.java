@@ -41,7 +41,7 @@ public class NextEncryptTest {
         assertFalse(Arrays.equals(sent, NextEncrypt.encryptAes(encoded)));
 
         LongCommand back = (LongCommand) Packet.parse(NextEncrypt.decryptStream(sent));
-        assertEquals(77, back.nextSequence());
+        assertEquals(77, back.getSequence());
         assertArrayEquals(payload, back.getPayload());
     }
 }

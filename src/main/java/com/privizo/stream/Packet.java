@@ -81,19 +81,19 @@ public abstract class Packet {
       // Type-4 frames have their own layout and are handled before the type and command bytes are
       // read.
       if (head == Packet.TYPE_CODE_4) {
-        return dealType4(reader, buffer);
+        return parseTypedCommand(reader);
       }
       // Only a head of 0x01 counts as compressed; any other value is read as uncompressed.
-      boolean encrypt = head == Packet.TYPE_CODE_1;
+      boolean compressed = head == Packet.TYPE_CODE_1;
       byte type = reader.readByte();
       byte command = reader.readByte();
       Class clazz;
       // Command 9 is split on buffer[3], the first byte after the header. A value of 3 selects
       // SubTypeMessageA and 2 selects SubTypeMessageB. Anything else falls through to
       // ResponseCommand.
-      if (command == TYPE_CODE_9 && (int) buffer[3] == 3) {
+      if (command == TYPE_CODE_9 && buffer[3] == 3) {
         clazz = SubTypeMessageA.class;
-      } else if (command == TYPE_CODE_9 && (int) buffer[3] == 2) {
+      } else if (command == TYPE_CODE_9 && buffer[3] == 2) {
         clazz = SubTypeMessageB.class;
       } else {
         clazz = messageTypes.get(command);
@@ -106,7 +106,7 @@ public abstract class Packet {
           packet = (Packet) clazz.getConstructor().newInstance();
           packet.readFrom(reader);
           // compressed and type are set after readFrom, so readFrom cannot rely on them.
-          packet.compressed = encrypt;
+          packet.compressed = compressed;
           packet.type = type;
         } catch (Exception e) {
           e.printStackTrace();
@@ -117,7 +117,7 @@ public abstract class Packet {
     return null;
   }
 
-  private static Packet dealType4(ByteReader reader, byte [] buffer){
+  private static Packet parseTypedCommand(ByteReader reader){
 
     // three skipped bytes, command id, flag, logical id (only for flag 1 or 3), rest is payload
     reader.skip();
@@ -134,8 +134,7 @@ public abstract class Packet {
     // Everything left after the current position is payload; it may be empty.
     byte[] payload = reader.readBytes(reader.position(), reader.limit() - reader.position());
 
-    Packet packet = new TypedCommand(commandId, flag, logicalId, payload);
-    return packet;
+    return new TypedCommand(commandId, flag, logicalId, payload);
   }
   
  

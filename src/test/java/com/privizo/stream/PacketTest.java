@@ -69,7 +69,7 @@ public class PacketTest {
             byte[] payload = {9, 8, 7};
             byte[] bytes = new LongCommand(sequence, payload, false).encode();
             LongCommand back = (LongCommand) Packet.parse(bytes);
-            assertEquals(sequence, back.nextSequence());
+            assertEquals(sequence, back.getSequence());
             assertArrayEquals(payload, back.getPayload());
             assertFalse(back.isCompressed());
         }
@@ -113,15 +113,15 @@ public class PacketTest {
     public void responseCommandRoundTrips() {
         ResponseCommand response = new ResponseCommand((byte) 5, (byte) 1, new byte[]{42, 43});
         ResponseCommand back = (ResponseCommand) Packet.parse(response.encode());
-        assertEquals(1, back.getX());
+        assertEquals(1, back.getResult());
         assertArrayEquals(new byte[]{42, 43}, back.getPayload());
 
         // the reply form keeps the type, so it matches the request it answers
-        ByteWriter reply = new ResponseCommand((byte) 5, (byte) 1, new byte[0]).nextSequence();
+        ByteWriter reply = new ResponseCommand((byte) 5, (byte) 1, new byte[0]).replyHeader();
         assertArrayEquals(new byte[]{0, 5, 9, 1}, reply.toByteArray());
         back = (ResponseCommand) Packet.parse(reply.toByteArray());
         assertEquals(5, back.getType());
-        assertEquals(1, back.getX());
+        assertEquals(1, back.getResult());
     }
 
     @Test
@@ -133,16 +133,16 @@ public class PacketTest {
         writer.writeLong(-5);
         writer.writeBytes(new byte[]{7, 7});
         TypedCommand command = (TypedCommand) Packet.parse(writer.toByteArray());
-        assertEquals(0x0102030405060708L, command.getX());
+        assertEquals(0x0102030405060708L, command.getId());
         assertEquals(3, command.getCode());
-        assertEquals(-5, command.nextSequence());
+        assertEquals(-5, command.getSequence());
         assertArrayEquals(new byte[]{7, 7}, command.getPayload());
 
         // with flag 2 no logical id is read: the rest is payload
         byte[] bytes = writer.toByteArray();
         bytes[12] = 2;
         command = (TypedCommand) Packet.parse(bytes);
-        assertEquals(0, command.nextSequence());
+        assertEquals(0, command.getSequence());
         assertEquals(10, command.getPayload().length);
         assertArrayEquals(new byte[]{7, 7}, Arrays.copyOfRange(command.getPayload(), 8, 10));
     }

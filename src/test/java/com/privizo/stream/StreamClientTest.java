@@ -57,7 +57,7 @@ public class StreamClientTest extends AppTest {
             assertTrue(client.sendPacket(new LongCommand(300, new byte[]{1, 2, 3}, false)));
             await(() -> SERVER.received.size() == 1);
             LongCommand got = (LongCommand) SERVER.received.get(0);
-            assertEquals(300, got.nextSequence());
+            assertEquals(300, got.getSequence());
             assertArrayEquals(new byte[]{1, 2, 3}, got.getPayload());
             assertFalse(got.isCompressed());
 
@@ -161,7 +161,7 @@ public class StreamClientTest extends AppTest {
             await(() -> SERVER.received.size() == 3);
             for (int i = 0; i < 3; i++) {
                 LongCommand chunk = (LongCommand) SERVER.received.get(i);
-                assertEquals(i, chunk.nextSequence());
+                assertEquals(i, chunk.getSequence());
                 assertArrayEquals(Arrays.copyOfRange(data, 250 * i, Math.min(600, 250 * i + 250)), chunk.getPayload());
             }
         } finally {

@@ -28,7 +28,7 @@ public class AckCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 25;
+        return TYPE_CODE_25;
     }
 
     @Override

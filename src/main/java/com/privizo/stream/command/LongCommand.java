@@ -23,13 +23,13 @@ public class LongCommand extends Packet {
         ByteWriter byteWriter = new ByteWriter();
         writeTo(byteWriter);
 
-        byteWriter.writeVarLong(nextSequence());
+        byteWriter.writeVarLong(getSequence());
         byteWriter.writeBytes(getPayload());
 
         return byteWriter.toByteArray();
     }
 
-    public long nextSequence() {
+    public long getSequence() {
         return sequence;
     }
 
@@ -45,7 +45,7 @@ public class LongCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 5;
+        return TYPE_CODE_5;
     }
 
     /**

@@ -24,7 +24,7 @@ public class LongRequestCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 24;
+        return TYPE_CODE_24;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class LongValueCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 23;
+        return TYPE_CODE_23;
     }
 
     @Override

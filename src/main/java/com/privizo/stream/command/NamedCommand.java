@@ -29,7 +29,7 @@ public class NamedCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 20;
+        return TYPE_CODE_20;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ParamCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 3;
+        return TYPE_CODE_3;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class PlainCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 1;
+        return TYPE_CODE_1;
     }
 
     @Override

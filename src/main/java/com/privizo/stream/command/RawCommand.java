@@ -44,7 +44,7 @@ public class RawCommand extends Packet implements Packet.PacketMarker {
 
     @Override
     public byte getCode() {
-        return 17;
+        return TYPE_CODE_17;
     }
 
 }

@@ -26,7 +26,7 @@ public final class RealTimeInfoCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 7;
+        return TYPE_CODE_7;
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class RecordInfoCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 8;
+        return TYPE_CODE_8;
     }
 
     @Override

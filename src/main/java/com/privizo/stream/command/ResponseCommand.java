@@ -50,7 +50,7 @@ public class ResponseCommand extends Packet {
      * Builds a 4-byte sequence: 0, type, code 9, result. E.g. type 5 and result 1 give 00 05 09
      * 01.
      */
-    public ByteWriter nextSequence() {
+    public ByteWriter replyHeader() {
         ByteWriter b = new ByteWriter();
         b.writeByte((byte) 0);
         b.writeByte(type);
@@ -61,10 +61,10 @@ public class ResponseCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 9;
+        return TYPE_CODE_9;
     }
 
-    public byte getX() {
+    public byte getResult() {
         return result;
     }
 

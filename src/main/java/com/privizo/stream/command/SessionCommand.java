@@ -25,7 +25,7 @@ public class SessionCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 22;
+        return TYPE_CODE_22;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SessionCommand extends Packet {
         return null;
     }
 
-    public String nextSequence() {
+    public String getSessionId() {
         return sessionId;
     }
 

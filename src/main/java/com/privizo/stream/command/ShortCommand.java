@@ -26,7 +26,7 @@ public class ShortCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 2;
+        return TYPE_CODE_2;
     }
 
     @Override

@@ -22,18 +22,18 @@ public class TimedCommand extends Packet {
     public byte[] encode() {
         ByteWriter byteWriter = new ByteWriter();
         writeTo(byteWriter);
-        byteWriter.writeVarLong(nextSequence());
+        byteWriter.writeVarLong(getSequence());
         byteWriter.writeBytes(getPayload());
         return byteWriter.toByteArray();
     }
 
-    public long nextSequence() {
+    public long getSequence() {
         return sequence;
     }
 
     @Override
     public byte getCode() {
-        return 6;
+        return TYPE_CODE_6;
     }
 
     @Override

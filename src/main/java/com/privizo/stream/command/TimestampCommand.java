@@ -33,7 +33,7 @@ public class TimestampCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 32;
+        return TYPE_CODE_32;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class TokenCommand extends Packet {
 
     @Override
     public byte getCode() {
-        return 21;
+        return TYPE_CODE_21;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class TokenCommand extends Packet {
         return null;
     }
 
-    public String nextSequence() {
+    public String getToken() {
         return token;
     }
 

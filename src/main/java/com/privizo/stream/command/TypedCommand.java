@@ -27,11 +27,11 @@ public class TypedCommand extends Packet {
         return code;
     }
 
-    public long nextSequence() {
+    public long getSequence() {
         return sequence;
     }
 
-    public long getX() {
+    public long getId() {
         return id;
     }
 
