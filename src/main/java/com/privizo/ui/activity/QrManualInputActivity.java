@@ -22,7 +22,6 @@ public class QrManualInputActivity extends BaseActivity implements View.OnClickL
     public static final String TAG = QrManualInputActivity.class.getSimpleName();
     private TextView titleView;
     private ImageView backButton;
-    private TextView unusedTextView;
     private ImageView hiddenImage;
     private EditText serialInput;
     private Button okButton;
@@ -31,7 +30,7 @@ public class QrManualInputActivity extends BaseActivity implements View.OnClickL
      * Sets up the shared title bar text and back-button handler. It must run after setContentView,
      * because it looks up views in that layout.
      */
-    private void requestAllPermissions() {
+    private void initTitleBar() {
         backButton = findViewById(R.id.iv_left);
         titleView = findViewById(R.id.tv_title_name);
         titleView.setText(R.string.btn_activate_service);
@@ -43,7 +42,7 @@ public class QrManualInputActivity extends BaseActivity implements View.OnClickL
     /**
      * Runs on OK. An empty field only shows a toast; a non-empty serial number is only logged.
      */
-    private void applyImmersiveWindow() {
+    private void submitSerialNumber() {
         String sn = serialInput.getText().toString();
         if (TextUtils.isEmpty(sn)) {
             Toast.makeText(this, R.string.btn_activate_service, Toast.LENGTH_SHORT).show();
@@ -62,7 +61,7 @@ public class QrManualInputActivity extends BaseActivity implements View.OnClickL
             startActivity(intent);
             finish();
         } else if (id == R.id.bt_ok) {
-            applyImmersiveWindow();
+            submitSerialNumber();
         }
     }
 
@@ -70,7 +69,7 @@ public class QrManualInputActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_manual_input);
-        requestAllPermissions();
+        initTitleBar();
         serialInput = findViewById(R.id.et_wifi_password);
         okButton = findViewById(R.id.bt_ok);
         okButton.setOnClickListener(this);

@@ -77,7 +77,7 @@ public class ScanDeviceActivity extends BaseActivity {
         // the user declines.
         if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
-                applyImmersiveWindow();
+                startScan();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
             }
@@ -96,7 +96,7 @@ public class ScanDeviceActivity extends BaseActivity {
 
         setContentView(R.layout.activity_scan_device_list);
 
-        cancelButton = (ImageView) findViewById(R.id.bind_device_cancel_btn);
+        cancelButton = findViewById(R.id.bind_device_cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class ScanDeviceActivity extends BaseActivity {
         findDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyImmersiveWindow();
+                startScan();
             }
         });
 
@@ -147,7 +147,7 @@ public class ScanDeviceActivity extends BaseActivity {
 
         // Scanning may start from here, so it must come after the list, adapter and not-found
         // layout are set up. Scan results update them.
-        requestAllPermissions();
+        enableBluetoothAndScan();
     }
 
     /**
@@ -184,10 +184,10 @@ public class ScanDeviceActivity extends BaseActivity {
     }
 
     /**
-     * Request all permission.
+     * Asks for Bluetooth to be turned on and for the scan permissions, then scans.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void requestAllPermissions() {
+    private void enableBluetoothAndScan() {
         // If Bluetooth is off, the user is asked to enable it, and scanning continues from
         // onActivityResult. Permissions are checked only when Bluetooth is already on.
         if (!BaseApplication.instance().getBleManagement().isBluetoothEnabled()) {
@@ -214,7 +214,7 @@ public class ScanDeviceActivity extends BaseActivity {
                     return;
                 }
             }
-            applyImmersiveWindow();
+            startScan();
         }
     }
 
@@ -225,12 +225,12 @@ public class ScanDeviceActivity extends BaseActivity {
         // screen's request or the one every screen makes at creation.
         if (BaseApplication.instance().getBleManagement().isBluetoothEnabled()
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            applyImmersiveWindow();
+            startScan();
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void applyImmersiveWindow() {
+    private void startScan() {
         // A second tap on the find button while a scan is running is ignored.
         if (scanning) {
             return;

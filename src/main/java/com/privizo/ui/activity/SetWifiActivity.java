@@ -1,5 +1,6 @@
 package com.privizo.ui.activity;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -30,7 +31,7 @@ public class SetWifiActivity extends BaseActivity implements View.OnClickListene
     /**
      * Sets up the title bar and back handler. It must run after setContentView.
      */
-    private void requestAllPermissions() {
+    private void initTitleBar() {
         backButton = findViewById(R.id.iv_left);
         titleView = findViewById(R.id.tv_title_name);
         titleView.setText(R.string.title_activity_set_wifi);
@@ -43,7 +44,7 @@ public class SetWifiActivity extends BaseActivity implements View.OnClickListene
         if (id == R.id.iv_left) {
             finish();
         } else if (id == R.id.bt_ok) {
-            boolean hasconnected = false;
+            boolean hasConnected = false;
             Map<String, BleDevice> bleDeviceList = BleManagement.getInstance().getDevices();
             Iterator entries = bleDeviceList.entrySet().iterator();
             // Every matching device gets the credentials, not just the first. An exception on one
@@ -51,8 +52,8 @@ public class SetWifiActivity extends BaseActivity implements View.OnClickListene
             while (entries.hasNext()) {
                 Map.Entry entry = (Map.Entry) entries.next();
                 BleDevice device = (BleDevice) entry.getValue();
-                if (device.getState() == 2) {
-                    hasconnected = true; // 找到已经连接上的蓝牙设备
+                if (device.getState() == BluetoothProfile.STATE_CONNECTED) {
+                    hasConnected = true; // 找到已经连接上的蓝牙设备
                     try {
                         // Both fields are sent exactly as typed, including when empty.
                         device.configWifi(ssidInput.getText().toString(), wifiPasswordInput.getText().toString());
@@ -62,7 +63,7 @@ public class SetWifiActivity extends BaseActivity implements View.OnClickListene
                 }
             }
             // The toast appears only when no device matched at all.
-            if(hasconnected == false){
+            if(!hasConnected){
                 // not found bluetooth connected successfully
                 ToastUtil.show(this, "设备蓝牙没有成功连接.");
             }
@@ -73,7 +74,7 @@ public class SetWifiActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_wifi);
-        requestAllPermissions();
+        initTitleBar();
         ssidInput = findViewById(R.id.et_wifi_ssid);
         wifiPasswordInput = findViewById(R.id.et_wifi_password);
         okButton = findViewById(R.id.bt_ok);

@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class WebViewActivity extends BaseActivity {
 
-    private static String TAG4 = "WebView";
+    private static String TAG = "WebView";
     private WebView webView;
     private ImageView backButton;
     private TextView titleView;
@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity {
      * Configures the WebView, loads url and installs the clients. It must run after url is read in
      * onCreate.
      */
-    private void applyImmersiveWindow() {
+    private void initWebView() {
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setPluginState(WebSettings.PluginState.ON);
@@ -88,30 +88,30 @@ public class WebViewActivity extends BaseActivity {
                 } else {
                     webView.loadUrl(request.toString());
                 }
-                Log.d(TAG4, request.toString());
+                Log.d(TAG, request.toString());
                 return true;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.d(TAG4, "onPageFinished: " + url);
+                Log.d(TAG, "onPageFinished: " + url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Log.d(TAG4, "onPageStarted: " + url);
+                Log.d(TAG, "onPageStarted: " + url);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                Log.e(TAG4, "onReceivedError:" + request.toString());
+                Log.e(TAG, "onReceivedError:" + request.toString());
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 // The log line is written only on API 21 and above.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    Log.e(TAG4, String.format("onReceivedHttpError: request = %s \n response = %s ", request.getUrl().toString(), errorResponse.getReasonPhrase()));
+                    Log.e(TAG, String.format("onReceivedHttpError: request = %s \n response = %s ", request.getUrl().toString(), errorResponse.getReasonPhrase()));
                 }
             }
         });
@@ -122,7 +122,7 @@ public class WebViewActivity extends BaseActivity {
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 // Every console message is logged at error level, whatever its own level.
                 // Returning true suppresses the default console handling.
-                Log.e(TAG4, String.format(Locale.CHINA, "Line: % d, Message: %s", consoleMessage.lineNumber(), consoleMessage.message()));
+                Log.e(TAG, String.format(Locale.CHINA, "Line: % d, Message: %s", consoleMessage.lineNumber(), consoleMessage.message()));
                 return true;
             }
 
@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                Log.d(TAG4, "onReceivedTitle: " + title);
+                Log.d(TAG, "onReceivedTitle: " + title);
             }
         });
     }
@@ -149,7 +149,7 @@ public class WebViewActivity extends BaseActivity {
         url = getIntent().getStringExtra("URL");
 
         titleView.setText(title);
-        applyImmersiveWindow();
+        initWebView();
             /**
              * 返回监听
              */
