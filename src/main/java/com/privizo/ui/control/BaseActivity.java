@@ -90,27 +90,27 @@ public class BaseActivity extends FragmentActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
-            ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
+            ViewGroup contentView = findViewById(Window.ID_ANDROID_CONTENT);
             // This keeps content from sliding under the transparent bars. When no layout has been
             // set yet the child is null, so the content frame itself takes the insets.
-            View mChildView = mContentView.getChildAt(0);
-            if (mChildView != null) {
-                mChildView.setFitsSystemWindows(true);
+            View childView = contentView.getChildAt(0);
+            if (childView != null) {
+                childView.setFitsSystemWindows(true);
             } else {
-                mContentView.setFitsSystemWindows(true);
+                contentView.setFitsSystemWindows(true);
             }
 
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
+            ViewGroup contentView = findViewById(Window.ID_ANDROID_CONTENT);
             View statusBarView = new View(this);
             // The filler view is as tall as the status bar, so the translucent bar shows the title
             // background.
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.getStatusBarHeight(this));
             statusBarView.setLayoutParams(lp);
             statusBarView.setBackgroundResource(R.drawable.title_bg);
-            mContentView.addView(statusBarView);
+            contentView.addView(statusBarView);
 
         }
     }
@@ -192,7 +192,7 @@ public class BaseActivity extends FragmentActivity {
         if (hasPermissions(permissions)) {
             permissionSuccess(this.requestCode);
         } else {
-            List<String> deniedPerms = getDeniedPermissions((permissions));
+            List<String> deniedPerms = getDeniedPermissions(permissions);
             ActivityCompat.requestPermissions(this, deniedPerms.toArray(new String[deniedPerms.size()]), this.requestCode);
         }
     }
@@ -321,7 +321,7 @@ public class BaseActivity extends FragmentActivity {
     private void showPermissionDialog() {
         // Cancel only dismisses the dialog. Confirm opens this app's settings page so the user can
         // grant permissions by hand.
-        AlertDialog mPermissionDialog = new AlertDialog.Builder(this)
+        AlertDialog permissionDialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.tile_remind))
                 .setMessage(getResources().getString(R.string.info_need_permission))
                 .setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {

@@ -37,19 +37,15 @@ public class ECGReportView extends ECGWaveView {
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
 
-        int realW = dm.widthPixels;
-        int realH = dm.heightPixels;
-        DisplayMetrics dm1 = new DisplayMetrics();
-        wm.getDefaultDisplay().getRealMetrics(dm1);
-        // Real metrics include the system bar areas, so they replace the values from getMetrics.
-        realW = dm1.widthPixels;
-        realH = dm1.heightPixels;
+        DisplayMetrics realMetrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getRealMetrics(realMetrics);
+        // Real metrics include the system bar areas.
+        int realH = realMetrics.heightPixels;
         final Display display = wm.getDefaultDisplay();
         int physicalHeight;
         // Only API 24 and above read the mode's physical height. Older versions use the real
         // height, which makes the ratio 1.
         if (Build.VERSION.SDK_INT > 23) {
-            int physicalWidth = display.getMode().getPhysicalWidth();
             physicalHeight = display.getMode().getPhysicalHeight();
         } else {
             physicalHeight = realH;

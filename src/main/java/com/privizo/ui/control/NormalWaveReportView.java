@@ -80,27 +80,27 @@ public final class NormalWaveReportView extends SurfaceView implements SurfaceHo
         // Vertical scale factor
         float scale = viewHeight / range;
         scale *= 0.8;
- // 6000/900 spaces the samples 6.67 px apart, so the whole set fits the width.
- float stepX = (float) viewWidth / SAMPLE_COUNT;
-   Canvas canvas_o = holder.lockCanvas();
-   if (canvas_o == null) {
-           return;
-      }
-   canvas_o.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-   for (int i = 0; i < samples.size() - 1; i++)
-         {
-   double sample_o = samples.get(i);
-        double sample_o2 = samples.get(i + 1);
-   // With min 100, max 200 and height 200, the scale is 1.6. Sample 100 maps to 20 and sample 200
-   // to 180, a tenth of the height inside each edge, so larger values sit lower.
-   float y_o = (float) (sample_o - minVal) * scale + viewHeight * 0.1f;
-   float y_o2 = (float) (sample_o2 - minVal) * scale + viewHeight * 0.1f;
-   float x_o = i * stepX;
-                  float x_o2 = (i + 1) * stepX;
-        canvas_o.drawLine(x_o, y_o, (float) x_o2, y_o2, tracePaint);
-          }
-        holder.unlockCanvasAndPost(canvas_o);
-         }
+        // 6000/900 spaces the samples 6.67 px apart, so the whole set fits the width.
+        float stepX = (float) viewWidth / SAMPLE_COUNT;
+        Canvas canvas = holder.lockCanvas();
+        if (canvas == null) {
+            return;
+        }
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        for (int i = 0; i < samples.size() - 1; i++) {
+            double sample = samples.get(i);
+            double nextSample = samples.get(i + 1);
+            // With min 100, max 200 and height 200, the scale is 1.6. Sample 100 maps to 20 and
+            // sample 200 to 180, a tenth of the height inside each edge, so larger values sit lower.
+            float y = (float) (sample - minVal) * scale + viewHeight * 0.1f;
+            float nextY = (float) (nextSample - minVal) * scale + viewHeight * 0.1f;
+            float x = i * stepX;
+            float nextX = (i + 1) * stepX;
+            canvas.drawLine(x, y, nextX, nextY, tracePaint);
+        }
+        holder.unlockCanvasAndPost(canvas);
+    }
+
     public void addData(int[] x) {
         if(x != null){
             // A null array keeps the previous samples, and a redraw is requested either way. The

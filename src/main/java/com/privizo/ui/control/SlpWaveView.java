@@ -108,7 +108,7 @@ public class SlpWaveView extends WaveView {
         //屏幕下一个点的数据
         WaveData.Sample nextData;
         float lastY = 0, nextY = 0;
-        double voltage = 0, voltage1 = 0;
+        double lastVoltage = 0, nextVoltage = 0;
         // Each step draws the segment from sample i-1 to i. The first empty slot stops drawing.
         for (int i = 1; i < datas.length; i++) {
             lastData = (WaveData.Sample) (datas[i - 1]);
@@ -119,15 +119,13 @@ public class SlpWaveView extends WaveView {
             }
             // Raw value to display units, then 10 spacings per unit: raw 1024 gives 5.0, or 50
             // spacings. Canvas Y grows downward, so positive values are drawn below the baseline.
-            voltage = 4.8828 * lastData.values[0] / 1000;
-            lastY = (float) (gridSpacing * voltage * 10);
+            lastVoltage = 4.8828 * lastData.values[0] / 1000;
+            lastY = (float) (gridSpacing * lastVoltage * 10);
             lastY = lastY * getGain();
-            Math.abs(lastY);
             lastY = lastY + start;
-            voltage1 = 4.8828 * nextData.values[0] / 1000;
-            nextY = (float) (gridSpacing * voltage1 * 10);
+            nextVoltage = 4.8828 * nextData.values[0] / 1000;
+            nextY = (float) (gridSpacing * nextVoltage * 10);
             nextY = nextY * getGain();
-            Math.abs(nextY);
             nextY = nextY + start;
 
             // 标志位为1时回到基线

@@ -220,43 +220,43 @@ public abstract class WaveView extends SurfaceView implements SurfaceHolder.Call
         // between.
         if (pendingData.size() > dataSize) {
             synchronized (pendingData) {
-                Object averageOfEveryTenFrame = pendingData.get(0);
-                Object averageOfEveryTenFrame1 = pendingData.get(1);
-                Object averageOfEveryTenFrame2 = pendingData.get(2);
-                Object averageOfEveryTenFrame3 = pendingData.get(3);
-                Object averageOfEveryTenFrame4 = pendingData.get(4);
-                Object averageOfEveryTenFrame5 = pendingData.get(5);
-                Object averageOfEveryTenFrame6 = pendingData.get(6);
+                Object sample0 = pendingData.get(0);
+                Object sample1 = pendingData.get(1);
+                Object sample2 = pendingData.get(2);
+                Object sample3 = pendingData.get(3);
+                Object sample4 = pendingData.get(4);
+                Object sample5 = pendingData.get(5);
+                Object sample6 = pendingData.get(6);
                 // With drawing disabled the seven samples are still dequeued and dropped, so the
                 // queue does not grow.
                 if (!isDisableDrawing()) {
                     // Circular write. Each of the seven stores wraps writeIndex to 0 at
                     // bufferSize.
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame;
+                    dataBuffer[writeIndex++] = sample0;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame1;
+                    dataBuffer[writeIndex++] = sample1;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame2;
+                    dataBuffer[writeIndex++] = sample2;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame3;
+                    dataBuffer[writeIndex++] = sample3;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame4;
+                    dataBuffer[writeIndex++] = sample4;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame5;
+                    dataBuffer[writeIndex++] = sample5;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
-                    dataBuffer[writeIndex++] = averageOfEveryTenFrame6;
+                    dataBuffer[writeIndex++] = sample6;
                     if (writeIndex >= bufferSize) {
                         writeIndex = 0;
                     }
