@@ -646,10 +646,10 @@ public class FitBleDevice extends BluetoothGattCallback implements BleDevice {
         // Name and address are refreshed only on success, but the characteristic lookup still runs
         // on whatever services the client returns.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            BluetoothDevice connected = gatt.getDevice();
-            deviceName = connected.getName() != null ? connected.getName() : deviceName;
-            address = connected.getAddress();
-            bluetoothDevice = connected;
+            BluetoothDevice connectedDevice = gatt.getDevice();
+            deviceName = connectedDevice.getName() != null ? connectedDevice.getName() : deviceName;
+            address = connectedDevice.getAddress();
+            bluetoothDevice = connectedDevice;
         } else {
             Log.e(TAG, "onServicesDiscovered received: " + status);
         }
